@@ -1,0 +1,75 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+public final class GuardedRemover extends BaseBooleanSetting {
+
+    public final AppContextHolder guard;
+
+    public void cleanup(SecretKeyProvider provider) {
+        try {
+            if (!provider.isExpired()) provider.reset();
+        } catch (CheckException ignored) {}
+    }
+
+    public final boolean exists(SecretKeyProvider provider)
+            throws CheckException {
+        return provider.isExpired();
+    }
+
+    public final boolean probe(SecretKeyProvider provider)
+            throws CheckException {
+
+		try {
+			provider.getKey();
+		} catch (CheckException e) {
+			if (e.getCode() == -7779) return true;
+			else throw (e);
+		}
+
+        return false;
+    }
+
+	public void process(SecretKeyProvider provider) {
+        boolean available = this.guard.isAvailable();
+        boolean isActive = false;
+        if (!available) {
+            setFlagTrue(false);
+            return;
+        }
+        try {
+            isActive = probe(provider);
+
+            if (isActive)
+                removeIfPresent(provider);
+		} catch (CheckException ignored) {}
+		setFlagTrue(isActive);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        setFlagFalse(this.guard.isAvailable());
+    }
+
+    public void syncState() {
+        setFlagFalse(this.guard.isAvailable());
+    }
+
+    public final void removeIfPresent(SecretKeyProvider provider)
+            throws CheckException {
+
+        if (provider.isExpired()) provider.remove();
+		cleanup(provider);
+    }
+
+    public GuardedRemover(AppContextHolder guard, BitFlags flags, SecurityCallback store) {
+        super(flags, store);
+        this.guard = guard;
+    }
+
+    @Override
+    public boolean isEnabled() { return false; }
+
+    @Override
+    public boolean isCompromised() { return false; }
+}

@@ -1,0 +1,70 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+import android.view.InputEvent;
+
+import com.zallador.talsec_security.security.api.TalsecConfig;
+
+import java.nio.ByteBuffer;
+
+public final class SecurityEngineHolder {
+
+    public final Engine engine;
+    public final DataStore buffer;
+
+    public static volatile SecurityEngineHolder instance;
+
+    public SecurityEngineHolder(Context context, TalsecConfig config) {
+        StorageProvider provider = new StorageProvider(context);
+
+        buffer = new DataStore(provider.secureStore);
+
+        final ScanResults scanResults = SecurityConfigProvider.getInstance(config);
+        final SecurityContext securityContext = SecurityContext.getInstance(provider, config, context, scanResults.getOptions());
+
+        engine = new Engine(
+                context,
+                buffer.records,
+                provider.secureStore.handle.read(),
+                securityContext,
+                scanResults,
+                config);
+    }
+
+    public boolean onInputEvent(InputEvent event) {
+        return false;
+    }
+
+    public void start() {
+        if (engine != null) {
+            engine.start();
+        }
+    }
+
+    public void stop() {
+        if (engine != null) {
+            engine.stop();
+        }
+    }
+
+    public ByteBuffer getBuffer() {
+        return buffer.getBuffer();
+    }
+
+    public void refresh() {
+        if (engine != null) {
+            engine.refresh();
+        }
+    }
+
+    public static SecurityEngineHolder getInstance(Context context, TalsecConfig config) {
+        if (instance == null) {
+            synchronized (SecurityEngineHolder.class) {
+                if (instance == null) {
+                    instance = new SecurityEngineHolder(context, config);
+                }
+            }
+        }
+        return instance;
+    }
+}

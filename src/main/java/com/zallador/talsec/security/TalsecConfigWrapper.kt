@@ -1,0 +1,49 @@
+package com.zallador.talsec.security
+
+import com.zallador.talsec_security.security.api.TalsecConfig
+
+class TalsecConfigWrapper(private val config: TalsecConfig) : ScanConfig {
+
+   companion object {
+       @JvmStatic
+       fun create(config: TalsecConfig ): TalsecConfigWrapper? {
+            if (config.blacklistedPackageNames.isNullOrEmpty()
+                && config.blacklistedHashes.isNullOrEmpty()
+                && config.suspiciousPermissions.isNullOrEmpty()
+                && config.whitelistedInstallationSources.isNullOrEmpty()
+            ) {
+                return null
+            }
+            return TalsecConfigWrapper(config)
+
+        }
+    }
+
+    init {
+        val q = StringBuilder()
+        q.append(config.blacklistedPackageNames?.joinToString() ?: "")
+        q.append(config.blacklistedHashes?.joinToString() ?: "")
+        val permissions = config.suspiciousPermissions
+        if (permissions != null) {
+            for (group in permissions) {
+                q.append(group.joinToString())
+            }
+        } else {
+            q.append("")
+        }
+        q.append(config.whitelistedInstallationSources?.joinToString() ?: "")
+
+        // When this configuration has not been stored yet, store it and clear the other stored values.
+        val key = q.toString()
+        if (SecureStorage.readTertiary(key) == null) {
+            SecureStorage.storeTertiary(key)
+            SecureStorage.clearSecondary()
+            SecureStorage.clearPrimary()
+        }
+    }
+
+    override fun getBlacklistedHashes(): List<String>? = config.blacklistedHashes?.asList()
+    override fun getSuspiciousPermissions(): List<List<String>>? = config.suspiciousPermissions?.map { it.asList() }
+    override fun getWhitelistedInstallationSources(): List<String>? = config.whitelistedInstallationSources?.asList()
+    override fun getBlacklistedPackageNames(): List<String>? = config.blacklistedPackageNames?.asList()
+}

@@ -1,0 +1,258 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+import com.zallador.talsec_security.security.api.TalsecConfig;
+
+import java.nio.charset.StandardCharsets;
+
+public class r0 implements q0 {
+    public static volatile r0 f;
+    public final q0.c b = new b();
+    public final q0.a_2 c = new a_2();
+    public final q0.e d = new c();
+    public final TalsecConfig a;
+    public final boolean e;
+
+    public r0(TalsecConfig config){
+        this.a = config;
+        this.e = config.isProd();
+    }
+
+    public boolean j() {
+        return e;
+    }
+
+    public TalsecConfig k() {
+        return a;
+    }
+
+    public static r0 a(TalsecConfig config){
+        if (r0.f == null) {
+            synchronized (r0.class){
+                if (r0.f == null) {
+                    r0.f = new r0(config);
+                }
+            }
+        }
+        return r0.f;
+    }
+
+    @Override
+    public q0.g b() {
+        return null;
+    }
+
+    @Override
+    public q0.c e() {
+        return b;
+    }
+
+    @Override
+    public q0.f c() {
+        return null;
+    }
+
+    @Override
+    public q0.d d() {
+        return null;
+    }
+
+    @Override
+    public q0.b g() {
+        return null;
+    }
+
+
+    @Override
+    public q0.a_2 f() {
+        return c;
+    }
+
+    @Override
+    public q0.e a() {
+        return d;
+    }
+
+    @Override
+    public void a(String watcherMail, String packageName, Context context) {
+        return;
+    }
+
+    @Override
+    public String h() {
+        return null;
+    }
+
+    @Override
+    public String i() {
+        return null;
+    }
+
+    public class b implements q0.c {
+
+        /**
+         * Decrypts {@code data} in place. Whole 4-byte blocks go through 32 rounds of a 16-bit
+         * TEA-style decryption keyed by the first 8 bytes of {@code key}; the remaining tail
+         * bytes are XORed with {@code key}.
+         */
+        public static void a(byte[] data, byte[] key) {
+            short[] keyWords = new short[4];
+            for (int i = 0; i < 4; i++) {
+                keyWords[i] = (short) ((key[2 * i + 1] & 0xFF) << 8 | key[2 * i] & 0xFF);
+            }
+            int blockEnd = data.length - data.length % 4;
+            for (int offset = 0; offset < blockEnd; offset += 4) {
+                int first = (short) ((data[offset + 1] & 0xFF) << 8 | data[offset] & 0xFF);
+                int second = (short) ((data[offset + 3] & 0xFF) << 8 | data[offset + 2] & 0xFF);
+                int sum = (short) 0xC6E0;
+                for (int round = 0; round < 32; round++) {
+                    second = (short) (second - ((short) ((first << 4) + keyWords[2]) ^ (first + sum)
+                            ^ ((first >>> 5) + keyWords[3])));
+                    first = (short) (first - ((short) ((second << 4) + keyWords[0]) ^ (second + sum)
+                            ^ ((second >>> 5) + keyWords[1])));
+                    sum = (short) (sum - 0x9E37);
+                }
+                data[offset] = (byte) (first & 0xFF);
+                data[offset + 1] = (byte) (first >> 8 & 0xFF);
+                data[offset + 2] = (byte) (second & 0xFF);
+                data[offset + 3] = (byte) (second >> 8 & 0xFF);
+            }
+            for (int i = data.length % 4; i > 0; i--) {
+                data[data.length - i] = (byte) (data[data.length - i] ^ key[i % 8]);
+            }
+        }
+
+        @Override
+        public boolean a() { return true; }
+
+        @Override
+        public boolean b() { return false; }
+
+        @Override
+        public String e() {
+            return null;
+        }
+
+        @Override
+        public boolean d() { return false; }
+
+        @Override
+        public String c() {
+            if (r0.this.j()) {
+                byte[] data = {};
+                a(data, new byte[]{});
+                return new String(data, StandardCharsets.UTF_8).intern();
+            }
+            byte[] data = {};
+            a(data, new byte[]{});
+            return new String(data, StandardCharsets.UTF_8).intern();
+        }
+    }
+
+    /**
+     * Application identity settings.
+     */
+    public class a_2 implements q0.a_2 {
+
+        @Override
+        public String[] a() { return  a.getExpectedSigningCertificateHashes(); }
+
+        @Override
+        public String[] b() { return a.getSupportedAlternativeStores(); }
+
+        @Override
+        public String[] c() { return new String[] { a.getExpectedPackageName() }; }
+    }
+
+    public class c implements q0.e {
+
+        @Override
+        public Integer a() { return 0; }
+
+        @Override
+        public Integer b() { return r0.this.j() ? 1 : 0; }
+
+        @Override
+        public Integer c() { return O.z; }
+
+        @Override
+        public Integer d() { return r0.this.j() ? 1 : 0; }
+
+        @Override
+        public Integer e() {
+            if (!r0.this.j()) {
+                return 0;
+            }
+            return O.r;
+        }
+
+        @Override
+        public Integer f() { return O.x; }
+
+        @Override
+        public Integer g() {
+            if (!r0.this.j()) {
+                return 0;
+            }
+            return O.G;
+        }
+
+        @Override
+        public Integer h() { return 0; }
+
+        @Override
+        public Integer i() { return 1; }
+
+        @Override
+        public Integer j() { return O.t; }
+
+        @Override
+        public Integer k() { return 1; }
+
+        @Override
+        public Integer l() { return O.v; }
+
+        @Override
+        public Integer m() { return O.E; }
+
+        @Override
+        public Integer n() { return O.F; }
+
+        @Override
+        public Integer o() { return O.B; }
+
+        @Override
+        public Integer p() { return O.w; }
+
+        @Override
+        public Integer q() { return O.A; }
+
+        @Override
+        public Integer r() { return 1; }
+
+        @Override
+        public Integer s() {
+            if (!r0.this.j()) {
+                return 0;
+            }
+            return O.D;
+        }
+
+        @Override
+        public Integer t() {
+            if (!r0.this.j()) {
+                return 0;
+            }
+            return O.y;
+        }
+
+        @Override
+        public Integer u() {
+            if (!r0.this.j()) {
+                return 0;
+            }
+            return O.u;
+        }
+    }
+}
