@@ -4,4 +4,8 @@ public final class BitMixerC {
     public static int difference(int first, int second, int third, int fourth) {
         return first - second - third + fourth;
     }
+
+    public static int rotate(int first, int second, int third, int fourth) {
+        return first - second - third + fourth;
+    }
 }

@@ -1,0 +1,7 @@
+package com.zallador.talsec.security;
+
+public final class MaskArithmetic {
+    public static int apply(int first, int second, int third, int fourth) {
+        return first + second + third - fourth;
+    }
+}
