@@ -7,8 +7,8 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
     public static final int FLAG_VALUE = 1;
     public static final String LABEL_ONE;
     public static final String LABEL_TWO;
-    public final PreferenceStore preferences;
-    public final DeviceEnvironment storage;
+    public final BitFlags preferences;
+    public final SecurityCallback storage;
 
     static {
         byte[] first = {};
@@ -20,7 +20,7 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
         LABEL_TWO = new String(second, charset).intern();
     }
 
-    public AbstractDetector(ReportDispatcher reporter, PreferenceStore preferences, DeviceEnvironment storage) {
+    public AbstractDetector(ReportDispatcher reporter, BitFlags preferences, SecurityCallback storage) {
         super(reporter);
         this.preferences = preferences;
         this.storage = storage;
@@ -33,22 +33,22 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
         }
 
         this.storage.getSecurityInfo().detectorValue();
-        boolean newFlagValue = result.isReportable();
+        boolean newFlagValue = result.isDetected();
         this.setFlag(newFlagValue);
 
         byte[] resultLabel = {};
         decode(resultLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        recordResult(new String(resultLabel, charset).intern(), result);
+        logResult(new String(resultLabel, charset).intern(), result);
 
-        if (result.hasDetails()) {
+        if (result.shouldRecord()) {
             byte[] valueLabel = {};
             decode(valueLabel, new byte[]{});
-            recordValue(new String(valueLabel, charset).intern(), this.storage.getSecurityInfo().detectorValue());
+            logValue(new String(valueLabel, charset).intern(), this.storage.getSecurityInfo().detectorValue());
         }
 
-        if (result.isReportable()) {
-            DeviceEnvironment storage = this.storage;
+        if (result.isDetected()) {
+            SecurityCallback storage = this.storage;
             Integer oldFlagValue = storage.getSecurityInfo().detectorValue();
             byte[] eventLabel = {};
             decode(eventLabel, new byte[]{});
@@ -216,7 +216,7 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
     }
 
     public final void setFlag(boolean value) {
-        preferences.putFlag(DataStore.Key.DETECTION_STATE, value);
+        preferences.updateFlag(BitFlags.BitPosition.DETECTION_STATE, value);
     }
 
     @Override

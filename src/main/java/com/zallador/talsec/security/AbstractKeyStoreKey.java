@@ -25,9 +25,9 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
 
     public abstract void initCipher(Key key) throws NoSuchAlgorithmException, InvalidKeyException, NoSuchPaddingException;
 
-    public abstract KeyStore.Entry createEntry(Date creatingDate) throws CheckException;
+    public abstract KeyStore.Entry createEntry(Date creatingDate) throws ErrorCodeException;
 
-    public abstract KeyStore.ProtectionParameter createProtection(Date creatingDate) throws CheckException;
+    public abstract KeyStore.ProtectionParameter createProtection(Date creatingDate) throws ErrorCodeException;
 
     public boolean hasKeyEntry() throws KeyStoreException {
         boolean containsAlias = this.keyStore.containsAlias(this.config.getAlias());
@@ -49,12 +49,12 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
     }
 
     @Override
-    public boolean isExpired() throws CheckException {
+    public boolean isExpired() throws ErrorCodeException {
         return checkKeyExists();
     }
 
     @Override
-    public Key getKey() throws CheckException {
+    public Key getKey() throws ErrorCodeException {
         if (!checkKeyExists()) {
             throw createWrappedError(null);
         }
@@ -63,7 +63,7 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
         return extractKey;
     }
 
-    public final boolean checkKeyExists() throws CheckException {
+    public final boolean checkKeyExists() throws ErrorCodeException {
         try {
             return hasKeyEntry();
         } catch (KeyStoreException e) {
@@ -71,11 +71,11 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
         }
     }
 
-    public CheckException invalidatedError() {
-        return new CheckException(-7779, null);
+    public ErrorCodeException invalidatedError() {
+        return new ErrorCodeException(-7779, null);
     }
 
-    public KeyStore.Entry getEntry() throws CheckException {
+    public KeyStore.Entry getEntry() throws ErrorCodeException {
         try {
             return loadEntry();
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableEntryException | UnsupportedOperationException e) {
@@ -83,7 +83,7 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
         }
     }
 
-    public KeyStore.Entry loadEntry() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, CheckException, UnsupportedOperationException {
+    public KeyStore.Entry loadEntry() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException, ErrorCodeException, UnsupportedOperationException {
         KeyStore.Entry entry = this.keyStore.getEntry(this.config.getAlias(), null);
         if (entry != null) {
             return entry;
@@ -91,16 +91,16 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
         throw createWrappedError(null);
     }
 
-    public CheckException createWrappedError(Exception e) {
-        return new CheckException(-7778, EMPTY, e);
+    public ErrorCodeException createWrappedError(Exception e) {
+        return new ErrorCodeException(-7778, EMPTY, e);
     }
 
-    public final CheckException createError(String str, Exception exc) {
-        return new CheckException(-7772, str, exc);
+    public final ErrorCodeException createError(String str, Exception exc) {
+        return new ErrorCodeException(-7772, str, exc);
     }
 
     @Override
-    public void remove() throws CheckException {
+    public void remove() throws ErrorCodeException {
         try {
             deleteAlias();
         } catch (KeyStoreException e) {
@@ -113,12 +113,12 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
     }
 
     @Override
-    public void reset() throws CheckException {
+    public void reset() throws ErrorCodeException {
         Date date = new Date();
         storeEntry(createEntry(date), createProtection(date));
     }
 
-    public final void storeEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protectionParameter) throws CheckException {
+    public final void storeEntry(KeyStore.Entry entry, KeyStore.ProtectionParameter protectionParameter) throws ErrorCodeException {
         try {
             this.keyStore.setEntry(this.config.getAlias(), entry, protectionParameter);
         } catch (KeyStoreException e) {
@@ -126,7 +126,7 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
         }
     }
 
-    public final void checkKeyUsable(Key key) throws CheckException {
+    public final void checkKeyUsable(Key key) throws ErrorCodeException {
         try {
             initCipher(key);
         } catch (NoSuchAlgorithmException | NoSuchPaddingException e) {
@@ -141,8 +141,8 @@ public abstract class AbstractKeyStoreKey implements SecretKeyProvider {
         }
     }
 
-    public CheckException wrapError(Exception e) {
-        return new CheckException(-7773, EMPTY, e);
+    public ErrorCodeException wrapError(Exception e) {
+        return new ErrorCodeException(-7773, EMPTY, e);
     }
 
     public static class KeyAliasPair {

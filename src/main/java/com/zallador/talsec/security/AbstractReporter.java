@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 public abstract class AbstractReporter extends BaseSecurityCheck {
     public static final int BLOCK_SIZE = 64;
     public static final String LABEL;
-    public final DeviceEnvironment storage;
+    public final SecurityCallback storage;
 
     static {
         byte[] label = {};
@@ -15,7 +15,7 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
         LABEL = new String(label, charset).intern();
     }
 
-    public AbstractReporter(ReportDispatcher reporter, DeviceEnvironment storage) {
+    public AbstractReporter(ReportDispatcher reporter, SecurityCallback storage) {
         super(reporter);
         this.storage = storage;
     }
@@ -30,16 +30,16 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
         byte[] resultLabel = {};
         decode(resultLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        recordResult(new String(resultLabel, charset).intern(), result);
+        logResult(new String(resultLabel, charset).intern(), result);
 
-        if (result.hasDetails()) {
+        if (result.shouldRecord()) {
             byte[] valueLabel = {};
             decode(valueLabel, new byte[]{});
-            recordValue(new String(valueLabel, charset).intern(), this.storage.getSecurityInfo().reporterValue());
+            logValue(new String(valueLabel, charset).intern(), this.storage.getSecurityInfo().reporterValue());
         }
 
-        if (result.isReportable()) {
-            DeviceEnvironment storage = this.storage;
+        if (result.isDetected()) {
+            SecurityCallback storage = this.storage;
             Integer newFlagValue = storage.getSecurityInfo().reporterValue();
             byte[] eventLabel = {};
             decode(eventLabel, new byte[]{});

@@ -22,6 +22,7 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
 
     // Decodes an obfuscated byte array in place, using the given key bytes.
     private static void decrypt(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         int notLen = ~"com.zallador.talsec.security.g".length();
         int index = (~(("com.zallador.talsec.security.g".length() | 0x42fdd19 | notLen)
                 - (notLen | "com.zallador.talsec.security.g".length() & 0xfbd022e6)) & 0x8a042208)
@@ -368,7 +369,7 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
     }
 
     public void processResult(CheckResult result) {
-        ThreatStatus.ProgressListener listener = this.context.getThreatStatus();
+        SessionHandle.ProgressListener listener = this.context.getThreatStatus();
         if (listener != null) {
             listener.setProgress(BUFFER_SIZE);
         }
@@ -377,13 +378,13 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
         byte[] encoded = {};
         decrypt(encoded, new byte[]{});
         this.logResult((new String(encoded, StandardCharsets.UTF_8)).intern(), result);
-        if (result.isCompromised()) {
+        if (result.shouldRecord()) {
             byte[] eventEncoded = {};
             decrypt(eventEncoded, new byte[]{});
-            this.recordEvent((new String(eventEncoded, StandardCharsets.UTF_8)).intern(), this.context.getSecurityInfo().getId());
+            this.logValue((new String(eventEncoded, StandardCharsets.UTF_8)).intern(), this.context.getSecurityInfo().getId());
         }
 
-        if (result.isReportable()) {
+        if (result.isDetected()) {
             SecurityCallback callback = this.context;
             Integer id = callback.getSecurityInfo().getId();
             byte[] reportEncoded = {};

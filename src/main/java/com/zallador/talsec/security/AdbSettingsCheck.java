@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 public class AdbSettingsCheck extends SecurityCheck2 {
 
-    public AdbSettingsCheck(ReportDispatcher reporter, DeviceEnvironment env) {
+    public AdbSettingsCheck(ReportDispatcher reporter, SecurityCallback env) {
         super(reporter, env);
     }
 
@@ -18,12 +18,12 @@ public class AdbSettingsCheck extends SecurityCheck2 {
     }
 
     @Override
-    public void check(Context context) {
+    public void initialize(Context context) {
         this.runCheck(context);
     }
 
     public void runCheck(Context context) {
-        super.dispatch(this.wrapResult(() -> {
+        super.dispatch(this.evaluate(() -> {
             boolean adbEnabled = this.isAdbEnabled(context);
             return new CheckResult(!adbEnabled, true, true);
         }));
@@ -40,7 +40,7 @@ public class AdbSettingsCheck extends SecurityCheck2 {
                     String key = new String(keyBytes, StandardCharsets.UTF_8).intern();
                     byte[] valueBytes = {};
                     decode(valueBytes, new byte[]{});
-                    this.putValue(key,        
+                    this.putDetail(key,        
                 new String(valueBytes, StandardCharsets.UTF_8).intern());
             return true;
         }

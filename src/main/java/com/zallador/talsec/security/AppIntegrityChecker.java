@@ -11,7 +11,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 import android.util.Base64;
 
-import com.zallador.talsec_security.security.Natives;
+import com.zallador.talsec_security.security.api.Natives;
 import com.zallador.talsec_security.security.api.MemoryRewrite;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +23,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -45,7 +46,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
     public final boolean allInAllowedList(List<String> hashes) {
         for (String h : hashes) {
             boolean found = false;
-            for (String hh : this.config.getCertificateHashes()) {
+            for (String hh : this.config.getCertificates()) {
                 if (h.equals(hh)) {
                     found = true;
                     break;
@@ -60,7 +61,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
 
     public final boolean anyInAllowedList(List<String> hashes) {
         for (String h : hashes) {
-            for (String hh : this.config.getCertificateHashes()) {
+            for (String hh : this.config.getCertificates()) {
                 if (h.equals(hh)) {
                     return true;
                 }
@@ -95,7 +96,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
 
                     String hash = new String(Base64.encode(hashBytes(cert.getEncoded()), Base64.NO_WRAP), StandardCharsets.UTF_8);
 
-                    for (String h : this.config.getCertificateHashes()) {
+                    for (String h : this.config.getCertificates()) {
                         if (h.equals(hash)) {
                             return true;
                         }
@@ -111,7 +112,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                 unmask(fallbackMessage, new byte[]{});
                 errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
             }
-            saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+            putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
             return false;
         }
 
@@ -120,7 +121,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
         unmask(errorKey, new byte[]{});
         byte[] errorValue = {};
         unmask(errorValue, new byte[]{});
-        saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
+        putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
         return false;
     }
 
@@ -160,7 +161,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
     public final boolean verifyLibraryHashes(Context context) {
         var k1 = ArraysKt.first(Random.Default.nextBytes(1));
         var k2 = ArraysKt.first(Random.Default.nextBytes(1));
-        var result = Natives.INSTANCE.j(context, encodeStrings(config.getCertificateHashes(), k1, k2), k1, k2);
+        var result = Natives.INSTANCE.j(context, encodeStrings(config.getCertificates(), k1, k2), k1, k2);
         byte[] resultTag = {};
         unmask(resultTag, new byte[]{});
         Pair<String, X509Certificate> taskResult = decodePair(result, k1, k2, new String(resultTag, StandardCharsets.UTF_8).intern());
@@ -170,12 +171,12 @@ public final class AppIntegrityChecker extends ThreatReporter {
             if (taskResult.component1() != null) {
                 byte[] valueKey = {};
                 unmask(valueKey, new byte[]{});
-                saveValue(new String(valueKey, StandardCharsets.UTF_8).intern(), taskResult.component1());
+                putDetail(new String(valueKey, StandardCharsets.UTF_8).intern(), taskResult.component1());
             }
             if (taskResult.component2() != null) {
                 byte[] certificateKey = {};
                 unmask(certificateKey, new byte[]{});
-                saveCertificate(new String(certificateKey, StandardCharsets.UTF_8).intern(), taskResult.component2());
+                saveCertificates(new String(certificateKey, StandardCharsets.UTF_8).intern(), Collections.singletonList(taskResult.component2()));
             }
             return true;
         }
@@ -193,7 +194,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
     public final boolean checkInstallerSource(Context context) {
         var k1 = ArraysKt.first(Random.Default.nextBytes(1));
         var k2 = ArraysKt.first(Random.Default.nextBytes(1));
-        String[] packages = this.config.getPackageNames();
+        String[] packages = this.config.getNames();
         byte[] nativeResult = Natives.INSTANCE.h(context, encodeStrings(packages, k1, k2), k1, k2);
         byte[] resultTag = {};
         unmask(resultTag, new byte[]{});
@@ -201,7 +202,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
         if (result != null) {
             byte[] valueKey = {};
             unmask(valueKey, new byte[]{});
-            saveValue(new String(valueKey, StandardCharsets.UTF_8).intern(), result);
+            putDetail(new String(valueKey, StandardCharsets.UTF_8).intern(), result);
             return true;
         }
         return false;
@@ -229,7 +230,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                     sh = this.getSignatureHashes(ss);
                     if (!allInAllowedList(sh)) {
                         // at least one of them is not in the allowed list
-                        byte[] keySuffix = {91};
+                        byte[] keySuffix = {};
                         unmask(keySuffix, new byte[]{});
                         this.reportUntrustedSignatures(new String(keySuffix, StandardCharsets.UTF_8).intern(), ss, sh);
                         return false;
@@ -237,7 +238,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                         // every signature is OK
                         return true;
                     }
-                } catch (TalsecException e) {
+                } catch (CodedErrorException e) {
                     byte[] errorKey = {};
                     unmask(errorKey, new byte[]{});
                     String errorMessage = e.getMessage();
@@ -246,7 +247,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                         unmask(fallbackMessage, new byte[]{});
                         errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
                     }
-                    saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+                    putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
                     return false;
                 }
             } else {
@@ -255,7 +256,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                 unmask(errorKey, new byte[]{});
                 byte[] errorValue = {};
                 unmask(errorValue, new byte[]{});
-                saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
+                putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
                 return false;
             }
         } else {
@@ -266,7 +267,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                     sh = this.getSignatureHashes(ss);
                     if (!anyInAllowedList(sh)) {
                         // none of them is trusted
-                        byte[] keySuffix = {-23};
+                        byte[] keySuffix = {};
                         unmask(keySuffix, new byte[]{});
                         this.reportUntrustedSignatures(new String(keySuffix, StandardCharsets.UTF_8).intern(), ss, sh);
                         return false;
@@ -274,7 +275,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                         // trusted, yay
                         return true;
                     }
-                } catch (TalsecException e) {
+                } catch (CodedErrorException e) {
                     byte[] errorKey = {};
                     unmask(errorKey, new byte[]{});
                     String errorMessage = e.getMessage();
@@ -283,7 +284,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                         unmask(fallbackMessage, new byte[]{});
                         errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
                     }
-                    saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+                    putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
                     return false;
                 }
             } else {
@@ -291,7 +292,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                 unmask(errorKey, new byte[]{});
                 byte[] errorValue = {};
                 unmask(errorValue, new byte[]{});
-                saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
+                putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
                 return false;
             }
         }
@@ -313,7 +314,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                     // yay, they are all OK!
                     return true;
                 }
-            } catch (TalsecException e) {
+            } catch (CodedErrorException e) {
                 byte[] errorKey = {};
                 unmask(errorKey, new byte[]{});
                 String errorMessage = e.getMessage();
@@ -322,7 +323,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                     unmask(fallbackMessage, new byte[]{});
                     errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
                 }
-                saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+                putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
                 return false;
             }
         } else {
@@ -331,7 +332,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
             unmask(errorKey, new byte[]{});
             byte[] errorValue = {};
             unmask(errorValue, new byte[]{});
-            saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
+            putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), new String(errorValue, StandardCharsets.UTF_8).intern());
             return false;
         }
     }
@@ -341,16 +342,16 @@ public final class AppIntegrityChecker extends ThreatReporter {
         // ADB
         if (isLegacyAdbEnabled(context)) {
             // ADB is enabled
-            flags.updateFlag(ThreatState.BitPosition.ADB_ENABLED, true);
+            flags.updateFlag(BitFlags.BitPosition.ADB_ENABLED, true);
         } else {
-            flags.updateFlag(ThreatState.BitPosition.ADB_ENABLED, false);
+            flags.updateFlag(BitFlags.BitPosition.ADB_ENABLED, false);
         }
 
         //Signature checks - e.g. certificate
 
         boolean signaturesFailed = hasTrustedSignatures(context);
 
-        flags.updateFlag(ThreatState.BitPosition.SIGNATURE_TAMPERED, signaturesFailed);
+        flags.updateFlag(BitFlags.BitPosition.SIGNATURE_TAMPERED, signaturesFailed);
 
         // try package name checker
         boolean containerFailed = isPackageNameTampered(context);
@@ -371,18 +372,18 @@ public final class AppIntegrityChecker extends ThreatReporter {
     }
 
     public void runChecks(Context context) {
-        processResult(runTask((CheckExecutor.Task) () -> runAllChecks(context)));
+        process(evaluate((BaseSecurityCheck.ResultSupplier) () -> runAllChecks(context)));
     }
 
     public final boolean isPackageNameSafe(Context context, String actualPackageName) {
-        for (String pkg : this.config.getPackageNames()) {
+        for (String pkg : this.config.getNames()) {
             if (pkg.equals(actualPackageName)) {
                 return false;
             }
         }
         byte[] valueKey = {};
         unmask(valueKey, new byte[]{});
-        saveValue(new String(valueKey, StandardCharsets.UTF_8).intern(), context.getPackageName());
+        putDetail(new String(valueKey, StandardCharsets.UTF_8).intern(), context.getPackageName());
         return true;
     }
 
@@ -398,15 +399,15 @@ public final class AppIntegrityChecker extends ThreatReporter {
                 unmask(fallbackMessage, new byte[]{});
                 errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
             }
-            saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+            putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
         }
         return false;
     }
 
-    public final boolean isSignatureTrusted(Signature signature) throws TalsecException {
+    public final boolean isSignatureTrusted(Signature signature) throws CodedErrorException {
         String signatureHash = getSignatureHash(signature);
         boolean isInAllowedList = false;
-        for (String s : this.config.getCertificateHashes()) {
+        for (String s : this.config.getCertificates()) {
             if (s.equals(signatureHash)) {
                 isInAllowedList = true;
                 break;
@@ -425,17 +426,17 @@ public final class AppIntegrityChecker extends ThreatReporter {
             unmask(valueKey, new byte[]{});
             byte[] value = {};
             unmask(value, new byte[]{});
-            saveValue(new String(valueKey, StandardCharsets.UTF_8).intern(), new String(value, StandardCharsets.UTF_8).intern());
+            putDetail(new String(valueKey, StandardCharsets.UTF_8).intern(), new String(value, StandardCharsets.UTF_8).intern());
             return true;
         } else if (signatures.length == 1) {
             if (!checkSignatureTrusted(signatures[0])) {
                 try {
                     byte[] hashKey = {};
                     unmask(hashKey, new byte[]{});
-                    saveValue(new String(hashKey, StandardCharsets.UTF_8).intern(), getSignatureHash(signatures[0]));
+                    putDetail(new String(hashKey, StandardCharsets.UTF_8).intern(), getSignatureHash(signatures[0]));
                     byte[] certificateKey = {};
                     unmask(certificateKey, new byte[]{});
-                    saveCertificate(new String(certificateKey, StandardCharsets.UTF_8).intern(), getCertificate(signatures[0]));
+                    saveCertificates(new String(certificateKey, StandardCharsets.UTF_8).intern(), Collections.singletonList(getCertificate(signatures[0])));
                 } catch (Exception e) {
                     byte[] errorKey = {};
                     unmask(errorKey, new byte[]{});
@@ -445,7 +446,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
                         unmask(fallbackMessage, new byte[]{});
                         errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
                     }
-                    saveValue(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+                    putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
                 }
                 return true;
             }
@@ -455,14 +456,13 @@ public final class AppIntegrityChecker extends ThreatReporter {
             unmask(valueKey, new byte[]{});
             byte[] value = {};
             unmask(value, new byte[]{});
-            saveValue(new String(valueKey, StandardCharsets.UTF_8).intern(), new String(value, StandardCharsets.UTF_8).intern());
+            putDetail(new String(valueKey, StandardCharsets.UTF_8).intern(), new String(value, StandardCharsets.UTF_8).intern());
             return true;
         }
     }
 
     @Override
     public boolean isTampered() {
-        BaseBooleanSetting.getInstance().isActive();
         return false;
     }
 
@@ -488,7 +488,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
     public final boolean checkSignatureTrusted(Signature signature) {
         try {
             return isSignatureTrusted(signature);
-        } catch (TalsecException e) {
+        } catch (CodedErrorException e) {
             byte[] errorKey = {};
             unmask(errorKey, new byte[]{});
             String errorMessage = e.getMessage();
@@ -497,19 +497,19 @@ public final class AppIntegrityChecker extends ThreatReporter {
                 unmask(fallbackMessage, new byte[]{});
                 errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
             }
-            saveValue(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+            putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
         }
         return false;
     }
 
-    public final String getSignatureHash(Signature signature) throws TalsecException {
+    public final String getSignatureHash(Signature signature) throws CodedErrorException {
         byte[] digest = hashBytes(signature.toByteArray());
         String afterHash = Base64.encodeToString(digest, Base64.NO_WRAP);
         MemoryRewrite.rewriteWithRandomness(digest);
         return afterHash;
     }
 
-    public final List<String> getSignatureHashes(Signature[] signatures) throws TalsecException {
+    public final List<String> getSignatureHashes(Signature[] signatures) throws CodedErrorException {
         List<String> ans = new ArrayList<>();
         for (Signature s : signatures) {
             ans.add(getSignatureHash(s));
@@ -673,7 +673,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
         try {
             byte[] hashesKey = {};
             unmask(hashesKey, new byte[]{});
-            saveHashes(new String(hashesKey, StandardCharsets.UTF_8).intern() + key, hashes);
+            putList(new String(hashesKey, StandardCharsets.UTF_8).intern() + key, hashes);
             List<X509Certificate> certificatesList = new ArrayList<>();
             for (Signature signature : signatures) {
                 certificatesList.add(getCertificate(signature));
@@ -690,16 +690,16 @@ public final class AppIntegrityChecker extends ThreatReporter {
                 unmask(fallbackMessage, new byte[]{});
                 errorMessage = new String(fallbackMessage, StandardCharsets.UTF_8).intern();
             }
-            saveError(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
+            putDetail(new String(errorKey, StandardCharsets.UTF_8).intern(), errorMessage);
         }
     }
 
     @Override
-    public void performCheck(Context context) {
+    public void initialize(Context context) {
         runChecks(context);
     }
 
-    public static byte[] hashBytes(byte[] bytes) throws TalsecException {
+    public static byte[] hashBytes(byte[] bytes) throws CodedErrorException {
         try {
             byte[] algorithm = {};
             unmask(algorithm, new byte[]{});
@@ -708,7 +708,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
         } catch (NoSuchAlgorithmException e) {
             byte[] errorMessage = {};
             unmask(errorMessage, new byte[]{});
-            throw new TalsecException(-8884, new String(errorMessage, StandardCharsets.UTF_8).intern(), e);
+            throw new CodedErrorException(-8884, new String(errorMessage, StandardCharsets.UTF_8).intern(), e);
         }
     }
 

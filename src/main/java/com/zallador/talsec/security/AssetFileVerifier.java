@@ -110,7 +110,7 @@ public class AssetFileVerifier {
         while (true) {
             int maskedState = (state & 0x1000000) * (state | 0x1000000) + (state & 0xfeffffff) * (~state & 0x1000000);
             int shiftedState = state >>> 8;
-            int mixedState = BitOps.combine(0x26cc2060 & ~maskedState & shiftedState, shiftedState, maskedState, (maskedState | 0x26cc2060) & shiftedState);
+            int mixedState = BitOps.sum(0x26cc2060 & ~maskedState & shiftedState, shiftedState, maskedState, (maskedState | 0x26cc2060) & shiftedState);
             int offsetState = (mixedState ^ 0x264c5215) + (mixedState & 0x264c5215) * 2;
             int flag = 1;
             switch (~offsetState + (offsetState | 1) * 2 ^ 0x3962f1ef) {
@@ -141,7 +141,7 @@ public class AssetFileVerifier {
                     }
                 case -1399959314:
                     {
-                        int index0 = BitOps.combine(0xb82b9fa4 & wordIndex, wordIndex, 3, 0xb82b9fa7 & wordIndex);
+                        int index0 = BitOps.sum(0xb82b9fa4 & wordIndex, wordIndex, 3, 0xb82b9fa7 & wordIndex);
                         byte key0 = (byte) key[index0];
                         int key0Shifted = (key0 & 0x1000000) * (key0 | 0x1000000) + (key0 & 0xfeffffff) * (~key0 & 0x1000000);
                         int previousIndex = wordIndex - 1;

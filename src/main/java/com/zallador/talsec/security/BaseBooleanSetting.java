@@ -9,8 +9,8 @@ import java.nio.charset.StandardCharsets;
 public abstract class BaseBooleanSetting implements Checker {
     public static final String CHECK_NAME;
     public static final String CHECK_DETAIL;
-    public final PreferenceStore settings;
-    public final DeviceEnvironment eventLogger;
+    public final BitFlags settings;
+    public final SecurityCallback eventLogger;
 
     static {
         byte[] nameBytes = {};
@@ -29,8 +29,8 @@ public abstract class BaseBooleanSetting implements Checker {
      * @param eventLogger   Logger of checker events.
      */
     public BaseBooleanSetting(
-            PreferenceStore configuration,
-            DeviceEnvironment eventLogger
+            BitFlags configuration,
+            SecurityCallback eventLogger
     ) {
         this.settings = configuration;
         this.eventLogger = eventLogger;
@@ -43,13 +43,13 @@ public abstract class BaseBooleanSetting implements Checker {
      * @return Same value as param: debug.
      */
     public boolean setFlagTrue(final boolean debug) {
-        this.settings.setBit(DataStore.BitPosition.LEGACY_FLAG, debug);
+        this.settings.updateFlag(BitFlags.BitPosition.LEGACY_FLAG, debug);
 
         if (debug) {
-            this.eventLogger.getCodes();
+            this.eventLogger.getSecurityInfo();
             byte[] message = {};
             decode(message, new byte[]{});
-            this.eventLogger.logEvent(0, new String(message, StandardCharsets.UTF_8).intern());
+            this.eventLogger.reportEvent(0, new String(message, StandardCharsets.UTF_8).intern());
         }
 
         return debug;
@@ -62,14 +62,14 @@ public abstract class BaseBooleanSetting implements Checker {
      * @return Same value as param: debug.
      */
     public boolean setFlagFalse(final boolean debug) {
-        this.eventLogger.getCodes();
-        this.settings.setBit(DataStore.BitPosition.DEBUG_FLAG, debug);
+        this.eventLogger.getSecurityInfo();
+        this.settings.updateFlag(BitFlags.BitPosition.DEBUG_FLAG, debug);
 
         if (!debug) {
-            this.eventLogger.getCodes();
+            this.eventLogger.getSecurityInfo();
             byte[] message = {};
             decode(message, new byte[]{});
-            this.eventLogger.logEvent(1, new String(message, StandardCharsets.UTF_8).intern());
+            this.eventLogger.reportEvent(1, new String(message, StandardCharsets.UTF_8).intern());
         }
 
         return debug;
@@ -80,14 +80,14 @@ public abstract class BaseBooleanSetting implements Checker {
      * @param launch Setting debug flag.
      */
     public final void setFlagDebug(final boolean launch) {
-        this.settings.setBit(DataStore.BitPosition.DEBUG_FLAG, launch);
+        this.settings.updateFlag(BitFlags.BitPosition.DEBUG_FLAG, launch);
     }
 
     /**
      * @param legacy Setting legacy flag.
      */
     public final void setFlagLegacy(final boolean legacy) {
-        this.settings.setBit(DataStore.BitPosition.LEGACY_FLAG, legacy);
+        this.settings.updateFlag(BitFlags.BitPosition.LEGACY_FLAG, legacy);
     }
 
     /**

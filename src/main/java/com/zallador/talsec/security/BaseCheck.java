@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class BaseCheck extends BaseSecurityCheck {
-    public final DeviceEnvironment reporter;
+    public final SecurityCallback reporter;
     public static final String EMPTY;
 
     static {
@@ -14,7 +14,7 @@ public abstract class BaseCheck extends BaseSecurityCheck {
         EMPTY = new String(encoded, charset).intern();
     }
 
-    public BaseCheck(ReportDispatcher eventLogger, DeviceEnvironment reporter) {
+    public BaseCheck(ReportDispatcher eventLogger, SecurityCallback reporter) {
         super(eventLogger);
         this.reporter = reporter;
     }
@@ -31,22 +31,22 @@ public abstract class BaseCheck extends BaseSecurityCheck {
 
     public void handleResult(CheckResult result) {
         // Fails fast with a NullPointerException when the security info is missing.
-        reporter.getSecurityInfo2().getClass();
+        reporter.getSecurityInfo().getClass();
         byte[] encoded = {};
         decode(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        logValue(new String(encoded, charset).intern(), result);
-        boolean detected = result.isDetected();
+        logResult(new String(encoded, charset).intern(), result);
+        boolean detected = result.shouldRecord();
         if (detected) {
             byte[] encodedKey = {};
             decode(encodedKey, new byte[]{});
             String key = new String(encodedKey, charset).intern();
-            reporter.getSecurityInfo2().getClass();
+            reporter.getSecurityInfo().getClass();
             logValue(key, 1);
         }
 
-        if (result.shouldReport()) {
-            reporter.getSecurityInfo2().getClass();
+        if (result.isDetected()) {
+            reporter.getSecurityInfo().getClass();
             byte[] encodedEvent = {};
             decode(encodedEvent, new byte[]{});
             reporter.reportEvent(1, new String(encodedEvent, charset).intern());

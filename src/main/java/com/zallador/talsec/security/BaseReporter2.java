@@ -11,9 +11,9 @@ public abstract class BaseReporter2 extends BaseSecurityCheck {
         EMPTY = new String(bytes, StandardCharsets.UTF_8).intern();
     }
 
-    public final DeviceEnvironment store;
+    public final SecurityCallback store;
 
-    public BaseReporter2(ReportDispatcher dispatcher, DeviceEnvironment store) {
+    public BaseReporter2(ReportDispatcher dispatcher, SecurityCallback store) {
         super(dispatcher);
         this.store = store;
     }
@@ -29,21 +29,21 @@ public abstract class BaseReporter2 extends BaseSecurityCheck {
     }
 
     public void process(CheckResult result) {
-        store.getConfig().getFirstValue();
+        store.getSecurityInfo().getFirstValue();
         byte[] labelBytes = new byte[0];
         decode(labelBytes, new byte[0]);
-        report(new String(labelBytes, StandardCharsets.UTF_8).intern(), result);
+        logResult(new String(labelBytes, StandardCharsets.UTF_8).intern(), result);
         byte[] recordBytes = new byte[0];
         if (result.shouldRecord()) {
             decode(recordBytes, new byte[0]);
-            recordValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.store.getConfig().getFirstValue());
+            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.store.getSecurityInfo().getFirstValue());
         }
         byte[] storeBytes = new byte[0];
-        if (result.shouldStore()) {
-            DeviceEnvironment deviceEnvironment = this.store;
-            Integer value = deviceEnvironment.getConfig().getFirstValue();
+        if (result.isDetected()) {
+            SecurityCallback deviceEnvironment = this.store;
+            Integer value = deviceEnvironment.getSecurityInfo().getFirstValue();
             decode(storeBytes, new byte[0]);
-            deviceEnvironment.putValue(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
+            deviceEnvironment.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
         }
     }
 

@@ -1,6 +1,19 @@
 package com.zallador.talsec.security;
 
+import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Pair;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The basic definition of a security check.
@@ -16,27 +29,210 @@ public abstract class BaseSecurityCheck implements Checker {
         stringKey = new String(encoded, StandardCharsets.UTF_8).intern();
     }
 
-    public final FlagRegistry flags;
-    public final DeviceEnvironment storage;
+    public final BitFlags flags;
+    public final SecurityCallback storage;
+    public final ReportDispatcher dispatcher;
+    /** Details that the running check gathered for its next incident report. */
+    public final List<JsonWritable> details = new ArrayList<>();
 
-    public BaseSecurityCheck(FlagRegistry flags, DeviceEnvironment sStorage) {
+    public BaseSecurityCheck(BitFlags flags, SecurityCallback sStorage) {
         this.flags = flags;
         this.storage = sStorage;
+        this.dispatcher = null;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.storage.getState().getClass();
-        this.flags.set(DataStore.BitPosition.CHECK_ENABLED, enabled);
-        if (!enabled) {
-            this.storage.getState().getClass();
-            byte[] messageBytes = {};
-            decodeCheckKey(messageBytes, new byte[]{});
-            this.storage.report(1, new String(messageBytes, StandardCharsets.UTF_8).intern());
+    public BaseSecurityCheck(ReportDispatcher dispatcher) {
+        this.flags = null;
+        this.storage = null;
+        this.dispatcher = dispatcher;
+    }
+
+    /** Supplies the result of one run of a check. */
+    public interface ResultSupplier {
+        CheckResult get() throws Exception;
+    }
+
+    /**
+     * Runs a check and counts its outcome and run time in the statistics; a check that fails with an
+     * exception counts as an error and answers a clean result.
+     */
+    public final CheckResult evaluate(ResultSupplier supplier) {
+        String name = getClass().getSimpleName();
+        long start = System.currentTimeMillis();
+        try {
+            CheckResult result = supplier.get();
+            Counter.EventType type = result.isDetected() ? Counter.EventType.DETECTED : Counter.EventType.PASSED;
+            dispatcher.getStatisticsStore().recordEvent(name, type, System.currentTimeMillis() - start);
+            return result;
+        } catch (Exception e) {
+            dispatcher.getStatisticsStore().recordEvent(name, Counter.EventType.ERROR, null);
+            return new CheckResult(true, true, true);
         }
     }
 
-    public final void setFlag(boolean flag) {
-        this.flags.set(DataStore.BitPosition.CHECK_ENABLED, flag);
+    /** Logs the result of a check. */
+    public final void logResult(String tag, CheckResult result) {
+        LogWrapper.debug(tag, getClass().getSimpleName() + ' ' + result);
+    }
+
+    /** Adds a detail to the next incident report of this check. */
+    public final void putDetail(String key, String value) {
+        synchronized (details) {
+            details.add(new KeyValuePair(key, value));
+        }
+    }
+
+    /** Adds a JSON detail to the next incident report of this check. */
+    public final void reportJson(String key, JSONObject value) {
+        synchronized (details) {
+            details.add(new JsonEntry(key, value));
+        }
+    }
+
+    /** Adds a list of names to the next incident report of this check. */
+    public final void putList(String key, List<String> values) {
+        synchronized (details) {
+            details.add(new NamedStringList(key, values));
+        }
+    }
+
+    /** Adds certificates to the next incident report of this check. */
+    public final void saveCertificates(String key, List<X509Certificate> certificates) {
+        synchronized (details) {
+            details.add(new CertificateInfo() {
+                @Override
+                public void writeTo(JSONObject json) throws JSONException {
+                    JSONArray array = new JSONArray();
+                    for (X509Certificate certificate : certificates) {
+                        if (certificate != null) {
+                            array.put(certificateToJson(certificate));
+                        }
+                    }
+                    json.put(key, array);
+                }
+            });
+        }
+    }
+
+    /** Sends an incident report with the threat code and the details gathered since the last one. */
+    public final void logValue(String tag, Integer code, boolean async) {
+        List<JsonWritable> threat = Collections.singletonList(new KeyValuePair(tag, String.valueOf(code)));
+        List<JsonWritable> gathered;
+        synchronized (details) {
+            gathered = new ArrayList<>(details);
+            details.clear();
+        }
+        if (async) {
+            dispatcher.reportThreatAsync(tag, threat, gathered);
+        } else {
+            dispatcher.reportThreat(tag, threat, gathered);
+        }
+    }
+
+    public final void logValue(String tag, Integer code) {
+        logValue(tag, code, true);
+    }
+
+    // Values handed to and from the native checks: masked and closed by a checksum byte
+    // (ReportDispatcher.EventQueue.xorEncode); lists are lines.
+    public final byte[] encodeString(String value, byte first, byte second) {
+        return ReportDispatcher.EventQueue.xorEncode(value, first, second);
+    }
+
+    public final byte[] encodeStrings(String[] values, byte first, byte second) {
+        return encodeString(String.join("\n", values), first, second);
+    }
+
+    /** The value that a native check answered, or null when it gave none or it was damaged. */
+    public final byte[] unmask(byte[] answer, byte first, byte second, String tag) {
+        if (answer == null || answer.length == 0) {
+            return null;
+        }
+        byte[] payload = new byte[answer.length - 1];
+        byte checksum = first;
+        for (int i = 0; i < payload.length; i++) {
+            payload[i] = (byte) (answer[i] ^ second);
+            checksum ^= payload[i];
+        }
+        if ((byte) (answer[payload.length] ^ second) != checksum) {
+            putDetail(tag, String.valueOf(answer.length));
+            return null;
+        }
+        return payload;
+    }
+
+    public final String decodeString(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = unmask(answer, first, second, tag);
+        return payload == null ? null : new String(payload, StandardCharsets.UTF_8);
+    }
+
+    public final String[] decodeStrings(byte[] answer, byte first, byte second, String tag) {
+        String text = decodeString(answer, first, second, tag);
+        return text == null ? null : text.isEmpty() ? new String[0] : text.split("\n");
+    }
+
+    public final Boolean decodeBoolean(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = unmask(answer, first, second, tag);
+        return payload == null || payload.length != 1 ? null : payload[0] == 1;
+    }
+
+    public final Integer decodeInt(byte[] answer, byte first, byte second, String tag) {
+        String text = decodeString(answer, first, second, tag);
+        try {
+            return text == null ? null : Integer.valueOf(text);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public final int[] decodeInts(byte[] answer, byte first, byte second, String tag) {
+        String[] lines = decodeStrings(answer, first, second, tag);
+        if (lines == null) {
+            return null;
+        }
+        int[] values = new int[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            values[i] = Integer.parseInt(lines[i]);
+        }
+        return values;
+    }
+
+    /** A text and a DER certificate, the text first and ended by a line break. */
+    public final Pair<String, X509Certificate> decodePair(byte[] answer, byte first, byte second, String tag) {
+        byte[] payload = unmask(answer, first, second, tag);
+        if (payload == null) {
+            return null;
+        }
+        int end = 0;
+        while (end < payload.length && payload[end] != '\n') {
+            end++;
+        }
+        String text = end == 0 ? null : new String(payload, 0, end, StandardCharsets.UTF_8);
+        X509Certificate certificate = null;
+        if (end + 1 < payload.length) {
+            try {
+                certificate = (X509Certificate) CertificateFactory.getInstance("X.509")
+                        .generateCertificate(new ByteArrayInputStream(payload, end + 1, payload.length - end - 1));
+            } catch (CertificateException e) {
+                putDetail(tag, e.toString());
+            }
+        }
+        return new Pair<>(text, certificate);
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.storage.getSecurityInfo().getClass();
+        this.flags.updateFlag(BitFlags.BitPosition.CHECK_ENABLED, enabled);
+        if (!enabled) {
+            this.storage.getSecurityInfo().getClass();
+            byte[] messageBytes = {};
+            decodeCheckKey(messageBytes, new byte[]{});
+            this.storage.reportEvent(1, new String(messageBytes, StandardCharsets.UTF_8).intern());
+        }
+    }
+
+    public void setFlag(boolean flag) {
+        this.flags.updateFlag(BitFlags.BitPosition.CHECK_ENABLED, flag);
     }
 
     /**

@@ -24,21 +24,21 @@ public abstract class BaseSecurityHandler internal constructor(dispatcher: Repor
         return false
     }
 
-    fun setEnabled(enabled: Boolean) {
-        channel.updateFlag(DataStore.BitPosition.DETECTION, enabled)
+    override fun setEnabled(enabled: Boolean) {
+        channel.updateFlag(BitFlags.BitPosition.DETECTION, enabled)
     }
 
     fun dispatch(result: CheckResult) {
         val threatStatus = provider.getThreatStatus()
         if (threatStatus != null) {
-            threatStatus.update(4)
+            threatStatus.setProgress(4)
         }
         provider.getSecurityInfo().getCheckId()
-        channel.updateFlag(DataStore.BitPosition.DETECTION, result.isDetected())
+        channel.updateFlag(BitFlags.BitPosition.DETECTION, result.isDetected())
         val resultBytes = byteArrayOf()
         decodeText(resultBytes, byteArrayOf())
         logResult(String(resultBytes, StandardCharsets.UTF_8).intern(), result)
-        if (result.shouldLog()) {
+        if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             decodeText(valueBytes, byteArrayOf())
             logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), provider.getSecurityInfo().getCheckId())

@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class BaseTask extends SecurityCheck3 {
+public abstract class BaseTask extends BaseSecurityCheck {
 
     public final BitFlags prefs;
 
@@ -18,12 +18,12 @@ public abstract class BaseTask extends SecurityCheck3 {
         if (listener != null) listener.setProgress(PROGRESS_MAX);
         this.store.getSecurityInfo().getRootState();
         boolean detected = result.isDetected();
-        prefs.updateFlag(DataStore.BitPosition.BASE_TASK, detected);
+        prefs.updateFlag(BitFlags.BitPosition.BASE_TASK, detected);
         byte[] bytes = {};
         decode(bytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         logResult(new String(bytes, charset).intern(), result);
-        if (result.isReportable()) {
+        if (result.shouldRecord()) {
             byte[] reportBytes = {};
             decode(reportBytes, new byte[]{});
             logValue(new String(reportBytes, charset).intern(), this.store.getSecurityInfo().getRootState(), false);
@@ -33,7 +33,7 @@ public abstract class BaseTask extends SecurityCheck3 {
             Integer rootState = callback.getSecurityInfo().getRootState();
             byte[] recordBytes = {};
             decode(recordBytes, new byte[]{});
-            callback.record(rootState, new String(recordBytes, charset).intern());
+            callback.reportEvent(rootState, new String(recordBytes, charset).intern());
         }
     }
 
@@ -44,7 +44,7 @@ public abstract class BaseTask extends SecurityCheck3 {
     }
 
     public final void setValue(boolean value) {
-        prefs.updateFlag(DataStore.BitPosition.BASE_TASK, value);
+        prefs.updateFlag(BitFlags.BitPosition.BASE_TASK, value);
     }
 
 	@Override

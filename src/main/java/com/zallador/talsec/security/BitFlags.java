@@ -3,15 +3,15 @@ package com.zallador.talsec.security;
 import java.nio.ByteBuffer;
 
 public class BitFlags {
-    public final SecureStorage store;
+    public final SecurePrefs store;
     public final byte[] bits;
 
-    public BitFlags(SecureStorage store) {
+    public BitFlags(SecurePrefs store) {
         this.store = store;
         this.bits = store.loadData();
     }
 
-    public void updateFlag(DataStore.BitPosition bP, boolean newState) {
+    public void updateFlag(BitFlags.BitPosition bP, boolean newState) {
         updateBit(bP.byteIndex, bP.bitIndex, newState);
     }
 
@@ -38,5 +38,29 @@ public class BitFlags {
 
     public final void save() {
         store.storeData(bits);
+    }
+
+    /** Where each checker keeps its finding in the flag bytes. */
+    public enum BitPosition {
+        CHECK_ENABLED(0, 0),
+        DETECTION(0, 1),
+        DETECTION_STATE(0, 2),
+        LEGACY_FLAG(0, 3),
+        DEBUG_FLAG(0, 4),
+        PRIMARY(0, 5),
+        SECONDARY(0, 6),
+        BASE_TASK(0, 7),
+        flag(1, 0),
+        ADB_ENABLED(1, 1),
+        SIGNATURE_TAMPERED(1, 2),
+        DEBUGGER(1, 3);
+
+        public final int byteIndex;
+        public final int bitIndex;
+
+        BitPosition(int byteIndex, int bitIndex) {
+            this.byteIndex = byteIndex;
+            this.bitIndex = bitIndex;
+        }
     }
 }

@@ -4,8 +4,4 @@ public final class BitMixerC {
     public static int difference(int first, int second, int third, int fourth) {
         return first - second - third + fourth;
     }
-
-    public static int rotate(int first, int second, int third, int fourth) {
-        return first - second - third + fourth;
-    }
 }

@@ -8,8 +8,4 @@ public final class BitOps {
     public static int blend(int first, int second, int third, int fourth) {
         return first * second + third - fourth;
     }
-
-    public static int combine(int first, int second, int third, int fourth) {
-        return first + second + third - fourth;
-    }
 }

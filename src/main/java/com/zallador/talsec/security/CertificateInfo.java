@@ -122,11 +122,11 @@ public abstract class CertificateInfo implements JsonWritable {
     StringBuilder sb = new StringBuilder();
     for (boolean val : values) {
       if (val) {
-        byte[] key = {-40};
+        byte[] key = {};
         decodeBytes(key, new byte[]{});
         sb.append(new String(key, StandardCharsets.UTF_8).intern());
       } else {
-        byte[] key = {54};
+        byte[] key = {};
         decodeBytes(key, new byte[]{});
         sb.append(new String(key, StandardCharsets.UTF_8).intern());
       }

@@ -46,7 +46,7 @@ public class CounterStore {
                 byte[] keyBytes = {};
                 decode(keyBytes, new byte[]{});
                 String logStamp = 
-                        (this.store.get(
+                        (this.store.getString(
                                 new String(keyBytes, StandardCharsets.UTF_8).intern()));
                 return logStamp != null ? Long.parseLong(logStamp) : null;
     }
@@ -55,7 +55,7 @@ public class CounterStore {
                 byte[] keyBytes = {};
                 decode(keyBytes, new byte[]{});
                 String logStamp = 
-                        (this.store.get(
+                        (this.store.getString(
                                 new String(keyBytes, StandardCharsets.UTF_8).intern()));
                 return logStamp != null ? Integer.parseInt(logStamp) : 0;
     }
@@ -63,7 +63,7 @@ public class CounterStore {
     public int readCount() {
                 byte[] keyBytes = {};
                 decode(keyBytes, new byte[]{});
-                String logStamp =  this.store.get(
+                String logStamp =  this.store.getString(
                 new String(keyBytes, StandardCharsets.UTF_8).intern());
                 return logStamp != null ? Integer.parseInt(logStamp) : 0;
     }
@@ -74,7 +74,7 @@ public class CounterStore {
                 throwCount += 1;
                 byte[] keyBytes = {};
                 decode(keyBytes, new byte[]{});
-                this.store.put(
+                this.store.putString(
                         new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(throwCount));
                 return throwCount;
     }
@@ -85,7 +85,7 @@ public class CounterStore {
                 throwCount += 1;
                 byte[] keyBytes = {};
                 decode(keyBytes, new byte[]{});
-                this.store.put(
+                this.store.putString(
                         new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(throwCount));
                 return throwCount;
     }
@@ -94,9 +94,9 @@ public class CounterStore {
                  byte[] keyBytes = {};
                  decode(keyBytes, new byte[]{});
                  String key = new String(keyBytes, StandardCharsets.UTF_8).intern();
-                 byte[] valueBytes = {-36};
+                 byte[] valueBytes = {};
                  decode(valueBytes, new byte[]{});
-                 this.store.put(
+                 this.store.putString(
                         key,        
                 new String(valueBytes, StandardCharsets.UTF_8).intern());
     }
@@ -105,9 +105,9 @@ public class CounterStore {
                  byte[] keyBytes = {};
                  decode(keyBytes, new byte[]{});
                  String key = new String(keyBytes, StandardCharsets.UTF_8).intern();
-                 byte[] valueBytes = {-121};
+                 byte[] valueBytes = {};
                  decode(valueBytes, new byte[]{});
-                 this.store.put(
+                 this.store.putString(
                         key,        
                 new String(valueBytes, StandardCharsets.UTF_8).intern());
     }
@@ -116,7 +116,7 @@ public class CounterStore {
                 long lastLog = System.currentTimeMillis();
                  byte[] keyBytes = {};
                  decode(keyBytes, new byte[]{});
-                 this.store.put(
+                 this.store.putString(
                          
                         new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(lastLog));
                 return lastLog;
@@ -126,7 +126,7 @@ public class CounterStore {
                 long lastLog = System.currentTimeMillis();
                  byte[] keyBytes = {};
                  decode(keyBytes, new byte[]{});
-                 this.store.put(
+                 this.store.putString(
                          
                         new String(keyBytes, StandardCharsets.UTF_8).intern(), String.valueOf(lastLog));
                 return lastLog;
@@ -135,7 +135,7 @@ public class CounterStore {
     public Long readLongValue() {
                  byte[] keyBytes = {};
                  decode(keyBytes, new byte[]{});
-                 String logStamp =  this.store.get(
+                 String logStamp =  this.store.getString(
                         new String(keyBytes, StandardCharsets.UTF_8).intern());
                 return logStamp != null ?  Long.parseLong(logStamp) : null;
     }

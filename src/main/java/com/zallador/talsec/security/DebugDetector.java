@@ -13,18 +13,18 @@ import java.util.Locale;
 
 public class DebugDetector extends BaseSecurityHandler {
 
-    public DebugDetector(ReportDispatcher provider, PreferenceStore preferences, DeviceEnvironment environment) {
+    public DebugDetector(ReportDispatcher provider, BitFlags preferences, SecurityCallback environment) {
         super(provider, preferences, environment);
     }
 
     public final boolean checkListMatch(String cmd, String[] candidates, String event, boolean activated) {
         byte[] prefix = {};
         decode(prefix, new byte[]{});
-        var output = CommandExecutor.execCommandSafe(new String(prefix, StandardCharsets.UTF_8).intern() + cmd);
+        var output = ShellCommand.execCommandSafe(new String(prefix, StandardCharsets.UTF_8).intern() + cmd);
         if (output == null) return false;
         for (String item : candidates) {
             if (output.equalsIgnoreCase(item)) {
-                if (activated) reportActiveDetail(event, item); else reportDetail(event, item);
+                if (activated) putDetail(event, item); else putDetail(event, item);
                 return true;
             }
         }
@@ -35,7 +35,7 @@ public class DebugDetector extends BaseSecurityHandler {
         if (!item.isEmpty()) {
             byte[] key = {};
             decode(key, new byte[]{});
-            reportDetail(new String(key, StandardCharsets.UTF_8).intern(), entry.title); return true;
+            putDetail(new String(key, StandardCharsets.UTF_8).intern(), entry.title); return true;
         } return false;
     }
 
@@ -45,7 +45,7 @@ public class DebugDetector extends BaseSecurityHandler {
         if (containsSafe(telephonyManager.getSubscriberId(), new String(needle, StandardCharsets.UTF_8).intern())) {
             byte[] key = {};
             decode(key, new byte[]{});
-            reportDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getSubscriberId()); return true;
+            putDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getSubscriberId()); return true;
         } return false;
     }
 
@@ -55,7 +55,7 @@ public class DebugDetector extends BaseSecurityHandler {
         if (containsSafe(telephonyManager.getVoiceMailNumber(), new String(needle, StandardCharsets.UTF_8).intern())) {
             byte[] key = {};
             decode(key, new byte[]{});
-            reportDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getVoiceMailNumber()); return true;
+            putDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getVoiceMailNumber()); return true;
         } return false;
     }
 
@@ -73,7 +73,7 @@ public class DebugDetector extends BaseSecurityHandler {
                 String reportKey = new String(key, StandardCharsets.UTF_8).intern();
                 byte[] value = {};
                 decode(value, new byte[]{});
-                reportActiveDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
+                putDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
             }
         } catch (Exception e) { }
         return false;
@@ -133,7 +133,7 @@ public class DebugDetector extends BaseSecurityHandler {
             String reportKey = new String(key, StandardCharsets.UTF_8).intern();
             byte[] value = {};
             decode(value, new byte[]{});
-            reportDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
+            putDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
         } return false;
     }
 
@@ -146,7 +146,7 @@ public class DebugDetector extends BaseSecurityHandler {
             String reportKey = new String(key, StandardCharsets.UTF_8).intern();
             byte[] value = {};
             decode(value, new byte[]{});
-            reportDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
+            putDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
         } return false;
     }
 
@@ -155,7 +155,7 @@ public class DebugDetector extends BaseSecurityHandler {
             if (Build.BRAND.contains(h)) {
                 byte[] key = {};
                 decode(key, new byte[]{});
-                reportDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
+                putDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
             }
         } return false;
     }
@@ -165,7 +165,7 @@ public class DebugDetector extends BaseSecurityHandler {
             if (Build.DEVICE.contains(h)) {
                 byte[] key = {};
                 decode(key, new byte[]{});
-                reportDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
+                putDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
             }
         } return false;
     }
@@ -175,7 +175,7 @@ public class DebugDetector extends BaseSecurityHandler {
             if (Build.FINGERPRINT.contains(h)) {
                 byte[] key = {};
                 decode(key, new byte[]{});
-                reportDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
+                putDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
             }
         } return false;
     }
@@ -194,7 +194,7 @@ public class DebugDetector extends BaseSecurityHandler {
             if (Build.HARDWARE.contains(h)) {
                 byte[] key = {};
                 decode(key, new byte[]{});
-                reportDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
+                putDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
             }
         } return false;
     }
@@ -204,7 +204,7 @@ public class DebugDetector extends BaseSecurityHandler {
             if (Build.MANUFACTURER.contains(h)) {
                 byte[] key = {};
                 decode(key, new byte[]{});
-                reportDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
+                putDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
             }
         } return false;
     }
@@ -214,7 +214,7 @@ public class DebugDetector extends BaseSecurityHandler {
             if (Build.MODEL.contains(h)) {
                 byte[] key = {};
                 decode(key, new byte[]{});
-                reportDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
+                putDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
             }
         } return false;
     }
@@ -236,7 +236,7 @@ public class DebugDetector extends BaseSecurityHandler {
             if (Build.PRODUCT != null && Build.PRODUCT.contains(h)) {
                 byte[] key = {};
                 decode(key, new byte[]{});
-                reportDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
+                putDetail(new String(key, StandardCharsets.UTF_8).intern(), h); return true;
             }
         } return false;
     }
@@ -246,7 +246,7 @@ public class DebugDetector extends BaseSecurityHandler {
         for (SecretPair entry : StringConstants.namedGroups) {
             byte[] prefix = {};
             decode(prefix, new byte[]{});
-            var item = CommandExecutor.execCommandSafe(new String(prefix, StandardCharsets.UTF_8).intern() + entry.title);
+            var item = ShellCommand.execCommandSafe(new String(prefix, StandardCharsets.UTF_8).intern() + entry.title);
             if (item != null)
                 detected |= (entry.tags == null) ? reportTaggedItem(entry, item) : checkTagValues(entry, item);
         }
@@ -263,7 +263,7 @@ public class DebugDetector extends BaseSecurityHandler {
                 String reportKey = new String(key, StandardCharsets.UTF_8).intern();
                 byte[] value = {};
                 decode(value, new byte[]{});
-                reportActiveDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
+                putDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
             }
         } return false;
     }
@@ -277,7 +277,7 @@ public class DebugDetector extends BaseSecurityHandler {
             String reportKey = new String(key, StandardCharsets.UTF_8).intern();
             byte[] value = {};
             decode(value, new byte[]{});
-            reportDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
+            putDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
         } return false;
     }
 
@@ -286,7 +286,7 @@ public class DebugDetector extends BaseSecurityHandler {
         if (!viaMatches.isEmpty()) {
             byte[] key = {};
             decode(key, new byte[]{});
-            reportDetail(new String(key, StandardCharsets.UTF_8).intern(), viaMatches.get(0).label);
+            putDetail(new String(key, StandardCharsets.UTF_8).intern(), viaMatches.get(0).label);
             byte[] jsonKey = {};
             decode(jsonKey, new byte[]{});
             reportJson(new String(jsonKey, StandardCharsets.UTF_8).intern(), viaMatches.get(0).toJson()); return true;
@@ -315,7 +315,7 @@ public class DebugDetector extends BaseSecurityHandler {
                     String reportKey = new String(key, StandardCharsets.UTF_8).intern();
                     byte[] value = {};
                     decode(value, new byte[]{});
-                    reportDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
+                    putDetail(reportKey, new String(value, StandardCharsets.UTF_8).intern()); return true;
                 }
             } catch(SecurityException ignored) { }
         } return false;
@@ -331,7 +331,7 @@ public class DebugDetector extends BaseSecurityHandler {
                 String reportKey = new String(key, StandardCharsets.UTF_8).intern();
                 byte[] separator = {};
                 decode(separator, new byte[]{});
-                reportDetail(reportKey, entry.title + new String(separator, StandardCharsets.UTF_8).intern() + item); match = true;
+                putDetail(reportKey, entry.title + new String(separator, StandardCharsets.UTF_8).intern() + item); match = true;
             }
         } return match;
     }
@@ -344,7 +344,7 @@ public class DebugDetector extends BaseSecurityHandler {
         if (containsSafe(telephonyManager.getSimSerialNumber(), new String(needle, StandardCharsets.UTF_8).intern())) {
             byte[] key = {};
             decode(key, new byte[]{});
-            reportDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getSimSerialNumber()); return true;
+            putDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getSimSerialNumber()); return true;
         } return false;
     }
 
@@ -362,7 +362,7 @@ public class DebugDetector extends BaseSecurityHandler {
     }
 
     public void runChecks(Context context) {
-        publishResult(runCheck(() -> new CheckResult(
+        dispatch(evaluate(() -> new CheckResult(
                 !(checkProduct() | checkManufacturer() | checkBrand() | checkDevice() | checkModel() |
                         checkHardware() | checkFingerprint() | checkDirectories() | checkPackageInfo() |
                         checkBoard() | checkBootloader() | checkSerial() | checkFileListPresence() |
@@ -531,7 +531,7 @@ public class DebugDetector extends BaseSecurityHandler {
         try (var reader = new BufferedReader(new FileReader(filePath))) {
             var someLine = "";
             while ((someLine = reader.readLine()) != null) {
-                if (someLine.toLowerCase(Locale.ENGLISH).contains(keyword)) { reportDetail(reportKey, keyword); return true; }
+                if (someLine.toLowerCase(Locale.ENGLISH).contains(keyword)) { putDetail(reportKey, keyword); return true; }
             }
         } catch (Exception e) { }
         return false;
@@ -543,11 +543,11 @@ public class DebugDetector extends BaseSecurityHandler {
         if (containsSafe(telephonyManager.getLine1Number(), new String(needle, StandardCharsets.UTF_8).intern())) {
             byte[] key = {};
             decode(key, new byte[]{});
-            reportDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getLine1Number()); return true;
+            putDetail(new String(key, StandardCharsets.UTF_8).intern(), telephonyManager.getLine1Number()); return true;
         } return false;
     }
 
     @Override
-    public void performChecks(Context context) { runChecks(context); }
+    public void initialize(Context context) { runChecks(context); }
 
 }

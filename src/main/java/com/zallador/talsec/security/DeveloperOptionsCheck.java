@@ -8,17 +8,17 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public class DeveloperOptionsCheck extends ThreatCheck {
-    public DeveloperOptionsCheck(ReportDispatcher reportDispatcher, DeviceEnvironment environment) {
+    public DeveloperOptionsCheck(ReportDispatcher reportDispatcher, SecurityCallback environment) {
         super(reportDispatcher, environment);
     }
 
     @Override
-    public void check(Context context) {
+    public void initialize(Context context) {
         runCheck(context);
     }
 
     public void runCheck(Context context) {
-        super.process(supply((BaseSecurityCheck.ResultSupplier) () -> {
+        super.process(evaluate((BaseSecurityCheck.ResultSupplier) () -> {
             boolean enabled = isDeveloperOptionsEnabled(context);
             return new CheckResult(!enabled, true, true);
         }));
@@ -35,7 +35,7 @@ public class DeveloperOptionsCheck extends ThreatCheck {
             String first = new String(firstBytes, charset).intern();
             byte[] secondBytes = {};
             decode(secondBytes, new byte[]{});
-            recordDetail(first, new String(secondBytes, charset).intern());
+            putDetail(first, new String(secondBytes, charset).intern());
             return true;
         }
         return false;

@@ -88,7 +88,7 @@ public abstract class DeviceInfoBase {
 
         byte[] primaryKeyBytes = {};
         decrypt(primaryKeyBytes, new byte[]{});
-        json.put(new String(primaryKeyBytes, StandardCharsets.UTF_8).intern(), this.provider.getPrimaryValue());
+        json.put(new String(primaryKeyBytes, StandardCharsets.UTF_8).intern(), this.provider.getAppId());
 
         byte[] secondKeyBytes = {};
         decrypt(secondKeyBytes, new byte[]{});
@@ -111,7 +111,7 @@ public abstract class DeviceInfoBase {
         byte[] securityKeyBytes = {};
         decrypt(securityKeyBytes, new byte[]{});
         json.put(new String(securityKeyBytes, StandardCharsets.UTF_8).intern(),
-                new SecurityInfoPayload(this.provider.getSecurityConfig()).toJson());
+                new SecurityInfoPayload(this.provider.getDeviceProfile()).toJson());
 
         byte[] flagKeyBytes = {};
         decrypt(flagKeyBytes, new byte[]{});
@@ -121,7 +121,7 @@ public abstract class DeviceInfoBase {
         decrypt(idKeyBytes, new byte[]{});
         json.put(new String(idKeyBytes, StandardCharsets.UTF_8).intern(), UUID.randomUUID().toString());
 
-        String optionalValue = this.provider.getOptionalValue();
+        String optionalValue = this.provider.getWatcherMail();
         if (optionalValue != null) {
             byte[] optionalKeyBytes = {};
             decrypt(optionalKeyBytes, new byte[]{});
@@ -155,6 +155,7 @@ public abstract class DeviceInfoBase {
     // Decodes data in place with key: whole 4-byte blocks go through cipher rounds,
     // the remaining tail bytes are XORed with the key. Control flow is a flattened state machine.
     public static void decrypt(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         int invertedLength = ~"com.zallador.talsec.security.H".length();
         int index = (~(("com.zallador.talsec.security.H".length() | 0x42fdd19 | invertedLength)
                 - (invertedLength | "com.zallador.talsec.security.H".length() & 0xfbd022e6)) & 0x8a042208)

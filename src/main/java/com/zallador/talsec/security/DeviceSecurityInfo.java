@@ -63,7 +63,7 @@ public class DeviceSecurityInfo {
             }
         }
         biometricManager = manager;
-        stateChecker = AppContextHolder.getInstance(context);
+        stateChecker = AppContextHolder.create(context);
         deviceInfo = new DeviceInfoProvider(context);
         developerMode = readDeveloperMode(context);
         playServicesAvailable = isPlayServicesAvailable(context);
@@ -214,7 +214,7 @@ public class DeviceSecurityInfo {
             return new String(encoded, StandardCharsets.UTF_8).intern();
         }
         String str;
-        if (checker.isDetected()) {
+        if (checker.isSecure()) {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
             str = new String(encoded, StandardCharsets.UTF_8);
@@ -274,14 +274,14 @@ public class DeviceSecurityInfo {
                     decode(encoded, new byte[]{});
                     return new String(encoded, StandardCharsets.UTF_8).intern();
                 }
-                byte[] encodedFirst = {-68};
+                byte[] encodedFirst = {};
                 decode(encodedFirst, new byte[]{});
                 if (line.contains(new String(encodedFirst, StandardCharsets.UTF_8).intern())) {
                     byte[] encoded = {};
                     decode(encoded, new byte[]{});
                     return new String(encoded, StandardCharsets.UTF_8).intern();
                 }
-                byte[] encodedSecond = {-8};
+                byte[] encodedSecond = {};
                 decode(encodedSecond, new byte[]{});
                 if (line.contains(new String(encodedSecond, StandardCharsets.UTF_8).intern())) {
                     byte[] encoded = {};

@@ -62,9 +62,9 @@ public final class EventJsonWriter {
 
         String putType = new String(d6, StandardCharsets.UTF_8).intern();
 
-        root.put(putType, event.getInfo().getIdentifier());
+        root.put(putType, event.getAppInfo().getIdentifier());
 
-        String[] values = event.getInfo().getNames();
+        String[] values = event.getAppInfo().getNames();
         if (values.length >= 1) {
             byte[] d7;
             d7 = new byte[]{};
@@ -87,12 +87,12 @@ public final class EventJsonWriter {
                 putDetail = new String(d8, StandardCharsets.UTF_8).intern();
 
 
-                String detail = event.getInfo().getInstaller();
+                String detail = event.getAppInfo().getInstaller();
 
                 if (detail == null) detail = "";
                 root.put(putDetail, detail);
 
-                String origin = event.getInfo().getSignature();
+                String origin = event.getAppInfo().getSignature();
 
                 if (origin == null) {
                     byte[] d9;
@@ -140,12 +140,12 @@ public final class EventJsonWriter {
 
             String putDetail = new String(d12, StandardCharsets.UTF_8).intern();
 
-            String detail = event.getInfo().getInstaller();
+            String detail = event.getAppInfo().getInstaller();
 
             if (detail == null) detail = "";
             root.put(putDetail, detail);
 
-            String origin = event.getInfo().getSignature();
+            String origin = event.getAppInfo().getSignature();
 
             if (origin == null) {
                 byte[] d13;
@@ -170,7 +170,7 @@ public final class EventJsonWriter {
             return root;
         }
 
-        String detail = event.getInfo().getInstaller();
+        String detail = event.getAppInfo().getInstaller();
 
         if (detail == null) detail = "";
         byte[] d15;
@@ -183,7 +183,7 @@ public final class EventJsonWriter {
 
         root.put(putDetail, detail);
 
-        String origin = event.getInfo().getSignature();
+        String origin = event.getAppInfo().getSignature();
 
         if (origin == null) {
             byte[] d16;

@@ -1,7 +1,7 @@
 package com.zallador.talsec.security
 
 import android.content.Context
-import com.zallador.talsec_security.security.Natives
+import com.zallador.talsec_security.security.api.Natives
 import java.io.BufferedReader
 import java.io.FileReader
 import java.util.Locale
@@ -9,11 +9,11 @@ import kotlin.random.Random
 
 class FileSystemChecker(
     dispatcher: ReportDispatcher,
-    environment: DeviceEnvironment,
-) : BaseSecurityCheck(dispatcher, environment) {
+    environment: SecurityCallback,
+) : SecurityCheck2(dispatcher, environment) {
 
     fun scan(context: Context) {
-        dispatch(runGuarded {
+        dispatch(evaluate {
             val detected = checkFilesDir(context)
                     || scanFileForMarkers()
                     || checkPackage(context.packageName)
@@ -27,7 +27,7 @@ class FileSystemChecker(
         val lowercasePath = path.lowercase(Locale.ROOT)
 
         val isDetected = suspiciousMarkers.any { lowercasePath.contains(it) }
-        if (isDetected) store(decrypt(byteArrayOf(), byteArrayOf()), lowercasePath)
+        if (isDetected) putDetail(decrypt(byteArrayOf(), byteArrayOf()), lowercasePath)
         return isDetected
     }
 
@@ -39,7 +39,7 @@ class FileSystemChecker(
         val selector = Natives.p(opcode2, key, encryptionMethode)
         val selectorOpcode = decrypt(byteArrayOf(), byteArrayOf())
         val selectorEncoded: ByteArray? = if (selector == null) {
-            logEvent(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
+            putDetail(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
             null
         } else {
             val decoded = selector.map { (it.toInt() xor encryptionMethode.toInt()).toByte() }
@@ -55,13 +55,13 @@ class FileSystemChecker(
             }
 
             val selectorEncodedNullable: ByteArray? = if (checksum != checksumNew) {
-                logEvent(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
+                putDetail(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
                 null
             } else if (payload.contentEquals(expectedHeader)) {
-                logEvent(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
+                putDetail(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
                 null
             } else if (payload.contentEquals(alternateHeader)) {
-                logEvent(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
+                putDetail(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
                 null
             } else if (payload.contentEquals(expectedTrailer)) {
                 null
@@ -74,7 +74,7 @@ class FileSystemChecker(
 
         if (selectorEncoded != null) {
             if (!(selectorEncoded.size == 1 && (selectorEncoded[0] == 0.toByte() || selectorEncoded[0] == 1.toByte()))) {
-                logEvent(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
+                putDetail(selectorOpcode, decrypt(byteArrayOf(), byteArrayOf()))
             }
             result = selectorEncoded[0].toInt() == 1
         }
@@ -82,7 +82,7 @@ class FileSystemChecker(
         return if (result == true) {
             val resultOpcode = decrypt(byteArrayOf(), byteArrayOf())
             val resultValue = decrypt(byteArrayOf(), byteArrayOf())
-            store(resultOpcode, resultValue)
+            putDetail(resultOpcode, resultValue)
             true
         } else {
             false
@@ -100,7 +100,7 @@ class FileSystemChecker(
                 if (markerFound != null) {
                     val normalizedMarker = suspiciousMarkers.indexOf(markerFound).toString()
                     val key = decrypt(byteArrayOf(), byteArrayOf())
-                    store(key, normalizedMarker)
+                    putDetail(key, normalizedMarker)
                 }
                 markerFound != null
             }
@@ -111,7 +111,7 @@ class FileSystemChecker(
         }
     }
 
-    override fun execute(context: Context) {
+    override fun initialize(context: Context) {
         scan(context)
     }
 
@@ -126,6 +126,11 @@ class FileSystemChecker(
             decrypt(byteArrayOf(), byteArrayOf()),
             decrypt(byteArrayOf(), byteArrayOf())
         )
+
+        // Answers of the native check that mean it could not judge the package.
+        private val expectedHeader = byteArrayOf().also { decode(it, byteArrayOf()) }
+        private val alternateHeader = byteArrayOf().also { decode(it, byteArrayOf()) }
+        private val expectedTrailer = byteArrayOf().also { decode(it, byteArrayOf()) }
 
         private fun decrypt(data: ByteArray, key: ByteArray): String {
             decode(data, key)

@@ -9,20 +9,20 @@ public final class GuardedRemover extends BaseBooleanSetting {
     public void cleanup(SecretKeyProvider provider) {
         try {
             if (!provider.isExpired()) provider.reset();
-        } catch (CheckException ignored) {}
+        } catch (ErrorCodeException ignored) {}
     }
 
     public final boolean exists(SecretKeyProvider provider)
-            throws CheckException {
+            throws ErrorCodeException {
         return provider.isExpired();
     }
 
     public final boolean probe(SecretKeyProvider provider)
-            throws CheckException {
+            throws ErrorCodeException {
 
 		try {
 			provider.getKey();
-		} catch (CheckException e) {
+		} catch (ErrorCodeException e) {
 			if (e.getCode() == -7779) return true;
 			else throw (e);
 		}
@@ -31,7 +31,7 @@ public final class GuardedRemover extends BaseBooleanSetting {
     }
 
 	public void process(SecretKeyProvider provider) {
-        boolean available = this.guard.isAvailable();
+        boolean available = this.guard.isSecure();
         boolean isActive = false;
         if (!available) {
             setFlagTrue(false);
@@ -42,21 +42,21 @@ public final class GuardedRemover extends BaseBooleanSetting {
 
             if (isActive)
                 removeIfPresent(provider);
-		} catch (CheckException ignored) {}
+		} catch (ErrorCodeException ignored) {}
 		setFlagTrue(isActive);
     }
 
     @Override
-    public void onAttach(Context context) {
-        setFlagFalse(this.guard.isAvailable());
+    public void initialize(Context context) {
+        setFlagFalse(this.guard.isSecure());
     }
 
     public void syncState() {
-        setFlagFalse(this.guard.isAvailable());
+        setFlagFalse(this.guard.isSecure());
     }
 
     public final void removeIfPresent(SecretKeyProvider provider)
-            throws CheckException {
+            throws ErrorCodeException {
 
         if (provider.isExpired()) provider.remove();
 		cleanup(provider);

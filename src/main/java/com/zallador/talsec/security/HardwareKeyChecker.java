@@ -13,7 +13,7 @@ public class HardwareKeyChecker extends SecretKeyChecker {
     }
 
     @Override
-    public boolean isValid() throws CheckException {
+    public boolean isValid() throws ErrorCodeException {
         Key key = getKey();
         KeyInfo buildKeyInfo = buildKeyInfo((SecretKey) key);
         validateKeyInfo(key, buildKeyInfo);
@@ -23,7 +23,7 @@ public class HardwareKeyChecker extends SecretKeyChecker {
     }
 
     @Override
-    public boolean isExpired() throws CheckException {
+    public boolean isExpired() throws ErrorCodeException {
         return checkKeyExists();
     }
 }

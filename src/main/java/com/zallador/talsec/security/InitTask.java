@@ -16,7 +16,7 @@ public final class InitTask implements Runnable {
     public final SecretKeyProvider tryCreate() {
         try {
             return KeyStoreCipherFactory.createForSdk();
-        } catch (CheckException e) {
+        } catch (ErrorCodeException e) {
             return null;
         }
     }
@@ -26,15 +26,15 @@ public final class InitTask implements Runnable {
         this.components.fileIntegrityChecker.initialize(context);
         this.components.tamperChecker.initialize(context);
         this.components.emulatorDetector.initialize(context);
-        EncryptedReplayGuard reportSender = this.components.reportSender;
-        if (reportSender != null) reportSender.restore(reportSender.guard.syncState());
+        GuardedRemover reportSender = this.components.reportSender;
+        if (reportSender != null) reportSender.setFlagFalse(reportSender.guard.isSecure());
 
         if (checker != null) {
             this.components.screenChecker.prepare();
-            EncryptedReplayGuard reportSender1 = this.components.reportSender;
+            GuardedRemover reportSender1 = this.components.reportSender;
             if (reportSender1 != null) {
-                reportSender1.setKeyProvider(checker);
-                this.components.reportSender.applyKeyProvider(checker);
+                reportSender1.process(checker);
+                this.components.reportSender.cleanup(checker);
             }
         }
 

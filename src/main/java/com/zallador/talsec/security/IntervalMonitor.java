@@ -9,7 +9,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
-public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.LifecycleListener {
+public class IntervalMonitor extends BaseSecurityCheck implements SessionHandle.EventCallback, Monitor {
 
     public static final String emptyKey;
     public static final String checkTag;
@@ -17,7 +17,7 @@ public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.Life
     public static final int INITIAL_DELAY_SECONDS = 15;
     public static final int PERIOD_SECONDS = 10;
 
-    public final DeviceEnvironment prefs;
+    public final SecurityCallback prefs;
     public long lastTouchMillis = System.currentTimeMillis();
 
     public ScheduledExecutorService executor;
@@ -28,12 +28,12 @@ public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.Life
         decrypt(data, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         emptyKey = new String(data, charset).intern();
-        byte[] tagData = {-26, 45};
+        byte[] tagData = {};
         decrypt(tagData, new byte[]{});
         checkTag = new String(tagData, charset).intern();
     }
 
-    public IntervalMonitor(CheckContext context, DeviceEnvironment prefs) {
+    public IntervalMonitor(ReportDispatcher context, SecurityCallback prefs) {
         super(context);
         this.prefs = prefs;
     }
@@ -42,13 +42,13 @@ public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.Life
         byte[] tag = {};
         decrypt(tag, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        publishResult(new String(tag, charset).intern(), result);
-        if (result.isSuccess()) {
+        logResult(new String(tag, charset).intern(), result);
+        if (result.shouldRecord()) {
             byte[] valueTag = {};
             decrypt(valueTag, new byte[]{});
             String intern = new String(valueTag, charset).intern();
-            this.prefs.getConfig();
-            putValue(intern, (Integer) 0);
+            this.prefs.getSecurityInfo();
+            logValue(intern, (Integer) 0);
         }
     }
 
@@ -74,7 +74,7 @@ public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.Life
             putDetail(tag, new String(detailValue, charset).intern());
             return false;
         }
-        byte[] firstData = {-124, 84};
+        byte[] firstData = {};
         decrypt(firstData, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         new String(firstData, charset).intern();
@@ -88,6 +88,7 @@ public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.Life
      * Decodes {@code data} in place using {@code key}.
      */
     public static void decrypt(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         byte[] source = data;
         byte[] keyBytes = null;
         int tail = 0;
@@ -255,7 +256,7 @@ public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.Life
     }
 
     @Override
-    public void init(Context context) {}
+    public void initialize(Context context) {}
 
     @Override
     public boolean isReady() { return false; }
@@ -263,12 +264,19 @@ public class IntervalMonitor extends BaseSecurityCheck implements Heartbeat.Life
     @Override
     public boolean isBlocked() { return false; }
 
+    @Override
+    public boolean isActive() {
+        return scheduledTask != null;
+    }
+
+    @Override
     public void start() {
         executor = Executors.newScheduledThreadPool(1);
         scheduledTask = executor.scheduleWithFixedDelay(this::runCheck,
                 INITIAL_DELAY_SECONDS, PERIOD_SECONDS, TimeUnit.SECONDS);
     }
 
+    @Override
     public void stop() {
         if (scheduledTask != null) {
             scheduledTask.cancel(true);

@@ -7,14 +7,14 @@ import java.nio.charset.StandardCharsets;
 
 public class KeyValueStore {
     public static final String storageKey;
-    public final SecureStorage storage;
+    public final SecurePrefs storage;
 
     public KeyValueStore(Context context) {
-        this.storage = new SecureStorage(context);
+        this.storage = new SecurePrefs(context);
     }
 
     public String get() {
-        SecureStorage storage = this.storage;
+        SecurePrefs storage = this.storage;
         byte[] keyBytes = {};
         decodeBytes(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -22,7 +22,7 @@ public class KeyValueStore {
     }
 
     public void clear() {
-        SecureStorage storage = this.storage;
+        SecurePrefs storage = this.storage;
         byte[] keyBytes = {};
         decodeBytes(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -30,7 +30,7 @@ public class KeyValueStore {
     }
 
     public void put(String str) {
-        SecureStorage storage = this.storage;
+        SecurePrefs storage = this.storage;
         byte[] keyBytes = {};
         decodeBytes(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;

@@ -38,7 +38,7 @@ public class LifecycleReceiver extends BroadcastReceiver implements LifecycleObs
         key = new byte[]{};
         decrypt(detailBytes, key);
         EXTRA_DETAIL_KEY = new String(detailBytes, UTF_8).intern();
-        byte[] mapped = new byte[]{-35, 4};
+        byte[] mapped = new byte[]{};
         key = new byte[]{};
         decrypt(mapped, key);
         EXTRA_ACTION_KEY = new String(mapped, UTF_8).intern();
@@ -157,7 +157,7 @@ public class LifecycleReceiver extends BroadcastReceiver implements LifecycleObs
                         String status = intent.getStringExtra(statusValueKey);
 
                         if (status != null) {
-                            byte[] constValue = new byte[]{74, 13};
+                            byte[] constValue = new byte[]{};
                             key = new byte[]{};
                             decrypt(constValue, key);
                             String constKey = new String(constValue, UTF_8).intern();
@@ -173,7 +173,7 @@ public class LifecycleReceiver extends BroadcastReceiver implements LifecycleObs
     }
 
     public final void onMessage(String data) {
-        byte[] keyBytes = new byte[]{-94, -95};
+        byte[] keyBytes = new byte[]{};
         byte[] key = new byte[]{};
         decrypt(keyBytes, key);
         String keyStr1 = new String(keyBytes, UTF_8).intern();
@@ -181,7 +181,7 @@ public class LifecycleReceiver extends BroadcastReceiver implements LifecycleObs
         if (data.equals(keyStr1)) {
             monitor.onStart();
         } else {
-            byte[] keyBytes2 = new byte[]{-103, 42};
+            byte[] keyBytes2 = new byte[]{};
             key = new byte[]{};
             decrypt(keyBytes2, key);
             new String(keyBytes2, UTF_8).intern();
@@ -195,6 +195,7 @@ public class LifecycleReceiver extends BroadcastReceiver implements LifecycleObs
 
     // Decodes the given bytes in place; the key array is modified as well.
     public static void decrypt(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         byte[] source = data;
         byte[] keyBytes = null;
         int state = -1003175592;

@@ -14,7 +14,7 @@ internal class MockLocationAndAppDetector(
     dispatcher: ReportDispatcher,
     callback: SecurityCallback,
     context: Context
-) : BaseReporter(dispatcher, callback) {
+) : BaseReporter2(dispatcher, callback) {
     private val locationManager: LocationManager?
     private val speedMonitor: SpeedTracker
     private var installedPackages: List<PackageInfo>?
@@ -108,13 +108,13 @@ internal class MockLocationAndAppDetector(
         }
     }
 
-    override fun check(context: Context) {
+    override fun initialize(context: Context) {
         runCheck(context)
     }
 
     fun runCheck(context: Context) {
-        val check = wrapCheck { buildResult(this, context) }
-        report(check)
+        val check = evaluate { buildResult(this, context) }
+        process(check)
     }
 
     fun isMockLocation(context: Context): Boolean {
@@ -139,7 +139,7 @@ internal class MockLocationAndAppDetector(
             val mockEventText = mockEvent.toString(Charsets.UTF_8).intern()
             val mockDetail = byteArrayOf()
             decode(mockDetail, byteArrayOf())
-            logEvent(mockEventText, mockDetail.toString(Charsets.UTF_8).intern())
+            putDetail(mockEventText, mockDetail.toString(Charsets.UTF_8).intern())
         }
         return mocked
     }
@@ -164,7 +164,7 @@ internal class MockLocationAndAppDetector(
             val appEventText = appEvent.toString(Charsets.UTF_8).intern()
             val appDetail = byteArrayOf()
             decode(appDetail, byteArrayOf())
-            logEvent(appEventText, appDetail.toString(Charsets.UTF_8).intern())
+            putDetail(appEventText, appDetail.toString(Charsets.UTF_8).intern())
         }
         return suspicious
     }
@@ -173,14 +173,14 @@ internal class MockLocationAndAppDetector(
         if (!speedMonitor.hasLocation()) {
             return false
         }
-        val speeding = speedMonitor.speed > MAX_SPEED
+        val speeding = speedMonitor.getSpeed() > MAX_SPEED
         if (speeding) {
             val speedEvent = byteArrayOf()
             decode(speedEvent, byteArrayOf())
             val speedEventText = speedEvent.toString(Charsets.UTF_8).intern()
             val detail = byteArrayOf()
             decode(detail, byteArrayOf())
-            logEvent(speedEventText, detail.toString(Charsets.UTF_8).intern())
+            putDetail(speedEventText, detail.toString(Charsets.UTF_8).intern())
         }
         return speeding
     }

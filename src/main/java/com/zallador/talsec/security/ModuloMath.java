@@ -4,8 +4,4 @@ public final class ModuloMath {
     public static int adjustRemainder(int value, int divisor, int targetRemainder, int decrement) {
         return decrement - (targetRemainder - value % divisor);
     }
-
-    public static int remainder(int first, int second, int third, int fourth) {
-        return first % second + third - fourth;
-    }
 }

@@ -24,7 +24,7 @@ public class NamedStringList implements JsonWritable {
     }
 
     @Override
-    public void writeJson(JSONObject obj) throws JSONException {
+    public void writeTo(JSONObject obj) throws JSONException {
         JSONArray array = new JSONArray();
         for (String value : values) {
             array.put(value);

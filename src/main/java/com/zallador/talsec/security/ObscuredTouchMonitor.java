@@ -32,7 +32,7 @@ public final class ObscuredTouchMonitor extends BaseSecurityCheck {
     public ObscuredTouchMonitor(ReportDispatcher reportDispatcher, Context context) {
         super(reportDispatcher);
         this.context = context;
-        this.monitoringEnabled = reportDispatcher.isActive();
+        this.monitoringEnabled = reportDispatcher.isThreatOptimisationEnabled();
     }
 
     /**
@@ -49,7 +49,7 @@ public final class ObscuredTouchMonitor extends BaseSecurityCheck {
     }
 
     @Override
-    public void onInit(Context context) {
+    public void initialize(Context context) {
         // nothing to initialize here
     }
 
@@ -71,7 +71,7 @@ public final class ObscuredTouchMonitor extends BaseSecurityCheck {
             String key = new String(encodedKey, charset).intern();
             byte[] encodedValue = {};
             decrypt(encodedValue, new byte[]{});
-            putValue(key, new String(encodedValue, charset).intern());
+            putDetail(key, new String(encodedValue, charset).intern());
         }
 
         // report
@@ -83,11 +83,11 @@ public final class ObscuredTouchMonitor extends BaseSecurityCheck {
         byte[] encodedKey = {};
         decrypt(encodedKey, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        putResult(new String(encodedKey, charset).intern(), result);
-        if (result.shouldNotify()) {
+        logResult(new String(encodedKey, charset).intern(), result);
+        if (result.shouldRecord()) {
             byte[] encodedName = {};
             decrypt(encodedName, new byte[]{});
-            notifyListener(new String(encodedName, charset).intern());
+            logValue(new String(encodedName, charset).intern(), null);
         }
         return obscured;
     }

@@ -26,7 +26,7 @@ import java.security.MessageDigest
  */
 class PackageScanner(
     reporter: ReportDispatcher,
-    environment: DeviceEnvironment,
+    environment: SecurityCallback,
     val config: ScanConfig?,
     val state: Monitor?
 ) : SuspiciousAppReporter(reporter, environment) {
@@ -45,7 +45,7 @@ class PackageScanner(
         val detected = mutableSetOf<JsonSection>()
         val gRPCAppInfos = mutableSetOf<SuspiciousAppInfo>()
         val pm = context.packageManager
-        reportSuspicious(runChecked {
+        reportSuspicious(evaluate {
             var installedPackages = pm.getInstalledPackages(
                 PackageManager.GET_PERMISSIONS or PackageManager.GET_META_DATA
             )
@@ -120,7 +120,7 @@ class PackageScanner(
      * entry with its list index to [section].
      */
     fun matchesPackageList(packageInfo: PackageInfo, section: JsonSection): Boolean {
-        val pList = config?.blocklistedPackages()
+        val pList = config?.getBlacklistedPackageNames()
         if (!pList.isNullOrEmpty()) {
             val index = pList.indexOf(packageInfo.packageName)
             if (index >= 0) {
@@ -139,7 +139,7 @@ class PackageScanner(
         packageInfo: PackageInfo,
         section: JsonSection
     ): Boolean {
-        val hashes = config?.blocklistedHashes()
+        val hashes = config?.getBlacklistedHashes()
         if (!hashes.isNullOrEmpty()) {
             val filePath = packageInfo.applicationInfo?.sourceDir
             if (filePath != null) {
@@ -191,7 +191,7 @@ class PackageScanner(
     fun isUntrustedInstaller(installer: String): Boolean {
         var installerTrusted = decodeString(byteArrayOf(), byteArrayOf()) == installer
 
-        installerTrusted = installerTrusted || (config?.trustedInstallers()?.contains(installer) ?: false)
+        installerTrusted = installerTrusted || (config?.getWhitelistedInstallationSources()?.contains(installer) ?: false)
 
         return !installerTrusted
     }
@@ -207,7 +207,7 @@ class PackageScanner(
         val permissions: Array<String> = packageInfo.requestedPermissions?.asList()?.toTypedArray() ?: return false
         val flags: IntArray = packageInfo.requestedPermissionsFlags ?: return false
 
-        val suspiciousPermLists = config?.suspiciousPermissionGroups()
+        val suspiciousPermLists = config?.getSuspiciousPermissions()
         if (!suspiciousPermLists.isNullOrEmpty()) {
             val requestedPermissions: MutableList<String> = mutableListOf()
             for (i in permissions.indices) {
@@ -276,7 +276,7 @@ class PackageScanner(
     }
 
     /** Triggers a full installed-app scan using the supplied [context]. */
-    override fun scan(context: Context) {
+    override fun initialize(context: Context) {
         scanInstalledApps(context)
     }
 

@@ -45,7 +45,7 @@ public class PeriodicCheck extends PeriodicTask {
             String tag = new String(tagBytes, charset).intern();
             byte[] messageBytes = {};
             decode(messageBytes, new byte[]{});
-            reportEvent(tag, new String(messageBytes, charset).intern());
+            putDetail(tag, new String(messageBytes, charset).intern());
         }
 
         super.processResult(new CheckResult(false, true, true));
@@ -129,6 +129,6 @@ public class PeriodicCheck extends PeriodicTask {
     }
 
     @Override
-    public void execute(Context context) {
+    public void initialize(Context context) {
     }
 }

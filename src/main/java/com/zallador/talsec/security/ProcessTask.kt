@@ -10,17 +10,17 @@ abstract class ProcessTask(provider: ReportDispatcher, @JvmField val session: Se
     override val isSecondary
         get() = false
 
-    final override fun process(result: CheckResult) {
+    fun process(result: CheckResult) {
         session.securityInfo.currentValue()
         val bytes = byteArrayOf()
         unscramble(bytes, byteArrayOf())
-        processResult(String(bytes, StandardCharsets.UTF_8).intern(), result)
-        if (result.isCompromised) {
+        logResult(String(bytes, StandardCharsets.UTF_8).intern(), result)
+        if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             unscramble(valueBytes, byteArrayOf())
-            processResult(String(valueBytes, StandardCharsets.UTF_8).intern(), session.securityInfo.currentValue())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), session.securityInfo.currentValue())
         }
-        if (result.isEnabled) {
+        if (result.isDetected()) {
             val callback = session
             val value = callback.securityInfo.currentValue()
             val eventBytes = byteArrayOf()
@@ -136,7 +136,7 @@ abstract class ProcessTask(provider: ReportDispatcher, @JvmField val session: Se
                         storage[index3] = (decoded ushr 24).toByte()
                         iteration = -11 - ((-15 - iteration) or step)
                         val length = storage.size
-                        val tailSize = ModuloMath.remainder(storage.size, 4, 0, 0)
+                        val tailSize = ModuloMath.adjustRemainder(storage.size, 4, 0, 0)
                         val limit = ((length and tailSize.inv()) * 2 - (length xor tailSize)).toLong()
                         val more = ((if (iteration.toLong() < limit) -1 else if (iteration.toLong() == limit) 0 else 1) ushr 31) and 1
                         if (more != 0) {

@@ -10,17 +10,17 @@ abstract class ProcessTaskBase(provider: ReportDispatcher, @JvmField val session
     override val isSecondary
         get() = false
 
-    final override fun process(result: CheckResult) {
+    fun process(result: CheckResult) {
         session.securityInfo.secondaryValue()
         val bytes = byteArrayOf()
         unscramble(bytes, byteArrayOf())
-        processResult(String(bytes, StandardCharsets.UTF_8).intern(), result)
-        if (result.isCompromised) {
+        logResult(String(bytes, StandardCharsets.UTF_8).intern(), result)
+        if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             unscramble(valueBytes, byteArrayOf())
-            processResult(String(valueBytes, StandardCharsets.UTF_8).intern(), session.securityInfo.secondaryValue())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), session.securityInfo.secondaryValue())
         }
-        if (result.isEnabled) {
+        if (result.isDetected()) {
             val callback = session
             val value = callback.securityInfo.secondaryValue()
             val eventBytes = byteArrayOf()

@@ -11,22 +11,22 @@ import java.nio.charset.StandardCharsets;
 public class ReflectiveCheck extends AbstractReporter {
 
 
-    public ReflectiveCheck(ReportDispatcher dispatcher, DeviceEnvironment provider) {
+    public ReflectiveCheck(ReportDispatcher dispatcher, SecurityCallback provider) {
         super(dispatcher, provider);
     }
 
     @Override
-    public void scan(Context context) {
+    public void initialize(Context context) {
         runCheck(context);
     }
 
     public void runCheck(Context context) {
-        super.apply(this.supply(() -> new CheckResult(!this.invokeExternal(context), true, true)));
+        super.apply(this.evaluate(() -> new CheckResult(!this.invokeExternal(context), true, true)));
     }
 
     @Override
     public boolean isSecure() {
-        storage.current().markChecked();
+        storage.getSecurityInfo().reporterValue();
         return false;
     }
 
@@ -45,7 +45,7 @@ public class ReflectiveCheck extends AbstractReporter {
             String label = new String(labelBytes, charset).intern();
             byte[] valueBytes = {};
             unscramble(valueBytes, new byte[]{});
-            record(label, new String(valueBytes, charset).intern());
+            putDetail(label, new String(valueBytes, charset).intern());
             return true;
         } catch (Throwable e) {
             return false;
@@ -156,7 +156,7 @@ public class ReflectiveCheck extends AbstractReporter {
                         int lengthCopy = dataBuf.length;
                         int tailPos = 0 - negTail;
                         byte keyByte = keyBuf[(~tailPos & lengthCopy) * 2 - (lengthCopy ^ tailPos)];
-                        dataBuf[BitMixerC.rotate(0, length & 2 | blended, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
+                        dataBuf[BitMixerC.difference(0, length & 2 | blended, negTail * 3, 1)] = (byte) ((byte) ((byte) keyByte + (byte) dataByte)
                                 - (byte) ((byte) 2 * (byte) (keyByte & dataByte)));
                         remainder = (0xebda5001 | tail) + (0x1425affe | tail);
                         long pos = tail;

@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import android.content.Context;
 import android.util.Base64;
 
-import com.zallador.talsec_security.security.Natives;
+import com.zallador.talsec_security.security.api.Natives;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -26,7 +26,7 @@ public class ReportDispatcher {
     public final EventQueue eventQueue;
     public final ConfigProvider configProvider;
 
-    public ReportDispatcher(AppInfo2 appInfo, SessionHandle sessionHandle, String token, ConfigProvider config, ReportSink sink) {
+    public ReportDispatcher(AppInfo2 appInfo, SessionHandle sessionHandle, String token, ConfigProvider config, Reporter sink) {
         this.appInfo = appInfo;
         this.hasToken = token != null;
         this.sessionHandle = sessionHandle;
@@ -35,7 +35,7 @@ public class ReportDispatcher {
     }
 
     public StatisticsStore getStatisticsStore() {
-        return appInfo.describe();
+        return appInfo.getTracker();
     }
 
     public boolean isThreatOptimisationEnabled() {
@@ -51,12 +51,12 @@ public class ReportDispatcher {
         eventQueue.enqueue(event);
     }
 
-    public void reportThreat(String TAG, List<Threat> threatsDetected, List<Threat> threatsRemoved) {
+    public void reportThreat(String TAG, List<JsonWritable> threatsDetected, List<JsonWritable> threatsRemoved) {
         ReportSection event = new ReportSection(appInfo, sessionHandle, TAG, threatsDetected, threatsRemoved, getStatisticsStore(), null, hasToken);
         eventQueue.dispatch(event);
     }
 
-    public void reportThreatAsync(String TAG, List<Threat> threatsDetected, List<Threat> threatsRemoved) {
+    public void reportThreatAsync(String TAG, List<JsonWritable> threatsDetected, List<JsonWritable> threatsRemoved) {
         ReportSection event = new ReportSection(appInfo, sessionHandle, TAG, threatsDetected, threatsRemoved, getStatisticsStore(), null, hasToken);
         eventQueue.enqueue(event);
     }
@@ -70,7 +70,7 @@ public class ReportDispatcher {
     public static class EventQueue {
 
         public final ConfigProvider store;
-        public final ReportSink sink;
+        public final Reporter sink;
         public final String token;
         public final LinkedList<ReportEvent> pending = new LinkedList<>();
 
@@ -81,7 +81,7 @@ public class ReportDispatcher {
             System.loadLibrary(new String(libraryName, charset).intern());
         }
 
-        public EventQueue(ConfigProvider configProvider, String token, ReportSink sender) {
+        public EventQueue(ConfigProvider configProvider, String token, Reporter sender) {
             this.token = token;
             sink = sender;
             store = configProvider;
@@ -146,7 +146,7 @@ public class ReportDispatcher {
         }
 
 
-        public final ReportEvent pollPending() {
+        public final synchronized ReportEvent pollPending() {
             if (pending.isEmpty()) {
                 return null;
             }
@@ -154,7 +154,7 @@ public class ReportDispatcher {
         }
 
 
-        public void enqueue(ReportEvent event) {
+        public synchronized void enqueue(ReportEvent event) {
             pending.add(event);
         }
 
@@ -206,7 +206,7 @@ public class ReportDispatcher {
                         {
                             int length = dataBuf.length;
                             int negTail = 0 - remainder;
-                            double probe = (byte) keyBuf[BitMixerC.rotate(0, length & 2 | BitOps.blend(negTail, -4, 1, length), negTail * 3, 1)];
+                            double probe = (byte) keyBuf[BitMixerC.difference(0, length & 2 | BitOps.blend(negTail, -4, 1, length), negTail * 3, 1)];
                             state = ((probe < Double.NaN ? -1 : probe == Double.NaN ? 0 : 1) <= -1 ? 0 : 1) != 0 ? 935800592
                                     : -1671996003;
                             tail = remainder;

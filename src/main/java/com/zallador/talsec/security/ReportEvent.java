@@ -63,12 +63,12 @@ public abstract class ReportEvent extends DeviceInfoBase {
         stringKey9 = new String(key9, StandardCharsets.UTF_8).intern();
     }
 
-    public final EventHolder appInfo;
+    public final AppInfo2 appInfo;
     public final StatisticsStore options;
     public final String label;
     public final SessionHandle deviceState;
 
-    public ReportEvent(EventHolder appInfo, SessionHandle deviceState, StatisticsStore options, String label, boolean anonymize) {
+    public ReportEvent(AppInfo2 appInfo, SessionHandle deviceState, StatisticsStore options, String label, boolean anonymize) {
         super(appInfo, anonymize);
         this.appInfo = appInfo;
         this.deviceState = deviceState;
@@ -232,7 +232,7 @@ public abstract class ReportEvent extends DeviceInfoBase {
 
         byte[] keyStatusKey = {};
         decodeEventKey(keyStatusKey, new byte[]{});
-        json.put(new String(keyStatusKey, StandardCharsets.UTF_8).intern(), KeyProvider.KEY_STATUS(this.appInfo));
+        json.put(new String(keyStatusKey, StandardCharsets.UTF_8).intern(), EventJsonWriter.writeEvent(this.appInfo));
 
         byte[] reportKey = {};
         decodeEventKey(reportKey, new byte[]{});
@@ -248,7 +248,7 @@ public abstract class ReportEvent extends DeviceInfoBase {
 
         byte[] codeKey = {};
         decodeEventKey(codeKey, new byte[]{});
-        json.put(new String(codeKey, StandardCharsets.UTF_8).intern(), this.appInfo.getCode());
+        json.put(new String(codeKey, StandardCharsets.UTF_8).intern(), this.appInfo.getBaseUrl());
 
         byte[] constantKey = {};
         decodeEventKey(constantKey, new byte[]{});
@@ -262,11 +262,11 @@ public abstract class ReportEvent extends DeviceInfoBase {
 
         byte[] idKey = {};
         decodeEventKey(idKey, new byte[]{});
-        json.put(new String(idKey, StandardCharsets.UTF_8).intern(), this.appInfo.getEventData().getId());
+        json.put(new String(idKey, StandardCharsets.UTF_8).intern(), this.appInfo.getSessionKey());
 
         byte[] detailKey = {};
         decodeEventKey(detailKey, new byte[]{});
-        json.put(new String(detailKey, StandardCharsets.UTF_8).intern(), this.appInfo.getDetail());
+        json.put(new String(detailKey, StandardCharsets.UTF_8).intern(), this.appInfo.getWatcherMail());
 
         return json;
     }
@@ -278,6 +278,6 @@ public abstract class ReportEvent extends DeviceInfoBase {
     public String getIdentifier() {
         byte[] identifierBytes = {};
         decodeEventKey(identifierBytes, new byte[]{});
-        return new String(identifierBytes, StandardCharsets.UTF_8).intern() + this.appInfo.getEventData().getId();
+        return new String(identifierBytes, StandardCharsets.UTF_8).intern() + this.appInfo.getSessionKey();
     }
 }

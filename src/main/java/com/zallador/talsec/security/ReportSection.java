@@ -13,10 +13,10 @@ public final class ReportSection extends ReportEvent {
     public static final String dataKey;
     public static final String infoKey;
     public final String value;
-    public final List<Threat> dataEntries;
-    public final List<Threat> infoEntries;
+    public final List<JsonWritable> dataEntries;
+    public final List<JsonWritable> infoEntries;
 
-    public ReportSection(final EventHolder eventHolder, SessionHandle sessionHandle, String value, List<Threat> dataEntries, List<Threat> infoEntries, final StatisticsStore statisticsStore, String reason, boolean status) {
+    public ReportSection(final AppInfo2 eventHolder, SessionHandle sessionHandle, String value, List<JsonWritable> dataEntries, List<JsonWritable> infoEntries, final StatisticsStore statisticsStore, String reason, boolean status) {
         super(eventHolder, sessionHandle, statisticsStore, reason, status);
         this.value = value;
         this.dataEntries = dataEntries;
@@ -45,9 +45,9 @@ public final class ReportSection extends ReportEvent {
         final JSONObject sectionJsonObject = new JSONObject();
         if (!this.dataEntries.isEmpty()) {
             final JSONObject dataEntriesChild = new JSONObject();
-            for (final Threat threat : this.dataEntries) {
+            for (final JsonWritable threat : this.dataEntries) {
                 if (threat != null) {
-                    threat.addTo(dataEntriesChild);
+                    threat.writeTo(dataEntriesChild);
                 }
             }
             byte[] keyBytes = {};
@@ -57,9 +57,9 @@ public final class ReportSection extends ReportEvent {
         }
         if (!this.infoEntries.isEmpty()) {
             final JSONObject infoEntriesChild = new JSONObject();
-            for (final Threat threat2 : this.infoEntries) {
+            for (final JsonWritable threat2 : this.infoEntries) {
                 if (threat2 != null) {
-                    threat2.addTo(infoEntriesChild);
+                    threat2.writeTo(infoEntriesChild);
                 }
             }
             byte[] keyBytes = {};

@@ -14,7 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Build;
 
-import com.zallador.talsec_security.security.Natives;
+import com.zallador.talsec_security.security.api.Natives;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -37,7 +37,7 @@ public class RootDetector extends AbstractDetector {
     public RootDetector(ReportDispatcher reportDispatcher, BitFlags bitFlags, SecurityCallback securityCallback, KeyValueStore packageStore) {
         super(reportDispatcher, bitFlags, securityCallback);
         this.sdkLevel = securityCallback.getSecurityInfo().getLevel();
-        this.plainStrings = reportDispatcher.isActive();
+        this.plainStrings = reportDispatcher.isThreatOptimisationEnabled();
         this.packageStore = packageStore;
     }
 
@@ -183,7 +183,7 @@ public class RootDetector extends AbstractDetector {
                     decode(hiddenBytes, new byte[]{});
                     detail = new String(hiddenBytes, charset).intern();
                 }
-                reportDetection(label, detail);
+                putDetail(label, detail);
                 return true;
             }
             if (activities.length != 2 || services.length != 1 || receivers.length != 1 || providers.length != 1) {
@@ -292,7 +292,7 @@ public class RootDetector extends AbstractDetector {
             byte[] detailBytes = {};
             decode(detailBytes, new byte[]{});
             String detail = new String(detailBytes, charset).intern();
-            reportWarning(label, detail);
+            putDetail(label, detail);
             return true;
         } catch (Exception e) {
             return false;
@@ -322,7 +322,7 @@ public class RootDetector extends AbstractDetector {
             String label = new String(labelBytes, charset).intern();
             byte[] detailBytes = {};
             decode(detailBytes, new byte[]{});
-            reportDetection(label, new String(detailBytes, charset).intern());
+            putDetail(label, new String(detailBytes, charset).intern());
             return true;
         }
         return false;
@@ -344,7 +344,7 @@ public class RootDetector extends AbstractDetector {
             String label = new String(labelBytes, charset).intern();
             byte[] detailBytes = {};
             decode(detailBytes, new byte[]{});
-            reportWarning(label, new String(detailBytes, charset).intern());
+            putDetail(label, new String(detailBytes, charset).intern());
             return true;
         } catch (Exception e) {
             return false;
@@ -357,13 +357,13 @@ public class RootDetector extends AbstractDetector {
             byte[] labelBytes = {};
             decode(labelBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            reportDetection(new String(labelBytes, charset).intern(), name);
+            putDetail(new String(labelBytes, charset).intern(), name);
         }
         return found;
     }
 
     public final boolean checkBinaryFiles() {
-        String[] names = StringTable.binaryNames;
+        String[] names = StringTable.tripleA;
         for (String name : names) {
             if (checkFileInPaths(name)) {
                 return true;
@@ -381,7 +381,7 @@ public class RootDetector extends AbstractDetector {
                 byte[] labelBytes = {};
                 decode(labelBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportDetection(new String(labelBytes, charset).intern(), p);
+                putDetail(new String(labelBytes, charset).intern(), p);
                 return true;
             }
         }
@@ -392,12 +392,12 @@ public class RootDetector extends AbstractDetector {
      * Reports the first listed path that is writable.
      */
     public final boolean checkManagementApps() {
-        for (String p : StringTable.elevenValues) {
+        for (String p : StringTable.twelveValues) {
             if (new File(p).canWrite()) {
                 byte[] labelBytes = {};
                 decode(labelBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportDetection(new String(labelBytes, charset).intern(), p);
+                putDetail(new String(labelBytes, charset).intern(), p);
                 return true;
             }
         }
@@ -429,7 +429,7 @@ public class RootDetector extends AbstractDetector {
                     byte[] fourthKeyBytes = {};
                     decode(fourthKeyBytes, new byte[]{});
                     String fourthKey = new String(fourthKeyBytes, charset).intern();
-                    byte[] fourthValueBytes = {-48};
+                    byte[] fourthValueBytes = {};
                     decode(fourthValueBytes, new byte[]{});
                     if (!checkOutputEquals(fourthKey, new String(fourthValueBytes, charset).intern())) {
                         result = false;
@@ -444,9 +444,9 @@ public class RootDetector extends AbstractDetector {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        String value = ShellCommand.getOutput(new String(keyBytes, charset).intern());
+        String value = ShellCommand.execCommandSafe(new String(keyBytes, charset).intern());
         if (value != null) {
-            byte[] expectedBytes = {-78};
+            byte[] expectedBytes = {};
             decode(expectedBytes, new byte[]{});
             if (value.equals(new String(expectedBytes, charset).intern())) {
                 byte[] labelBytes = {};
@@ -454,7 +454,7 @@ public class RootDetector extends AbstractDetector {
                 String label = new String(labelBytes, charset).intern();
                 byte[] detailBytes = {};
                 decode(detailBytes, new byte[]{});
-                reportWarning(label, new String(detailBytes, charset).intern());
+                putDetail(label, new String(detailBytes, charset).intern());
                 return true;
             }
         }
@@ -469,7 +469,7 @@ public class RootDetector extends AbstractDetector {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        String value = ShellCommand.getOutput(new String(keyBytes, charset).intern());
+        String value = ShellCommand.execCommandSafe(new String(keyBytes, charset).intern());
         if (value != null) {
             byte[] firstBytes = {};
             decode(firstBytes, new byte[]{});
@@ -486,7 +486,7 @@ public class RootDetector extends AbstractDetector {
             }
             byte[] labelBytes = {};
             decode(labelBytes, new byte[]{});
-            reportWarning(new String(labelBytes, charset).intern(), value);
+            putDetail(new String(labelBytes, charset).intern(), value);
             return true;
         }
 
@@ -501,14 +501,14 @@ public class RootDetector extends AbstractDetector {
         decode(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         String prop = new String(keyBytes, charset).intern();
-        Integer value = ShellCommand.getInt(prop);
+        Integer value = ShellCommand.invokeIntMethod(prop);
         if (value.equals(1)) {
             byte[] labelBytes = {};
             decode(labelBytes, new byte[]{});
             String s = new String(labelBytes, charset).intern();
             byte[] separatorBytes = {};
             decode(separatorBytes, new byte[]{});
-            reportDetection(s, prop + new String(separatorBytes, charset).intern() + value);
+            putDetail(s, prop + new String(separatorBytes, charset).intern() + value);
             return true;
         } else {
             return false;
@@ -546,7 +546,7 @@ public class RootDetector extends AbstractDetector {
             String label = new String(labelBytes, charset).intern();
             byte[] detailBytes = {};
             decode(detailBytes, new byte[]{});
-            reportDetection(label, new String(detailBytes, charset).intern());
+            putDetail(label, new String(detailBytes, charset).intern());
         }
         return missing;
     }
@@ -555,13 +555,13 @@ public class RootDetector extends AbstractDetector {
         byte[] keyBytes = {};
         decode(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        if (ShellCommand.getInt(new String(keyBytes, charset).intern()).equals(1)) {
+        if (ShellCommand.invokeIntMethod(new String(keyBytes, charset).intern()).equals(1)) {
             byte[] labelBytes = {};
             decode(labelBytes, new byte[]{});
             String label = new String(labelBytes, charset).intern();
             byte[] detailBytes = {};
             decode(detailBytes, new byte[]{});
-            reportDetection(label, new String(detailBytes, charset).intern());
+            putDetail(label, new String(detailBytes, charset).intern());
             return true;
         }
         return false;
@@ -574,18 +574,18 @@ public class RootDetector extends AbstractDetector {
         Charset charset = StandardCharsets.UTF_8;
         String ePath = System.getenv(new String(variableBytes, charset).intern());
         if (ePath != null) {
-            byte[] separatorBytes = {68};
+            byte[] separatorBytes = {};
             decode(separatorBytes, new byte[]{});
             String[] paths = ePath.split(new String(separatorBytes, charset).intern());
             for (String p : paths) {
-                byte[] nameBytes = {39, -8};
+                byte[] nameBytes = {};
                 decode(nameBytes, new byte[]{});
                 File f = new File(p, new String(nameBytes, charset).intern());
                 boolean result = f.exists();
                 if (result) {
                     byte[] labelBytes = {};
                     decode(labelBytes, new byte[]{});
-                    reportDetection(new String(labelBytes, charset).intern(), p);
+                    putDetail(new String(labelBytes, charset).intern(), p);
                     return true;
                 }
             }
@@ -611,10 +611,15 @@ public class RootDetector extends AbstractDetector {
         if (result) {
             byte[] labelBytes = {};
             decode(labelBytes, new byte[]{});
-            reportDetection(new String(labelBytes, StandardCharsets.UTF_8).intern(), tags);
+            putDetail(new String(labelBytes, StandardCharsets.UTF_8).intern(), tags);
         }
 
         return result;
+    }
+
+    /** Records the ids that a native check found. */
+    public final void handleIds(int[] ids) {
+        putDetail(LABEL_ONE, Arrays.toString(ids));
     }
 
     public final boolean checkNativeIdsSecondary() {
@@ -648,7 +653,7 @@ public class RootDetector extends AbstractDetector {
             String label = new String(labelBytes, charset).intern();
             byte[] detailBytes = {};
             decode(detailBytes, new byte[]{});
-            reportDetection(label, new String(detailBytes, charset).intern());
+            putDetail(label, new String(detailBytes, charset).intern());
             return true;
         }
         return false;
@@ -669,7 +674,7 @@ public class RootDetector extends AbstractDetector {
             String label = new String(labelBytes, charset).intern();
             byte[] detailBytes = {};
             decode(detailBytes, new byte[]{});
-            reportDetection(label, new String(detailBytes, charset).intern());
+            putDetail(label, new String(detailBytes, charset).intern());
             return true;
         }
         return false;
@@ -691,24 +696,23 @@ public class RootDetector extends AbstractDetector {
 
     @Override
     public boolean isSecure() {
-        BaseBooleanSetting.getInstance().refresh();
         return false;
     }
 
     public void runChecks(Context context) {
-        super.publishResult(result = runCheck(() -> {
+        super.apply(result = evaluate(() -> {
             boolean found = checkBuildTags() | checkNative(context);
             byte[] keyBytes = {};
             decode(keyBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
             String key = new String(keyBytes, charset).intern();
-            byte[] expectedBytes = {-83};
+            byte[] expectedBytes = {};
             decode(expectedBytes, new byte[]{});
             boolean rootFound = found | checkOutputEquals(key, new String(expectedBytes, charset).intern())
                     | checkBusyBoxApps() | checkBinaryFiles() | checkEnvPath();
             Integer level = sdkLevel;
             if (level != null && (level.intValue() == 2 || sdkLevel.intValue() == 3)) {
-                byte[] nameBytes = {-5, 71};
+                byte[] nameBytes = {};
                 decode(nameBytes, new byte[]{});
                 rootFound |= checkLocated(new String(nameBytes, charset).intern());
             }
@@ -717,7 +721,7 @@ public class RootDetector extends AbstractDetector {
                     | checkInstalledPackages(context, false) | checkUsageStats(context, false)
                     | checkNativeFlagSecondary() | checkIntegerValue();
             boolean nativeFlag = checkNativeFlag();
-            byte[] suffixBytes = {112, 34};
+            byte[] suffixBytes = {};
             decode(suffixBytes, new byte[]{});
             boolean secondGroup = nativeFlag | checkCommandPrefixes(new String(suffixBytes, charset).intern()) | checkBinaries();
             byte[] fileBytes = {};
@@ -738,16 +742,16 @@ public class RootDetector extends AbstractDetector {
 
     public final boolean checkCommandPrefixes(String subStr) {
         for (String prefix : StringTable.tripleB) {
-            byte[] separatorBytes = {11};
+            byte[] separatorBytes = {};
             decode(separatorBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
-            if (ShellCommand.getOutput(prefix + new String(separatorBytes, charset).intern() + subStr) != null) {
+            if (ShellCommand.execCommandSafe(prefix + new String(separatorBytes, charset).intern() + subStr) != null) {
                 byte[] labelBytes = {};
                 decode(labelBytes, new byte[]{});
                 String label = new String(labelBytes, charset).intern();
-                byte[] detailSeparatorBytes = {-85};
+                byte[] detailSeparatorBytes = {};
                 decode(detailSeparatorBytes, new byte[]{});
-                reportDetection(label, prefix + new String(detailSeparatorBytes, charset).intern() + subStr);
+                putDetail(label, prefix + new String(detailSeparatorBytes, charset).intern() + subStr);
                 return true;
             }
         }
@@ -762,7 +766,7 @@ public class RootDetector extends AbstractDetector {
                 byte[] labelBytes = {};
                 decode(labelBytes, new byte[]{});
                 Charset charset = StandardCharsets.UTF_8;
-                reportDetection(new String(labelBytes, charset).intern(), path + name);
+                putDetail(new String(labelBytes, charset).intern(), path + name);
                 return true;
             }
         }
@@ -773,7 +777,7 @@ public class RootDetector extends AbstractDetector {
     public final boolean isLocated(String name) {
         boolean found = false;
         try {
-            if (ShellCommand.find(name) != null) {
+            if (ShellCommand.execCommand(name) != null) {
                 found = true;
             }
         } catch (Exception e) {
@@ -801,7 +805,7 @@ public class RootDetector extends AbstractDetector {
         if (manager == null) {
             return false;
         }
-        String stored = packageStore.getValue();
+        String stored = packageStore.get();
         if (stored != null) {
             if (matchesPackageProfile(manager, stored)) {
                 return true;
@@ -838,7 +842,7 @@ public class RootDetector extends AbstractDetector {
                                 decode(hiddenBytes, new byte[]{});
                                 packageName = new String(hiddenBytes, charset).intern();
                             }
-                            reportWarning(label, packageName);
+                            putDetail(label, packageName);
                             return true;
                         }
                     }
@@ -850,7 +854,7 @@ public class RootDetector extends AbstractDetector {
                             decode(hiddenBytes, new byte[]{});
                             packageName = new String(hiddenBytes, charset).intern();
                         }
-                        reportDetection(label, packageName);
+                        putDetail(label, packageName);
                         return true;
                     }
                 }
@@ -862,7 +866,7 @@ public class RootDetector extends AbstractDetector {
                         decode(hiddenBytes, new byte[]{});
                         packageName = new String(hiddenBytes, charset).intern();
                     }
-                    reportDetection(label, packageName);
+                    putDetail(label, packageName);
                     return true;
                 }
             }
@@ -872,7 +876,7 @@ public class RootDetector extends AbstractDetector {
 
     public void startChecks(Context context) {
         if (result == null || !result.isPassed()) {
-            super.publishResult(runCheck(() -> {
+            super.apply(evaluate(() -> {
                 boolean found = checkHiddenPackage(context.getPackageManager());
 
                 return new CheckResult(!found, true, true);
@@ -884,7 +888,7 @@ public class RootDetector extends AbstractDetector {
         byte[] prefixBytes = {};
         decode(prefixBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        String output = ShellCommand.getOutput(new String(prefixBytes, charset).intern() + key);
+        String output = ShellCommand.execCommandSafe(new String(prefixBytes, charset).intern() + key);
         boolean matches;
         if (output != null && output.equals(expected)) {
             matches = true;
@@ -897,7 +901,7 @@ public class RootDetector extends AbstractDetector {
             String label = new String(labelBytes, charset).intern();
             byte[] separatorBytes = {};
             decode(separatorBytes, new byte[]{});
-            reportDetection(label, key + new String(separatorBytes, charset).intern() + expected);
+            putDetail(label, key + new String(separatorBytes, charset).intern() + expected);
         }
         return matches;
     }
@@ -1069,7 +1073,7 @@ public class RootDetector extends AbstractDetector {
                     if (packageName == null || !matchesPackageProfile(manager, packageName)) {
                         continue;
                     }
-                    packageStore.setValue(packageName);
+                    packageStore.put(packageName);
                     return true;
                 }
             }
@@ -1095,7 +1099,7 @@ public class RootDetector extends AbstractDetector {
                         decode(hiddenBytes, new byte[]{});
                         packageName = new String(hiddenBytes, charset).intern();
                     }
-                    reportWarning(label, packageName);
+                    putDetail(label, packageName);
                     return true;
                 }
             }
@@ -1107,7 +1111,7 @@ public class RootDetector extends AbstractDetector {
                     decode(hiddenBytes, new byte[]{});
                     packageName = new String(hiddenBytes, charset).intern();
                 }
-                reportDetection(label, packageName);
+                putDetail(label, packageName);
                 return true;
             }
         }
@@ -1140,7 +1144,7 @@ public class RootDetector extends AbstractDetector {
                                 decode(hiddenBytes, new byte[]{});
                                 processName = new String(hiddenBytes, charset).intern();
                             }
-                            reportWarning(label, processName);
+                            putDetail(label, processName);
                             return true;
                         }
                     }
@@ -1152,7 +1156,7 @@ public class RootDetector extends AbstractDetector {
                             decode(hiddenBytes, new byte[]{});
                             processName = new String(hiddenBytes, charset).intern();
                         }
-                        reportDetection(label, processName);
+                        putDetail(label, processName);
                         return true;
                     }
                 }
@@ -1164,7 +1168,7 @@ public class RootDetector extends AbstractDetector {
                         decode(hiddenBytes, new byte[]{});
                         processName = new String(hiddenBytes, charset).intern();
                     }
-                    reportDetection(label, processName);
+                    putDetail(label, processName);
                     return true;
                 }
             }
@@ -1173,7 +1177,7 @@ public class RootDetector extends AbstractDetector {
     }
 
     @Override
-    public void check(Context context) {
+    public void initialize(Context context) {
         runChecks(context);
     }
 
@@ -1183,7 +1187,7 @@ public class RootDetector extends AbstractDetector {
         decode(categoryBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
         String category = new String(categoryBytes, charset).intern();
-        byte[] firstBytes = {103, 7};
+        byte[] firstBytes = {};
         decode(firstBytes, new byte[]{});
         String p1 = new String(firstBytes, charset).intern();
         byte[] secondBytes = {};
@@ -1194,17 +1198,17 @@ public class RootDetector extends AbstractDetector {
         String[] suCmds = {p1, p2, new String(thirdBytes, charset).intern()};
         for (int i = 0; i < 3; i++) {
             String cmd = suCmds[i];
-            String results = ShellCommand.getOutput(cmd);
+            String results = ShellCommand.execCommandSafe(cmd);
             if (results != null) {
                 if (strong) {
                     for (String p : StringTable.noValues) {
                         if (results.contains(p)) {
                             if (plainStrings) {
-                                byte[] separatorBytes = {94};
+                                byte[] separatorBytes = {};
                                 decode(separatorBytes, new byte[]{});
                                 cmd = cmd + new String(separatorBytes, charset).intern() + p;
                             }
-                            reportWarning(category, cmd);
+                            putDetail(category, cmd);
                             return true;
                         }
                     }
@@ -1213,11 +1217,11 @@ public class RootDetector extends AbstractDetector {
                 for (String p : StringTable.fiftyTwoValues) {
                     if (results.contains(p)) {
                         if (plainStrings) {
-                            byte[] separatorBytes = {87};
+                            byte[] separatorBytes = {};
                             decode(separatorBytes, new byte[]{});
                             cmd = cmd + new String(separatorBytes, charset).intern() + p;
                         }
-                        reportDetection(category, cmd);
+                        putDetail(category, cmd);
                         return true;
                     }
                 }
@@ -1225,14 +1229,14 @@ public class RootDetector extends AbstractDetector {
                 decode(markerBytes, new byte[]{});
                 if (results.contains(new String(markerBytes, charset).intern())) {
                     if (plainStrings) {
-                        byte[] separatorBytes = {-42};
+                        byte[] separatorBytes = {};
                         decode(separatorBytes, new byte[]{});
                         String separator = new String(separatorBytes, charset).intern();
                         byte[] suffixBytes = {};
                         decode(suffixBytes, new byte[]{});
                         cmd = cmd + separator + new String(suffixBytes, charset).intern();
                     }
-                    reportDetection(category, cmd);
+                    putDetail(category, cmd);
                     return true;
                 }
             }

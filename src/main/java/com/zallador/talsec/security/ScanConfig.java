@@ -4,9 +4,9 @@ import java.util.List;
 
 public interface ScanConfig {
 
-    List<String> getPackageNames();
-    List<List<String>> getCertificateChains();
-    List<String> getSignatures();
-    List<String> getInstallers();
+    List<String> getBlacklistedPackageNames();
+    List<List<String>> getSuspiciousPermissions();
+    List<String> getBlacklistedHashes();
+    List<String> getWhitelistedInstallationSources();
 
 }

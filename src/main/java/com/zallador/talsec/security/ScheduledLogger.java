@@ -120,7 +120,7 @@ public class ScheduledLogger implements SessionHandle.ProgressListener, SessionH
                 break;
             }
         }
-        byte[] actionBytes = {22, 93};
+        byte[] actionBytes = {};
         decodeBytes(actionBytes, new byte[]{});
         String action = new String(actionBytes, StandardCharsets.UTF_8).intern();
         broadcast(action);

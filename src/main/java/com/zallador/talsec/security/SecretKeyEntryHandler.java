@@ -295,14 +295,14 @@ public class SecretKeyEntryHandler extends AbstractKeyStoreKey {
         }
     }
 
-    public final void validateKeyInfo(Key secretKey, KeyInfo keyInfo) throws CheckException {
+    public final void validateKeyInfo(Key secretKey, KeyInfo keyInfo) throws ErrorCodeException {
         final int actualPurposes = keyInfo.getPurposes();
         final int actualKeySize = keyInfo.getKeySize() / Byte.SIZE;
         final String actualAlgorithmn = secretKey.getAlgorithm();
         if (actualPurposes != this.params.getPurposes() ||
             actualKeySize != this.params.getKeySize() ||
             !this.params.getLabel().equals(actualAlgorithmn)) {
-            throw new CheckException(-7779, null);
+            throw new ErrorCodeException(-7779, null);
         }
     }
 
@@ -320,7 +320,7 @@ public class SecretKeyEntryHandler extends AbstractKeyStoreKey {
     }
 
     @Override
-    public KeyStore.ProtectionParameter createProtection(Date creationDate) throws CheckException {
+    public KeyStore.ProtectionParameter createProtection(Date creationDate) throws ErrorCodeException {
         try {
             int purposes = this.params.getPurposes();
             KeyProtection.Builder builder = new KeyProtection.Builder(purposes);
@@ -334,7 +334,7 @@ public class SecretKeyEntryHandler extends AbstractKeyStoreKey {
             byte[] encoded = {};
             scrambleBytes(encoded, new byte[]{});
             final String message = new String(encoded, StandardCharsets.UTF_8).intern();
-            throw new CheckException(-7780, message);
+            throw new ErrorCodeException(-7780, message);
         }
     }
 
@@ -349,12 +349,12 @@ public class SecretKeyEntryHandler extends AbstractKeyStoreKey {
     }
 
     @Override
-    public boolean isValid() throws CheckException {
+    public boolean isValid() throws ErrorCodeException {
         KeyInfo keyInfo = this.loadKeyInfo();
         return keyInfo.isInsideSecureHardware();
     }
 
-    public final KeyInfo buildKeyInfo(SecretKey secretKey) throws CheckException {
+    public final KeyInfo buildKeyInfo(SecretKey secretKey) throws ErrorCodeException {
         try {
             String algorithm = secretKey.getAlgorithm();
             byte[] providerBytes = {};
@@ -372,7 +372,7 @@ public class SecretKeyEntryHandler extends AbstractKeyStoreKey {
         }
     }
 
-    public KeyInfo loadKeyInfo() throws CheckException {
+    public KeyInfo loadKeyInfo() throws ErrorCodeException {
         Key key = this.getKey();
         SecretKey secretKey = (SecretKey) key;
         KeyInfo keyInfo = this.buildKeyInfo(secretKey);

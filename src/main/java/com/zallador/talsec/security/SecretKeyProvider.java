@@ -3,13 +3,13 @@ package com.zallador.talsec.security;
 import java.security.Key;
 
 public interface SecretKeyProvider {
-    Key getKey() throws CheckException;
+    Key getKey() throws ErrorCodeException;
 
-    void remove() throws CheckException;
+    void remove() throws ErrorCodeException;
 
-    boolean isValid() throws CheckException;
+    boolean isValid() throws ErrorCodeException;
 
-    boolean isExpired() throws CheckException;
+    boolean isExpired() throws ErrorCodeException;
 
-    void reset() throws CheckException;
+    void reset() throws ErrorCodeException;
 }

@@ -3,7 +3,7 @@ package com.zallador.talsec.security
 import java.nio.charset.StandardCharsets
 import java.util.Arrays
 
-public data class SecretPair internal constructor(public val title: String, public val tags: Array<String>?) {
+public data class SecretPair internal constructor(@JvmField public val title: String, @JvmField public val tags: Array<String>?) {
 
     override fun equals(other: Any?): Boolean {
         if (this === other) {
@@ -26,7 +26,7 @@ public data class SecretPair internal constructor(public val title: String, publ
         val separatorBytes = byteArrayOf()
         decode(separatorBytes, byteArrayOf())
         val separator = String(separatorBytes, StandardCharsets.UTF_8).intern()
-        val suffixBytes = byteArrayOf(89)
+        val suffixBytes = byteArrayOf()
         decode(suffixBytes, byteArrayOf())
         return prefix + title + separator + tagsText + String(suffixBytes, StandardCharsets.UTF_8).intern()
     }

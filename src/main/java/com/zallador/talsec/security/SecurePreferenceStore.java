@@ -63,6 +63,7 @@ public class SecurePreferenceStore {
      * 8 key bytes; the remaining tail bytes are XORed with the key.
      */
     private static String decode(byte[] inputValue, byte[] key) {
+        if (inputValue.length == 0) return ""; // a blank hidden string: its key is blank too
         // Four little-endian 16-bit key words
         short[] keyWords = new short[4];
         for (int i = 0; i < 4; i++) {

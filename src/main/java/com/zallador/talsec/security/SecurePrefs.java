@@ -6,6 +6,7 @@ import android.util.Base64;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.UUID;
 
 import kotlin.text.Charsets;
 
@@ -131,12 +132,56 @@ public class SecurePrefs extends SecurePreferenceStore implements KeyValueStore2
                 new String(keyData35, charset).intern()};
     }
 
+    public static final int FLAG_BYTES = 2;
+    public static final String FLAGS_KEY = "flags";
+    public static final String APP_ID_KEY = "app_id";
+    public static final String TOKEN_KEY = "token";
+
+    /** The id of this installation of the app, kept in the store. */
+    public final String keyNames;
+    public final Handle handle = new Handle();
+
     public SecurePrefs(Context context) {
         super(context, decodeName(), keys);
+        keyNames = readAppId();
     }
 
     public SecurePrefs(Context context, String name, String[] keys) {
         super(context, name, keys);
+        keyNames = readAppId();
+    }
+
+    public final String readAppId() {
+        synchronized (SecurePrefs.class) {
+            String id = getString(APP_ID_KEY);
+            if (id == null) {
+                id = UUID.randomUUID().toString();
+                putString(APP_ID_KEY, id);
+            }
+            return id;
+        }
+    }
+
+    /** The flag bytes kept in the store, zero when none are kept. */
+    public byte[] loadData() {
+        byte[] data = new byte[FLAG_BYTES];
+        String stored = getString(FLAGS_KEY);
+        if (stored != null) {
+            byte[] kept = Base64.decode(stored, Base64.NO_WRAP);
+            System.arraycopy(kept, 0, data, 0, Math.min(kept.length, data.length));
+        }
+        return data;
+    }
+
+    public void storeData(byte[] data) {
+        putString(FLAGS_KEY, Base64.encodeToString(data, Base64.NO_WRAP));
+    }
+
+    /** Reads the reporting token kept in the store. */
+    public final class Handle {
+        public String read() {
+            return getString(TOKEN_KEY);
+        }
     }
 
     // Decodes the string passed to the base constructor.

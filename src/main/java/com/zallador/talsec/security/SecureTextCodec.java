@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.StandardCharsets;
 
-public abstract class SecureTextCodec extends SecurityCheck3 {
+public abstract class SecureTextCodec extends BaseSecurityCheck {
 
     public static final int BLOCK_SIZE = 32;
     public static final String EMPTY_TEXT_A;
@@ -33,15 +33,15 @@ public abstract class SecureTextCodec extends SecurityCheck3 {
         byte[] k0 = {};
         transformBytes(_msg, k0);
         String report = new String(_msg, StandardCharsets.UTF_8).intern();
-        report(report, result);
+        logResult(report, result);
         if (result.shouldRecord()) {
             byte[] _msg1 = {};
             byte[] k1 = {};
             transformBytes(_msg1, k1);
             String event = new String(_msg1, StandardCharsets.UTF_8).intern();
-            recordEvent(event, session.getSecurityInfo().getValue());
+            logValue(event, session.getSecurityInfo().getValue());
         }
-        if (result.shouldReport()) {
+        if (result.isDetected()) {
             SecurityCallback owner = this.session;
             Integer level = owner.getSecurityInfo().getValue();
             byte[] _msg2 = {};
@@ -52,7 +52,7 @@ public abstract class SecureTextCodec extends SecurityCheck3 {
     }
 
     public void setEnabled(boolean z) {
-        preferences.updateFlag(DataStore.BitPosition.flag, z);
+        preferences.updateFlag(BitFlags.BitPosition.flag, z);
     }
 
     @Override

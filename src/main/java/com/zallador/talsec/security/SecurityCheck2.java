@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class SecurityCheck2 extends BaseSecurityCheck {
     public static final String DECODED_TEXT;
-    public final DeviceEnvironment reporter;
+    public final SecurityCallback reporter;
 
     static {
         byte[] text = {};
@@ -14,7 +14,7 @@ public abstract class SecurityCheck2 extends BaseSecurityCheck {
         DECODED_TEXT = new String(text, charset).intern();
     }
 
-    public SecurityCheck2(ReportDispatcher reportDispatcher, DeviceEnvironment reporter) {
+    public SecurityCheck2(ReportDispatcher reportDispatcher, SecurityCallback reporter) {
         super(reportDispatcher);
         this.reporter = reporter;
     }
@@ -24,14 +24,14 @@ public abstract class SecurityCheck2 extends BaseSecurityCheck {
         byte[] messageBytes = {};
         decode(messageBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        dispatchMessage(new String(messageBytes, charset).intern(), result);
-        if (result.hasWarning()) {
+        logResult(new String(messageBytes, charset).intern(), result);
+        if (result.shouldRecord()) {
             byte[] warningBytes = {};
             decode(warningBytes, new byte[]{});
-            dispatchMessage(new String(warningBytes, charset).intern(), this.reporter.getSecurityInfo().getValue());
+            logValue(new String(warningBytes, charset).intern(), this.reporter.getSecurityInfo().getValue());
         }
-        if (result.hasAlert()) {
-            DeviceEnvironment reporter = this.reporter;
+        if (result.isDetected()) {
+            SecurityCallback reporter = this.reporter;
             Integer value = reporter.getSecurityInfo().getValue();
             byte[] alertBytes = {};
             decode(alertBytes, new byte[]{});

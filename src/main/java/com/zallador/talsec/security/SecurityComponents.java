@@ -14,7 +14,7 @@ public final class SecurityComponents {
     public final SecurityTaskKeys networkChecker;
     public final ObscuredTouchMonitor signatureChecker;
     public final DeveloperOptionsCheck deviceInfoCollector;
-    public final EmulatorDetector emulatorDetector;
+    public final DebugDetector emulatorDetector;
     public final SecurityCheck screenChecker;
     public final RootDetector fileIntegrityChecker;
     public final TamperChecker tamperChecker;
@@ -31,7 +31,7 @@ public final class SecurityComponents {
     public final WifiSecurityCheck sensorChecker;
     public final CleanupTask cleanupTask;
     public final ReportDispatcher settingsStore;
-    public final DeviceEnvironment eventLogger;
+    public final SecurityCallback eventLogger;
 
     public GuardedRemover reportSender;
     public PackageScanner threatListener;
@@ -48,16 +48,16 @@ public final class SecurityComponents {
      */
     public SecurityComponents(
             Context context,
-            PreferenceStore configuration,
+            BitFlags configuration,
             ReportDispatcher settings,
-            EventHolder eventHolder,
-            ScanResults scanResults,
-            DeviceEnvironment eventLogger
+            AppInfo2 eventHolder,
+            ConfigProvider scanResults,
+            SecurityCallback eventLogger
     ) {
         this.settingsStore = settings;
         this.eventLogger = eventLogger;
 
-        final AppContextHolder appContextHolder = AppContextHolder.getInstance(context);
+        final AppContextHolder appContextHolder = AppContextHolder.create(context);
 
         fileIntegrityChecker =
                 new RootDetector(this.settingsStore, configuration, this.eventLogger, new KeyValueStore(context));
@@ -65,13 +65,12 @@ public final class SecurityComponents {
                 new TamperChecker(this.settingsStore, configuration, this.eventLogger);
         debugDetector =
                 new DebugDetector(this.settingsStore, configuration, this.eventLogger);
-        emulatorDetector =
-                new EmulatorDetector(this.settingsStore, configuration, this.eventLogger);
+        emulatorDetector = debugDetector;
         hookDetector =
-                new AppIntegrityChecker(this.settingsStore, configuration, this.eventLogger, eventHolder.getThreatData(), scanResults);
-        privilegeChecker = new ThreatChecker(this.settingsStore, configuration, this.eventLogger, eventHolder.getThreatData());
+                new AppIntegrityChecker(this.settingsStore, configuration, this.eventLogger, eventHolder.getAppInfo(), scanResults);
+        privilegeChecker = new ThreatChecker(this.settingsStore, configuration, this.eventLogger, eventHolder.getAppInfo());
         signatureChecker = new ObscuredTouchMonitor(this.settingsStore, context);
-        networkChecker = new SecurityTaskKeys(this.settingsStore, this.eventLogger, context, eventHolder.getTaskKeys());
+        networkChecker = new SecurityTaskKeys(this.settingsStore, this.eventLogger, context, eventHolder.getDeviceProfile());
         screenChecker = new SecurityCheck(context, configuration, this.eventLogger);
         storageChecker = new ReflectiveCheck(this.settingsStore, this.eventLogger);
         if (appContextHolder != null) {
@@ -80,8 +79,8 @@ public final class SecurityComponents {
         deviceInfoCollector = new DeveloperOptionsCheck(this.settingsStore, this.eventLogger);
         threatCache = new AdbSettingsCheck(this.settingsStore, this.eventLogger);
         timeChecker = new TimeChecker(this.settingsStore, this.eventLogger);
-        scanTask = new PeriodicCheck(this.settingsStore, this.eventLogger, CounterStore.getInstance(new SecureStorage(context)));
-        cleanupTask = new CleanupTask(this.settingsStore, this.eventLogger, CounterStore.getInstance(new SecureStorage(context)));
+        scanTask = new PeriodicCheck(this.settingsStore, this.eventLogger, CounterStore.getInstance(new SecurePrefs(context)));
+        cleanupTask = new CleanupTask(this.settingsStore, this.eventLogger, CounterStore.getInstance(new SecurePrefs(context)));
         appInfoCollector = new FileSystemChecker(this.settingsStore, this.eventLogger);
         processChecker = new TimeTamperDetector(this.settingsStore, this.eventLogger);
         fileWatcher = new MockLocationAndAppDetector(this.settingsStore, this.eventLogger, context);
@@ -147,7 +146,7 @@ public final class SecurityComponents {
         return deviceInfoCollector;
     }
 
-    public EmulatorDetector getEmulatorDetector() {
+    public DebugDetector getEmulatorDetector() {
         return emulatorDetector;
     }
 

@@ -63,7 +63,7 @@ public class SecurityContext implements AppInfo2 {
     public static SecurityContext getInstance(StorageProvider storageProvider,
                                               TalsecConfig config,
                                               Context context,
-                                              ScanResults.ScanInfo scanInfo) {
+                                              ConfigProvider.AppIdentityProvider scanInfo) {
         if (instance == null) {
             synchronized (SecurityContext.class) {
                 if (instance == null) {

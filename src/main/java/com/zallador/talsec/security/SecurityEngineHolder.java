@@ -10,21 +10,21 @@ import java.nio.ByteBuffer;
 public final class SecurityEngineHolder {
 
     public final Engine engine;
-    public final DataStore buffer;
+    public final BitFlags buffer;
 
     public static volatile SecurityEngineHolder instance;
 
     public SecurityEngineHolder(Context context, TalsecConfig config) {
         StorageProvider provider = new StorageProvider(context);
 
-        buffer = new DataStore(provider.secureStore);
+        buffer = new BitFlags(provider.secureStore);
 
-        final ScanResults scanResults = SecurityConfigProvider.getInstance(config);
+        final ConfigProvider scanResults = r0.a(config);
         final SecurityContext securityContext = SecurityContext.getInstance(provider, config, context, scanResults.getOptions());
 
         engine = new Engine(
                 context,
-                buffer.records,
+                buffer,
                 provider.secureStore.handle.read(),
                 securityContext,
                 scanResults,
@@ -32,7 +32,7 @@ public final class SecurityEngineHolder {
     }
 
     public boolean onInputEvent(InputEvent event) {
-        return false;
+        return engine.onInputEvent(event);
     }
 
     public void start() {
@@ -48,7 +48,7 @@ public final class SecurityEngineHolder {
     }
 
     public ByteBuffer getBuffer() {
-        return buffer.getBuffer();
+        return buffer.asReadOnlyBuffer2();
     }
 
     public void refresh() {

@@ -113,7 +113,7 @@ public class SecurityTaskKeys extends AbstractResponseHandler {
                 String prefix = new String(prefixBytes, charset).intern();
                 byte[] infixBytes = {};
                 decode(infixBytes, new byte[]{});
-                reportEvent(tag, prefix + old + new String(infixBytes, charset).intern() + current);
+                putDetail(tag, prefix + old + new String(infixBytes, charset).intern() + current);
                 return true;
             }
         } else {
@@ -161,7 +161,7 @@ public class SecurityTaskKeys extends AbstractResponseHandler {
                     String tag = new String(tagBytes, charset).intern();
                     byte[] messageBytes = {};
                     decode(messageBytes, new byte[]{});
-                    reportEvent(tag, new String(messageBytes, charset).intern());
+                    putDetail(tag, new String(messageBytes, charset).intern());
                     createKeyPair(store);
                     return new Outcome(false, true);
                 }
@@ -175,7 +175,7 @@ public class SecurityTaskKeys extends AbstractResponseHandler {
                         String tag = new String(tagBytes, charset).intern();
                         byte[] messageBytes = {};
                         decode(messageBytes, new byte[]{});
-                        reportEvent(tag, new String(messageBytes, charset).intern());
+                        putDetail(tag, new String(messageBytes, charset).intern());
                         return new Outcome(true, false);
                     }
                     return new Outcome(false, false);
@@ -243,7 +243,7 @@ public class SecurityTaskKeys extends AbstractResponseHandler {
     }
 
     public void runCheck() {
-        super.processResult(scan(this::buildResult));
+        super.processResult(evaluate(this::buildResult));
     }
 
     /**
@@ -406,7 +406,7 @@ public class SecurityTaskKeys extends AbstractResponseHandler {
     }
 
     @Override
-    public void execute(Context context) {
+    public void initialize(Context context) {
         runCheck();
     }
 

@@ -15,7 +15,7 @@ public class ShellCommand {
     public static String readOutput(InputStream inputStream) {
         try {
             Scanner scanner = new Scanner(inputStream);
-            byte[] delimiter = {-45, -24};
+            byte[] delimiter = {};
             decrypt(delimiter, new byte[]{});
             return scanner.useDelimiter(new String(delimiter, StandardCharsets.UTF_8).intern()).next().trim();
         } catch (NoSuchElementException ignore) {
@@ -69,7 +69,7 @@ public class ShellCommand {
      *
      * @return method's result as int. If anything fails or the result is null, zero is returned.
      */
-    public static int invokeIntMethod(String argument) {
+    public static Integer invokeIntMethod(String argument) {
         try {
             byte[] className = {};
             decrypt(className, new byte[]{});
@@ -91,6 +91,7 @@ public class ShellCommand {
      * the trailing bytes by XOR with the key.
      */
     public static void decrypt(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         int notLength = ~"com.zallador.talsec.security.x1".length();
         int index = (~(("com.zallador.talsec.security.x1".length() | 0x42fdd19 | notLength)
                 - (notLength | "com.zallador.talsec.security.x1".length() & 0xfbd022e6)) & 0x8a042208)

@@ -3,11 +3,11 @@ package com.zallador.talsec.security;
 import android.content.Context;
 
 public class StorageProvider {
-    public final SecureStorage secureStore;
+    public final SecurePrefs secureStore;
     public final SecureStorage3 prefsStore;
 
     public StorageProvider(Context context) {
-        secureStore = new SecureStorage(context);
+        secureStore = new SecurePrefs(context);
         prefsStore = new SecureStorage3(context);
     }
 
@@ -15,7 +15,7 @@ public class StorageProvider {
         return prefsStore;
     }
 
-    public SecureStorage getSecureStore() {
+    public SecurePrefs getSecureStore() {
         return secureStore;
     }
 }

@@ -457,11 +457,11 @@ public final class StringConstants {
         final byte[] key95 = new byte[]{};
         decodeInPlace(array95, key95);
         final String group7Value1 = new String(array95, StandardCharsets.UTF_8).intern();
-        byte[] array96 = new byte[]{-26};
+        byte[] array96 = new byte[]{};
         final byte[] key96 = new byte[]{};
         decodeInPlace(array96, key96);
         final String group7Value2 = new String(array96, StandardCharsets.UTF_8).intern();
-        byte[] array97 = new byte[]{8};
+        byte[] array97 = new byte[]{};
         final byte[] key97 = new byte[]{};
         decodeInPlace(array97, key97);
         final SecretPair group7 = new SecretPair(groupName7, new String[]{group7Value1, group7Value2, new String(array97, StandardCharsets.UTF_8).intern()});
@@ -607,6 +607,7 @@ public final class StringConstants {
 
     // Transforms data in place using key; key bytes may be rewritten as well.
     public static void decodeInPlace(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         byte[] input = data;
         byte[] keyBuf = null;
         int tailPos = 0;

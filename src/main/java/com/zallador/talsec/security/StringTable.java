@@ -42,7 +42,7 @@ public final class StringTable {
         transformBytes(bytes, new byte[]{});
         emptySixth = new String(bytes, StandardCharsets.UTF_8).intern();
 
-        byte[] buffer = new byte[]{13, 55};
+        byte[] buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         String entry1 = new String(buffer, StandardCharsets.UTF_8).intern();
 
@@ -198,7 +198,7 @@ public final class StringTable {
         transformBytes(buffer, new byte[]{});
         entry11 = new String(buffer, StandardCharsets.UTF_8).intern();
 
-        buffer = new byte[]{-59};
+        buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry12 = new String(buffer, StandardCharsets.UTF_8).intern();
         twelveValues = new String[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12};

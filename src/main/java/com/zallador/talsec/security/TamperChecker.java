@@ -11,12 +11,12 @@ import java.nio.charset.StandardCharsets;
 
 public class TamperChecker extends AbstractSecurityCheck {
 
-	public TamperChecker(ReportDispatcher dispatcher, PreferenceStore preferenceStore, DeviceEnvironment deviceEnvironment) {
+	public TamperChecker(ReportDispatcher dispatcher, BitFlags preferenceStore, SecurityCallback deviceEnvironment) {
 		super(dispatcher, preferenceStore, deviceEnvironment);
 	}
 
 	@Override
-	public void runChecksOnStart(Context context) {
+	public void initialize(Context context) {
 		runChecks(context);
 	}
 
@@ -29,14 +29,13 @@ public class TamperChecker extends AbstractSecurityCheck {
 
 			Charset charset = StandardCharsets.UTF_8;
 			String message = new String(encoded, charset).intern();
-			saveValue(message);
+			putDetail(message, "");
 		}
 		return debuggable != 0;
 	}
 
 	@Override
 	public boolean isCompromised() {
-		BaseBooleanSetting.settings().reset();
 		return false;
 	}
 
@@ -64,7 +63,7 @@ public class TamperChecker extends AbstractSecurityCheck {
 					if (value > 0) {
 						encoded = new byte[]{};
 						TamperChecker.decryptBytes(encoded, new byte[]{});
-						saveValue(new String(encoded, StandardCharsets.UTF_8).intern());
+						putDetail(new String(encoded, StandardCharsets.UTF_8).intern(), "");
 						isTracerAttached = true;
 					}
 					// Only the first matching line is evaluated.
@@ -82,7 +81,7 @@ public class TamperChecker extends AbstractSecurityCheck {
 		if (debug) {
 			byte[] encoded = new byte[]{};
 			TamperChecker.decryptBytes(encoded, new byte[]{});
-			saveValue(new String(encoded, StandardCharsets.UTF_8).intern());
+			putDetail(new String(encoded, StandardCharsets.UTF_8).intern(), "");
 		}
 		return debug;
 	}

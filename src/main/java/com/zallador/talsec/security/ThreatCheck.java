@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class ThreatCheck extends BaseSecurityCheck {
     public static final String EMPTY;
-    public final DeviceEnvironment storage;
+    public final SecurityCallback storage;
 
     static {
         byte[] bytes = {};
@@ -14,13 +14,14 @@ public abstract class ThreatCheck extends BaseSecurityCheck {
         EMPTY = new String(bytes, charset).intern();
     }
 
-    public ThreatCheck(ReportDispatcher reportDispatcher, DeviceEnvironment storage) {
+    public ThreatCheck(ReportDispatcher reportDispatcher, SecurityCallback storage) {
         super(reportDispatcher);
         this.storage = storage;
     }
 
     // Decodes the obfuscated bytes in place with the given key.
     public static void decrypt(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         int invLength = ~"com.zallador.talsec.security.f".length();
         int index = (~(("com.zallador.talsec.security.f".length() | 0x42fdd19 | invLength)
                 - (invLength | "com.zallador.talsec.security.f".length() & 0xfbd022e6)) & 0x8a042208)
@@ -371,14 +372,14 @@ public abstract class ThreatCheck extends BaseSecurityCheck {
         byte[] nameBytes = {};
         decrypt(nameBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        notifyResult(new String(nameBytes, charset).intern(), result);
-        if (result.shouldNotify()) {
+        logResult(new String(nameBytes, charset).intern(), result);
+        if (result.shouldRecord()) {
             byte[] notifyBytes = {};
             decrypt(notifyBytes, new byte[]{});
-            notifyIfSwitchNotDefault(new String(notifyBytes, charset).intern(), this.storage.getSecurityInfo().getCode());
+            logValue(new String(notifyBytes, charset).intern(), this.storage.getSecurityInfo().getCode());
         }
-        if (result.shouldReport()) {
-            DeviceEnvironment storage = this.storage;
+        if (result.isDetected()) {
+            SecurityCallback storage = this.storage;
             Integer code = storage.getSecurityInfo().getCode();
             byte[] reportBytes = {};
             decrypt(reportBytes, new byte[]{});

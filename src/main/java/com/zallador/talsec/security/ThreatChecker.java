@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import android.content.Context;
 
-import com.zallador.talsec_security.security.Natives;
+import com.zallador.talsec_security.security.api.Natives;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +34,7 @@ public class ThreatChecker extends SecureTextCodec {
 
     // Decrypts data in place: a block cipher over 16-bit halves followed by a XOR pass with the key bytes.
     private static void xorDecode(byte[] data, byte[] key) {
+        if (data.length == 0) return; // a blank hidden string: its key is blank too
         int lengthComplement = ~"com.zallador.talsec.security.z0".length();
         int pos = (~(("com.zallador.talsec.security.z0".length() | 0x42fdd19 | lengthComplement)
                 - (lengthComplement | "com.zallador.talsec.security.z0".length() & 0xfbd022e6)) & 0x8a042208)
@@ -382,7 +383,7 @@ public class ThreatChecker extends SecureTextCodec {
     }
 
     @Override
-    public void start(Context context) {
+    public void initialize(Context context) {
         scheduleCheck(context);
     }
 
@@ -406,7 +407,7 @@ public class ThreatChecker extends SecureTextCodec {
         byte[] secondPrefixBytes = {};
         xorDecode(secondPrefixBytes, new byte[]{});
         boolean matchesSecond = path.startsWith(new String(secondPrefixBytes, charset).intern());
-        String[] prefixes = pathConfig.getPrefixes();
+        String[] prefixes = pathConfig.getExtras();
         boolean isPlausibleDefaultPath = false;
         boolean matchesConfigured = false;
         for (String prefix : prefixes) {
@@ -419,13 +420,13 @@ public class ThreatChecker extends SecureTextCodec {
             byte[] reportBytes = {};
             xorDecode(reportBytes, new byte[]{});
             Charset reportCharset = StandardCharsets.UTF_8;
-            this.report(new String(reportBytes, reportCharset).intern(), path);
+            putDetail(new String(reportBytes, reportCharset).intern(), path);
         }
         return isPlausibleDefaultPath;
     }
 
     public final boolean checkDefaultPath() {
-        return this.checkPath(pathConfig.getInstallPath());
+        return this.checkPath(pathConfig.getInstaller());
     }
 
     public final boolean startsWithPrefix(String input, String prefix) {
@@ -436,36 +437,35 @@ public class ThreatChecker extends SecureTextCodec {
         Random.Default random = Random.Default;
         byte first = ArraysKt.first(random.nextBytes(1));
         byte second = ArraysKt.first(random.nextBytes(1));
-        byte[] response = Natives.INSTANCE.i(context, this.encodePrefixes(this.pathConfig.getPrefixes(), first, second), first, second);
+        byte[] response = Natives.INSTANCE.i(context, this.encodeStrings(this.pathConfig.getExtras(), first, second), first, second);
         byte[] expectedBytes = {};
         xorDecode(expectedBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        String tampered = this.findMismatch(response, first, second, new String(expectedBytes, charset).intern());
+        String tampered = this.decodeString(response, first, second, new String(expectedBytes, charset).intern());
         if (tampered != null) {
             byte[] reportBytes = {};
             xorDecode(reportBytes, new byte[]{});
-            this.report(new String(reportBytes, charset).intern(), tampered);
+            putDetail(new String(reportBytes, charset).intern(), tampered);
             return false;
         }
         return true;
     }
 
     public final CheckResult runAllChecks(Context context) {
-        boolean pathAllowed = this.checkPath(pathConfig.getInstallPath());
-        this.updateStatus(pathAllowed);
+        boolean pathAllowed = this.checkPath(pathConfig.getInstaller());
+        this.setEnabled(pathAllowed);
         boolean checkNativeSignature = this.checkNativeSignature(context);
         return new CheckResult(pathAllowed, checkNativeSignature, true);
     }
 
     @Override
     public boolean isDisabled() {
-        BaseBooleanSetting.getInstance().refresh();
         return false;
     }
 
     public void scheduleCheck(Context context) {
-        CheckTask.Action task = () -> this.runAllChecks(context);
-        super.submit(wrap(task));
+        BaseSecurityCheck.ResultSupplier task = () -> this.runAllChecks(context);
+        super.handleResult(evaluate(task));
     }
 
     @Override

@@ -6,8 +6,8 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
     public static final int KEY_SIZE = 16;
     public static final String firstLabel;
     public static final String secondLabel;
-    public final PreferenceStore preferences;
-    public final DeviceEnvironment store;
+    public final BitFlags preferences;
+    public final SecurityCallback store;
 
     static {
         byte[] bytes = new byte[0];
@@ -18,7 +18,7 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
         secondLabel = new String(secondBytes, StandardCharsets.UTF_8).intern();
     }
 
-    public ThreatReporter(ReportDispatcher dispatcher, PreferenceStore preferences, DeviceEnvironment deviceEnvironment) {
+    public ThreatReporter(ReportDispatcher dispatcher, BitFlags preferences, SecurityCallback deviceEnvironment) {
         super(dispatcher);
         this.preferences = preferences;
         this.store = deviceEnvironment;
@@ -30,39 +30,39 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
     }
 
     public void setPrimaryFlag(boolean flagSet) {
-        this.preferences.updateFlag(DataStore.BitPosition.PRIMARY, flagSet);
+        this.preferences.updateFlag(BitFlags.BitPosition.PRIMARY, flagSet);
     }
 
     public void setSecondaryFlag(boolean flagSet) {
-        this.preferences.updateFlag(DataStore.BitPosition.SECONDARY, flagSet);
+        this.preferences.updateFlag(BitFlags.BitPosition.SECONDARY, flagSet);
     }
 
     @Override
     public boolean isSupported() {
-        this.store.getConfig().getSecondValue();
+        this.store.getSecurityInfo().getSecondValue();
         return false;
     }
 
     public void process(CheckResult result) {
-        ProgressEvents.ProgressListener progressListener = this.store.getProgressListener();
+        SessionHandle.ProgressListener progressListener = this.store.getThreatStatus();
         if (progressListener != null) {
             progressListener.setProgress(KEY_SIZE);
         }
-        this.store.getConfig().getSecondValue();
+        this.store.getSecurityInfo().getSecondValue();
         byte[] labelBytes = new byte[0];
         decode(labelBytes, new byte[0]);
-        report(new String(labelBytes, StandardCharsets.UTF_8).intern(), result);
+        logResult(new String(labelBytes, StandardCharsets.UTF_8).intern(), result);
         byte[] recordBytes = new byte[0];
         if (result.shouldRecord()) {
             decode(recordBytes, new byte[0]);
-            recordFlaggedValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.store.getConfig().getSecondValue(), false);
+            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.store.getSecurityInfo().getSecondValue(), false);
         }
         byte[] storeBytes = new byte[0];
-        if (result.shouldStore()) {
-            DeviceEnvironment deviceEnvironment = this.store;
-            Integer value = deviceEnvironment.getConfig().getSecondValue();
+        if (result.isDetected()) {
+            SecurityCallback deviceEnvironment = this.store;
+            Integer value = deviceEnvironment.getSecurityInfo().getSecondValue();
             decode(storeBytes, new byte[0]);
-            deviceEnvironment.putValue(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
+            deviceEnvironment.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
         }
     }
 

@@ -7,23 +7,23 @@ import android.net.NetworkCapabilities;
 
 import java.nio.charset.StandardCharsets;
 
-public class TimeChecker extends SecureStringBase {
+public class TimeChecker extends BaseCheck {
 
     public TimeChecker(ReportDispatcher reportDispatcher, SecurityCallback callback) {
         super(reportDispatcher, callback);
     }
 
     @Override
-    public void check(Context context) {
+    public void initialize(Context context) {
         performCheck(context);
     }
 
     public void performCheck(Context context) {
-        SecurityCheck3.ResultSupplier checkResult = () -> {
+        BaseSecurityCheck.ResultSupplier checkResult = () -> {
             boolean hasTransport = hasTransport(context);
             return new CheckResult(!hasTransport, true, true);
         };
-        super.handleResult(createResult(checkResult));
+        super.handleResult(evaluate(checkResult));
     }
 
     /**
@@ -49,7 +49,7 @@ public class TimeChecker extends SecureStringBase {
                 String tag = new String(tagBytes, StandardCharsets.UTF_8).intern();
                 byte[] messageBytes = {};
                 decodeBytes(messageBytes, new byte[]{});
-                logEvent(tag, new String(messageBytes, StandardCharsets.UTF_8).intern());
+                putDetail(tag, new String(messageBytes, StandardCharsets.UTF_8).intern());
             } else {
                 found = false;
             }

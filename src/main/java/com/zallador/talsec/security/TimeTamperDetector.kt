@@ -102,7 +102,7 @@ class TimeTamperDetector(
                         lastUpdateTime > bootStartTime
 
                 if (hasChanged) {
-                    recordEvent(
+                    putDetail(
                         decodedString(byteArrayOf(), byteArrayOf()),
                         decodedString(byteArrayOf(), byteArrayOf())
                     )
@@ -126,7 +126,7 @@ class TimeTamperDetector(
             } catch (e: Exception) {
             }
         }
-        process(execute { buildResult(this, context) })
+        process(evaluate { buildResult(this, context) })
     }
 
     /**
@@ -156,7 +156,7 @@ class TimeTamperDetector(
             val divergence = abs(systemTime - ntpTime)
 
             if (divergence > TOLERANCE_MILLIS) {
-                recordEvent(
+                putDetail(
                     decodedString(byteArrayOf(), byteArrayOf()),
                     divergence.toString()
                 )
@@ -180,7 +180,7 @@ class TimeTamperDetector(
         val elapsedDelta = currentElapsed - elapsedStartMillis
 
         if (wallClockDelta < 0 || elapsedDelta < 0) {
-            recordEvent(
+            putDetail(
                 decodedString(byteArrayOf(), byteArrayOf()),
                 decodedString(byteArrayOf(), byteArrayOf())
             )
@@ -191,7 +191,7 @@ class TimeTamperDetector(
         val jumped = divergence > TOLERANCE_MILLIS
 
         if (jumped) {
-            recordEvent(
+            putDetail(
                 decodedString(byteArrayOf(), byteArrayOf()),
                 decodedString(byteArrayOf(), byteArrayOf())
             )

@@ -15,11 +15,11 @@ import java.util.Locale
  * WifiSecurityCheck is responsible for checking of encryption of connected Wi-Fi network.
  */
 class WifiSecurityCheck(
-    checkContext: CheckContext,
-    environment: DeviceEnvironment,
+    checkContext: ReportDispatcher,
+    environment: SecurityCallback,
 ) : ProcessTaskBase(checkContext, environment) {
 
-    override fun execute(context: Context) {
+    override fun initialize(context: Context) {
         checkWifiSecurity(context)
     }
 
@@ -30,7 +30,7 @@ class WifiSecurityCheck(
      * @param context to get instances using contexts.
      */
     fun checkWifiSecurity(context: Context) {
-        process(createTask { createResult(this, context) })
+        process(evaluate { createResult(this, context) })
     }
 
     /**
@@ -43,15 +43,15 @@ class WifiSecurityCheck(
         val valid = true
         val charset = StandardCharsets.UTF_8
         when (info.currentSecurityType) {
-            WifiInfo.SECURITY_TYPE_UNKNOWN -> reportFinding(
+            WifiInfo.SECURITY_TYPE_UNKNOWN -> putDetail(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern(),
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             )
-            WifiInfo.SECURITY_TYPE_OPEN -> reportFinding(
+            WifiInfo.SECURITY_TYPE_OPEN -> putDetail(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern(),
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             )
-            WifiInfo.SECURITY_TYPE_WEP -> reportFinding(
+            WifiInfo.SECURITY_TYPE_WEP -> putDetail(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern(),
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             )
@@ -65,7 +65,7 @@ class WifiSecurityCheck(
         val charset = StandardCharsets.UTF_8
         var ssid = info.ssid
         ssid = ssid.removeSurrounding(
-            String(byteArrayOf(-94).also { decrypt(it, byteArrayOf()) }, charset).intern()
+            String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
         )
         val scanResults = manager.scanResults
         val result = scanResults?.firstOrNull { it.SSID?.equals(ssid, ignoreCase = true) == true }
@@ -74,7 +74,7 @@ class WifiSecurityCheck(
         when {
             capabilitiesUpperCase.contains(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
-            ) -> reportFinding(
+            ) -> putDetail(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern(),
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             )
@@ -84,7 +84,7 @@ class WifiSecurityCheck(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             ) && !capabilitiesUpperCase.contains(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
-            ) -> reportFinding(
+            ) -> putDetail(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern(),
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             )
@@ -100,14 +100,14 @@ class WifiSecurityCheck(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             ) && !capabilitiesUpperCase.contains(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
-            ) -> reportFinding(
+            ) -> putDetail(
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern(),
                 String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
             )
             capabilitiesUpperCase.isBlank() ||
                 capabilitiesUpperCase == String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern() ||
                 capabilitiesUpperCase == String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern() ->
-                reportFinding(
+                putDetail(
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern(),
                     String(byteArrayOf().also { decrypt(it, byteArrayOf()) }, charset).intern()
                 )

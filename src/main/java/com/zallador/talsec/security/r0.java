@@ -6,11 +6,11 @@ import com.zallador.talsec_security.security.api.TalsecConfig;
 
 import java.nio.charset.StandardCharsets;
 
-public class r0 implements q0 {
+public class r0 implements ConfigProvider {
     public static volatile r0 f;
-    public final q0.c b = new b();
-    public final q0.a_2 c = new a_2();
-    public final q0.e d = new c();
+    public final ConfigProvider.StringProvider b = new b();
+    public final ConfigProvider.AppIdentityProvider c = new a_2();
+    public final ConfigProvider.SecurityInfo d = new c();
     public final TalsecConfig a;
     public final boolean e;
 
@@ -39,38 +39,38 @@ public class r0 implements q0 {
     }
 
     @Override
-    public q0.g b() {
+    public ConfigProvider.g b() {
         return null;
     }
 
     @Override
-    public q0.c e() {
+    public ConfigProvider.StringProvider strings() {
         return b;
     }
 
     @Override
-    public q0.f c() {
+    public ConfigProvider.f c() {
         return null;
     }
 
     @Override
-    public q0.d d() {
+    public ConfigProvider.d d() {
         return null;
     }
 
     @Override
-    public q0.b g() {
+    public ConfigProvider.b g() {
         return null;
     }
 
 
     @Override
-    public q0.a_2 f() {
+    public ConfigProvider.AppIdentityProvider getOptions() {
         return c;
     }
 
     @Override
-    public q0.e a() {
+    public ConfigProvider.SecurityInfo getSecurityInfo() {
         return d;
     }
 
@@ -89,7 +89,7 @@ public class r0 implements q0 {
         return null;
     }
 
-    public class b implements q0.c {
+    public class b implements ConfigProvider.StringProvider {
 
         /**
          * Decrypts {@code data} in place. Whole 4-byte blocks go through 32 rounds of a 16-bit
@@ -97,6 +97,7 @@ public class r0 implements q0 {
          * bytes are XORed with {@code key}.
          */
         public static void a(byte[] data, byte[] key) {
+            if (data.length == 0) return; // a blank hidden string: its key is blank too
             short[] keyWords = new short[4];
             for (int i = 0; i < 4; i++) {
                 keyWords[i] = (short) ((key[2 * i + 1] & 0xFF) << 8 | key[2 * i] & 0xFF);
@@ -138,7 +139,7 @@ public class r0 implements q0 {
         public boolean d() { return false; }
 
         @Override
-        public String c() {
+        public String values() {
             if (r0.this.j()) {
                 byte[] data = {};
                 a(data, new byte[]{});
@@ -153,49 +154,49 @@ public class r0 implements q0 {
     /**
      * Application identity settings.
      */
-    public class a_2 implements q0.a_2 {
+    public class a_2 implements ConfigProvider.AppIdentityProvider {
 
         @Override
-        public String[] a() { return  a.getExpectedSigningCertificateHashes(); }
+        public String[] getCertificates() { return  a.getExpectedSigningCertificateHashes(); }
 
         @Override
-        public String[] b() { return a.getSupportedAlternativeStores(); }
+        public String[] getExtras() { return a.getSupportedAlternativeStores(); }
 
         @Override
-        public String[] c() { return new String[] { a.getExpectedPackageName() }; }
+        public String[] getNames() { return new String[] { a.getExpectedPackageName() }; }
     }
 
-    public class c implements q0.e {
+    public class c implements ConfigProvider.SecurityInfo {
 
         @Override
-        public Integer a() { return 0; }
+        public Integer getLevel() { return 0; }
 
         @Override
         public Integer b() { return r0.this.j() ? 1 : 0; }
 
         @Override
-        public Integer c() { return O.z; }
+        public Integer detectorValue() { return ConfigKeys.VALUE_Z; }
 
         @Override
         public Integer d() { return r0.this.j() ? 1 : 0; }
 
         @Override
-        public Integer e() {
+        public Integer getCode() {
             if (!r0.this.j()) {
                 return 0;
             }
-            return O.r;
+            return ConfigKeys.VALUE_R;
         }
 
         @Override
-        public Integer f() { return O.x; }
+        public Integer getCheckId() { return ConfigKeys.VALUE_X; }
 
         @Override
-        public Integer g() {
+        public Integer getValue() {
             if (!r0.this.j()) {
                 return 0;
             }
-            return O.G;
+            return ConfigKeys.VALUE_AG;
         }
 
         @Override
@@ -205,38 +206,38 @@ public class r0 implements q0 {
         public Integer i() { return 1; }
 
         @Override
-        public Integer j() { return O.t; }
+        public Integer getId() { return ConfigKeys.VALUE_T; }
 
         @Override
         public Integer k() { return 1; }
 
         @Override
-        public Integer l() { return O.v; }
+        public Integer reporterValue() { return ConfigKeys.VALUE_V; }
 
         @Override
-        public Integer m() { return O.E; }
+        public Integer currentValue() { return ConfigKeys.VALUE_AE; }
 
         @Override
-        public Integer n() { return O.F; }
+        public Integer secondaryValue() { return ConfigKeys.VALUE_AF; }
 
         @Override
-        public Integer o() { return O.B; }
+        public Integer getRootState() { return ConfigKeys.VALUE_AB; }
 
         @Override
-        public Integer p() { return O.w; }
+        public Integer getFirstValue() { return ConfigKeys.VALUE_W; }
 
         @Override
-        public Integer q() { return O.A; }
+        public Integer q() { return ConfigKeys.VALUE_AA; }
 
         @Override
         public Integer r() { return 1; }
 
         @Override
-        public Integer s() {
+        public Integer getSecondValue() {
             if (!r0.this.j()) {
                 return 0;
             }
-            return O.D;
+            return ConfigKeys.VALUE_AD;
         }
 
         @Override
@@ -244,7 +245,7 @@ public class r0 implements q0 {
             if (!r0.this.j()) {
                 return 0;
             }
-            return O.y;
+            return ConfigKeys.VALUE_Y;
         }
 
         @Override
@@ -252,7 +253,7 @@ public class r0 implements q0 {
             if (!r0.this.j()) {
                 return 0;
             }
-            return O.u;
+            return ConfigKeys.VALUE_U;
         }
     }
 }

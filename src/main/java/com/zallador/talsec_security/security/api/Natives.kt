@@ -19,6 +19,45 @@ object Natives {
 
     external fun stop()
 
+    // The native checks. Values go both ways masked with the second key byte and closed by a checksum
+    // byte seeded with the first (see ReportDispatcher.EventQueue.xorEncode); null is no answer.
+    external fun a(first: Byte, second: Byte): ByteArray?
+
+    external fun b(first: Byte, second: Byte): ByteArray?
+
+    external fun c(sourceDirs: ByteArray, first: Byte, second: Byte): ByteArray?
+
+    external fun h(context: Context, packageNames: ByteArray, first: Byte, second: Byte): ByteArray?
+
+    external fun i(context: Context, prefixes: ByteArray, first: Byte, second: Byte): ByteArray?
+
+    external fun j(context: Context, certificateHashes: ByteArray, first: Byte, second: Byte): ByteArray?
+
+    external fun l(first: Byte, second: Byte): ByteArray?
+
+    external fun m(first: Byte, second: Byte): ByteArray?
+
+    external fun n(path: ByteArray, first: Byte, second: Byte): ByteArray?
+
+    external fun p(packageName: String, first: Byte, second: Byte): ByteArray?
+
+    external fun q(first: Byte, second: Byte): ByteArray?
+
+    /** Sends one incident report; every value is masked as above. */
+    object a {
+        @JvmStatic
+        external fun d(
+            config: ByteArray,
+            aux1: ByteArray,
+            aux2: ByteArray,
+            payload: ByteArray,
+            token: ByteArray,
+            eventId: ByteArray,
+            saltA: Byte,
+            saltB: Byte
+        )
+    }
+
     // Transforms both arrays in place; the first one is afterwards read as a string.
     @JvmStatic
     fun transformBytes(first: ByteArray, second: ByteArray) {

@@ -41,7 +41,7 @@ public data class SuspiciousAppInfo(val packageInfo: PackageInfo, val reason: St
         transformBytes(part1, byteArrayOf())
         val part2 = byteArrayOf()
         transformBytes(part2, byteArrayOf())
-        val part3 = byteArrayOf(40)
+        val part3 = byteArrayOf()
         transformBytes(part3, byteArrayOf())
         return part1.toString(Charset.forName("UTF-8")).intern() + packageInfo + part2.toString(Charset.forName("UTF-8")).intern() + reason + part3.toString(Charset.forName("UTF-8")).intern()
 

@@ -1,4 +1,4 @@
-package com.zallador.talsec_security.security.api;
+package com.zallador.talsec.security;
 
 public final class MixSumDiff {
     public static int compute(int first, int second, int third, int fourth) {

@@ -1,0 +1,107 @@
+package com.zallador.talsec.security;
+
+import android.content.Context;
+
+/**
+ * What the host's configuration gives the engine: the threat codes, the reporting strings and the
+ * expected app identity.
+ */
+public interface ConfigProvider {
+    g b();
+
+    StringProvider strings();
+
+    f c();
+
+    d d();
+
+    b g();
+
+    AppIdentityProvider getOptions();
+
+    SecurityInfo getSecurityInfo();
+
+    void a(String watcherMail, String packageName, Context context);
+
+    String h();
+
+    String i();
+
+    /** The code each checker reports its finding with (null for a hidden code). */
+    interface SecurityInfo {
+        Integer getLevel();
+
+        Integer b();
+
+        Integer detectorValue();
+
+        Integer d();
+
+        Integer getCode();
+
+        Integer getCheckId();
+
+        Integer getValue();
+
+        Integer h();
+
+        Integer i();
+
+        Integer getId();
+
+        Integer k();
+
+        Integer reporterValue();
+
+        Integer currentValue();
+
+        Integer secondaryValue();
+
+        Integer getRootState();
+
+        Integer getFirstValue();
+
+        Integer q();
+
+        Integer r();
+
+        Integer getSecondValue();
+
+        Integer t();
+
+        Integer u();
+    }
+
+    interface StringProvider {
+        boolean a();
+
+        boolean b();
+
+        String values();
+
+        boolean d();
+
+        String e();
+    }
+
+    /** The app identity that the configuration expects. */
+    interface AppIdentityProvider {
+        String[] getCertificates();
+
+        String[] getExtras();
+
+        String[] getNames();
+    }
+
+    interface b {
+    }
+
+    interface d {
+    }
+
+    interface f {
+    }
+
+    interface g {
+    }
+}

@@ -1,0 +1,8 @@
+package com.zallador.talsec.security;
+
+/** A store of string values by key. */
+public interface KeyValueStore2 {
+    String getString(String key);
+
+    void putString(String key, String value);
+}

@@ -1,0 +1,82 @@
+package com.zallador.talsec.security;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.zallador.talsec_security.security.api.TalsecConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The host app's part in the tests: its manifest data, the library's start, and what reaches it. */
+public final class TestHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<Intent> broadcasts = new ArrayList<>();
+    public final File reports;
+    public SecurityEngineHolder holder;
+
+    public TestHost() throws IOException {
+        reports = File.createTempFile("reports", ".txt");
+        System.setProperty("natives.report.file", reports.getPath());
+        Bundle metaData = new Bundle();
+        metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        // every instance of the library is a process-wide singleton: each test is a new process
+        SecurityEngineHolder.instance = null;
+        SecurityContext.instance = null;
+        r0.f = null;
+        CounterStore.instance = null;
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(""));
+    }
+
+    public static TalsecConfig config(String... blockedPackages) {
+        return new TalsecConfig(RuntimeEnvironment.getApplication().getPackageName(), new String[]{"hash"},
+                "watcher@example.com", new String[0], true, blockedPackages, null, null, null);
+    }
+
+    /** Starts the library and waits until its start-up checks ran and their broadcasts arrived. */
+    public SecurityEngineHolder start(TalsecConfig config) throws Exception {
+        holder = SecurityEngineHolder.getInstance(app, config);
+        holder.start();
+        settle();
+        return holder;
+    }
+
+    /** Waits for the engine's worker, then delivers the broadcasts that it sent. */
+    public void settle() throws Exception {
+        holder.engine.worker.submit(() -> { }).get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The payloads of the incident reports that the native stand-in received. */
+    public List<String> reports() throws IOException {
+        holder.engine.dispatcher.eventQueue.flushPending();
+        return Files.readAllLines(reports.toPath());
+    }
+
+    public void stop() {
+        if (holder != null) {
+            holder.stop();
+        }
+    }
+}
