@@ -1,6 +1,6 @@
 /*
  * Stand-in for the TrueTime library (not served by the registry): a plain SNTP client (RFC 4330)
- * that asks one server in the background. The server is the system property truetime.host
+ * that asks one server. The server is the system property truetime.host
  * (default time.google.com), port truetime.port (default 123). See the README.
  */
 package com.instacart.truetime.time;
@@ -17,18 +17,14 @@ public class TrueTimeImpl implements TrueTime {
 
     private volatile Long offsetMillis;
 
-    /** Starts one exchange with the time server in the background. */
+    /** Asks the time server once; without an answer the time stays unknown. */
     public void sync() {
-        Thread thread = new Thread(() -> {
-            try {
-                offsetMillis = requestOffset(System.getProperty("truetime.host", "time.google.com"),
-                        Integer.getInteger("truetime.port", 123));
-            } catch (Exception ignored) {
-                // no answer: the time stays unknown
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
+        try {
+            offsetMillis = requestOffset(System.getProperty("truetime.host", "time.google.com"),
+                    Integer.getInteger("truetime.port", 123));
+        } catch (Exception ignored) {
+            // no answer: the time stays unknown
+        }
     }
 
     @Override

@@ -342,16 +342,16 @@ public final class AppIntegrityChecker extends ThreatReporter {
         // ADB
         if (isLegacyAdbEnabled(context)) {
             // ADB is enabled
-            flags.updateFlag(BitFlags.BitPosition.ADB_ENABLED, true);
+            preferences.updateFlag(BitFlags.BitPosition.ADB_ENABLED, true);
         } else {
-            flags.updateFlag(BitFlags.BitPosition.ADB_ENABLED, false);
+            preferences.updateFlag(BitFlags.BitPosition.ADB_ENABLED, false);
         }
 
         //Signature checks - e.g. certificate
 
         boolean signaturesFailed = hasTrustedSignatures(context);
 
-        flags.updateFlag(BitFlags.BitPosition.SIGNATURE_TAMPERED, signaturesFailed);
+        preferences.updateFlag(BitFlags.BitPosition.SIGNATURE_TAMPERED, signaturesFailed);
 
         // try package name checker
         boolean containerFailed = isPackageNameTampered(context);

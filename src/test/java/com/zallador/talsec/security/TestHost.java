@@ -28,11 +28,15 @@ public final class TestHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> broadcasts = new ArrayList<>();
     public final File reports;
+    public final SntpResponder timeServer;
     public SecurityEngineHolder holder;
 
     public TestHost() throws IOException {
         reports = File.createTempFile("reports", ".txt");
         System.setProperty("natives.report.file", reports.getPath());
+        timeServer = new SntpResponder(0);
+        System.setProperty("truetime.host", "127.0.0.1");
+        System.setProperty("truetime.port", String.valueOf(timeServer.port()));
         Bundle metaData = new Bundle();
         metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
@@ -78,5 +82,6 @@ public final class TestHost {
         if (holder != null) {
             holder.stop();
         }
+        timeServer.close();
     }
 }

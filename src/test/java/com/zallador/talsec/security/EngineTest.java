@@ -1,0 +1,94 @@
+package com.zallador.talsec.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.pm.ApplicationInfo;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class EngineTest {
+    private TestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private boolean debuggerBroadcast() {
+        for (Intent intent : host.broadcasts) {
+            if ("TamperChecker".equals(intent.getStringExtra(""))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean debuggerFlag() {
+        return (host.holder.getBuffer().get(BitFlags.BitPosition.DEBUGGER.byteIndex)
+                & (1 << BitFlags.BitPosition.DEBUGGER.bitIndex)) != 0;
+    }
+
+    @Test
+    public void startTellsTheHostOfAFinding() throws Exception {
+        host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+
+        host.start(TestHost.config());
+
+        assertTrue(debuggerBroadcast());
+        assertTrue(debuggerFlag());
+    }
+
+    @Test
+    public void returnToForegroundRunsTheChecksAgain() throws Exception {
+        host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        host.start(TestHost.config());
+        host.app.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+
+        host.holder.engine.receiver.onForeground();
+        host.settle();
+
+        assertFalse(debuggerFlag());
+    }
+
+    @Test
+    public void stopEndsTheChecks() throws Exception {
+        host.start(TestHost.config());
+        host.holder.stop();
+        host.broadcasts.clear();
+
+        host.holder.refresh();
+
+        assertEquals(null, host.holder.engine.worker);
+        assertTrue(host.broadcasts.isEmpty());
+    }
+
+    @Test
+    public void inputEventsReachTheOverlayCheck() throws Exception {
+        host.start(TestHost.config());
+        assertFalse(host.holder.onInputEvent(touch(0)));
+        assertTrue(host.holder.onInputEvent(touch(MotionEvent.FLAG_WINDOW_IS_OBSCURED)));
+    }
+
+    static MotionEvent touch(int flags) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        return MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, new MotionEvent.PointerProperties[]{properties},
+                new MotionEvent.PointerCoords[]{coords}, 0, 0, 1, 1, 0, 0, 0, flags);
+    }
+}
