@@ -875,7 +875,7 @@ public class RootDetector extends AbstractDetector {
     }
 
     public void startChecks(Context context) {
-        if (result == null || !result.isPassed()) {
+        if (result == null || result.isPassed()) {
             super.apply(evaluate(() -> {
                 boolean found = checkHiddenPackage(context.getPackageManager());
 
@@ -1179,6 +1179,7 @@ public class RootDetector extends AbstractDetector {
     @Override
     public void initialize(Context context) {
         runChecks(context);
+        startChecks(context);
     }
 
     /** Runs three commands and matches their output against the known package lists. */

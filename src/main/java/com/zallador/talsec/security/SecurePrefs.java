@@ -388,6 +388,6 @@ public class SecurePrefs extends SecurePreferenceStore implements KeyValueStore2
 
     @Override
     public void removeKey(String key) {
-        super.removeKey(key);
+        super.removeKey(hashKey(key));
     }
 }

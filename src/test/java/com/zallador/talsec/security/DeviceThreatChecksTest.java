@@ -1,0 +1,103 @@
+package com.zallador.talsec.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The root, emulator, debugger and install-source checks as the engine runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceThreatChecksTest {
+    private TestHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    private boolean flag(BitFlags.BitPosition position) {
+        return (host.holder.getBuffer().get(position.byteIndex) & (1 << position.bitIndex)) != 0;
+    }
+
+    /** Runs one checker that the engine built again and returns the broadcasts it sent. */
+    private int broadcastsOf(Checker checker) {
+        host.broadcasts.clear();
+        checker.initialize(host.app);
+        ShadowLooper.idleMainLooper();
+        return host.broadcasts.size();
+    }
+
+    @Test
+    public void startRunsTheFourChecks() throws Exception {
+        host.start(TestHost.config());
+
+        Map<String, Counter> runs = host.holder.engine.dispatcher.getStatisticsStore().entries;
+        for (String name : new String[]{"RootDetector", "DebugDetector", "TamperChecker", "ThreatChecker"}) {
+            Counter counter = runs.get(name);
+            assertTrue(name, counter != null && counter.counts[Counter.EventType.ERROR.ordinal()] == 0);
+        }
+        // the app is not debuggable and no debugger is attached: the debugger check answers clean
+        assertEquals(0, runs.get("TamperChecker").counts[Counter.EventType.DETECTED.ordinal()]);
+        assertFalse(flag(BitFlags.BitPosition.DEBUGGER));
+        for (Intent intent : host.broadcasts) {
+            assertFalse("TamperChecker".equals(intent.getStringExtra("")));
+        }
+    }
+
+    @Test
+    public void rootIsFoundOnEveryDevice() throws Exception {
+        // the blank path of the file that a device without root has is never there
+        host.start(TestHost.config());
+
+        assertTrue(flag(BitFlags.BitPosition.DETECTION_STATE));
+        assertEquals(1, broadcastsOf(host.holder.engine.components.fileIntegrityChecker));
+        assertTrue(flag(BitFlags.BitPosition.DETECTION_STATE));
+    }
+
+    @Test
+    public void aPhoneIsTakenForAnEmulator() throws Exception {
+        // blank needles are found in any build field
+        ShadowBuild.setBrand("google");
+        ShadowBuild.setManufacturer("Google");
+        ShadowBuild.setModel("Pixel 8");
+        ShadowBuild.setProduct("shiba");
+        ShadowBuild.setDevice("shiba");
+        ShadowBuild.setHardware("shiba");
+        ShadowBuild.setFingerprint("google/shiba/shiba:15/AP3A/1:user/release-keys");
+        host.start(TestHost.config());
+
+        assertTrue(flag(BitFlags.BitPosition.DETECTION));
+        assertEquals(1, broadcastsOf(host.holder.engine.components.emulatorDetector));
+        assertTrue(flag(BitFlags.BitPosition.DETECTION));
+    }
+
+    @Test
+    public void anyInstallerIsTakenForAnAllowedStore() throws Exception {
+        // blank store prefixes start every installer's name
+        shadowOf(host.app.getPackageManager()).setInstallSourceInfo(host.app.getPackageName(), null, "com.example.unknown");
+        host.start(TestHost.config());
+        ThreatChecker installSource = host.holder.engine.components.privilegeChecker;
+
+        assertEquals("com.example.unknown", installSource.pathConfig.getInstaller());
+        assertEquals(0, broadcastsOf(installSource));
+        // the bit holds "installed from an allowed store"
+        assertTrue(flag(BitFlags.BitPosition.flag));
+    }
+}
