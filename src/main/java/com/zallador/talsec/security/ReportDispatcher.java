@@ -136,7 +136,7 @@ public class ReportDispatcher {
         }
 
 
-        public final void flushPending() {
+        public final synchronized void flushPending() {
             while (!pending.isEmpty()) {
                 ReportEvent event = pollPending();
                 if (event != null) {

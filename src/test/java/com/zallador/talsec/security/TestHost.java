@@ -73,19 +73,8 @@ public final class TestHost {
     }
 
     /** The payloads of the incident reports that the native stand-in received. */
-    public List<String> reports() throws Exception {
+    public List<String> reports() throws IOException {
         holder.engine.dispatcher.eventQueue.flushPending();
-        // the queue's own flush may still be writing one
-        List<String> lines = Files.readAllLines(reports.toPath());
-        List<String> again;
-        while ((again = waitAndRead()).size() != lines.size()) {
-            lines = again;
-        }
-        return lines;
-    }
-
-    private List<String> waitAndRead() throws Exception {
-        Thread.sleep(100);
         return Files.readAllLines(reports.toPath());
     }
 
