@@ -9,40 +9,17 @@ import android.content.Intent;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The root, emulator, debugger and install-source checks as the engine runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceThreatChecksTest {
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
-    private boolean flag(BitFlags.BitPosition position) {
-        return (host.holder.getBuffer().get(position.byteIndex) & (1 << position.bitIndex)) != 0;
-    }
-
-    /** Runs one checker that the engine built again and returns the broadcasts it sent. */
-    private int broadcastsOf(Checker checker) {
-        host.broadcasts.clear();
-        checker.initialize(host.app);
-        ShadowLooper.idleMainLooper();
-        return host.broadcasts.size();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Test
     public void startRunsTheFourChecks() throws Exception {
@@ -55,7 +32,7 @@ public class DeviceThreatChecksTest {
         }
         // the app is not debuggable and no debugger is attached: the debugger check answers clean
         assertEquals(0, runs.get("TamperChecker").counts[Counter.EventType.DETECTED.ordinal()]);
-        assertFalse(flag(BitFlags.BitPosition.DEBUGGER));
+        assertFalse(host.flag(BitFlags.BitPosition.DEBUGGER));
         for (Intent intent : host.broadcasts) {
             assertFalse("TamperChecker".equals(intent.getStringExtra("")));
         }
@@ -66,9 +43,9 @@ public class DeviceThreatChecksTest {
         // the blank path of the file that a device without root has is never there
         host.start(TestHost.config());
 
-        assertTrue(flag(BitFlags.BitPosition.DETECTION_STATE));
-        assertEquals(1, broadcastsOf(host.holder.engine.components.fileIntegrityChecker));
-        assertTrue(flag(BitFlags.BitPosition.DETECTION_STATE));
+        assertTrue(host.flag(BitFlags.BitPosition.DETECTION_STATE));
+        assertEquals(1, host.broadcastsOf(host.holder.engine.components.fileIntegrityChecker));
+        assertTrue(host.flag(BitFlags.BitPosition.DETECTION_STATE));
     }
 
     @Test
@@ -83,9 +60,9 @@ public class DeviceThreatChecksTest {
         ShadowBuild.setFingerprint("google/shiba/shiba:15/AP3A/1:user/release-keys");
         host.start(TestHost.config());
 
-        assertTrue(flag(BitFlags.BitPosition.DETECTION));
-        assertEquals(1, broadcastsOf(host.holder.engine.components.emulatorDetector));
-        assertTrue(flag(BitFlags.BitPosition.DETECTION));
+        assertTrue(host.flag(BitFlags.BitPosition.DETECTION));
+        assertEquals(1, host.broadcastsOf(host.holder.engine.components.emulatorDetector));
+        assertTrue(host.flag(BitFlags.BitPosition.DETECTION));
     }
 
     @Test
@@ -96,8 +73,8 @@ public class DeviceThreatChecksTest {
         ThreatChecker installSource = host.holder.engine.components.privilegeChecker;
 
         assertEquals("com.example.unknown", installSource.pathConfig.getInstaller());
-        assertEquals(0, broadcastsOf(installSource));
+        assertEquals(0, host.broadcastsOf(installSource));
         // the bit holds "installed from an allowed store"
-        assertTrue(flag(BitFlags.BitPosition.flag));
+        assertTrue(host.flag(BitFlags.BitPosition.flag));
     }
 }

@@ -9,25 +9,15 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     private boolean debuggerBroadcast() {
         for (Intent intent : host.broadcasts) {
@@ -38,11 +28,6 @@ public class EngineTest {
         return false;
     }
 
-    private boolean debuggerFlag() {
-        return (host.holder.getBuffer().get(BitFlags.BitPosition.DEBUGGER.byteIndex)
-                & (1 << BitFlags.BitPosition.DEBUGGER.bitIndex)) != 0;
-    }
-
     @Test
     public void startTellsTheHostOfAFinding() throws Exception {
         host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
@@ -50,7 +35,7 @@ public class EngineTest {
         host.start(TestHost.config());
 
         assertTrue(debuggerBroadcast());
-        assertTrue(debuggerFlag());
+        assertTrue(host.flag(BitFlags.BitPosition.DEBUGGER));
     }
 
     @Test
@@ -62,7 +47,7 @@ public class EngineTest {
         host.holder.engine.receiver.onForeground();
         host.settle();
 
-        assertFalse(debuggerFlag());
+        assertFalse(host.flag(BitFlags.BitPosition.DEBUGGER));
     }
 
     @Test

@@ -13,8 +13,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,17 +23,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /** Developer options, ADB, VPN, clock, mock location, Wi-Fi, files, start-method and overlay checks. */
 @RunWith(RobolectricTestRunner.class)
 public class EnvironmentChecksTest {
-    private TestHost host;
-
-    @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
+    @Rule
+    public final TestHost host = new TestHost();
 
     private SecurityComponents components() {
         return host.holder.engine.components;

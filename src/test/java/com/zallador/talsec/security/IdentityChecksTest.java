@@ -26,6 +26,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,30 +34,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdentityChecksTest {
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
+    public void setUp() {
         DeviceKeyStore.entries.clear();
     }
 
     @After
     public void tearDown() {
-        host.stop();
         Security.removeProvider("");
-    }
-
-    private boolean flag(BitFlags.BitPosition position) {
-        return (host.holder.getBuffer().get(position.byteIndex) & (1 << position.bitIndex)) != 0;
-    }
-
-    /** Runs a checker that the engine built and counts the broadcasts it sent. */
-    private int broadcastsOf(Checker checker) {
-        host.broadcasts.clear();
-        checker.initialize(host.app);
-        ShadowLooper.idleMainLooper();
-        return host.broadcasts.size();
     }
 
     private void setDeviceSecure(boolean secure) {
@@ -70,8 +58,8 @@ public class IdentityChecksTest {
 
         host.start(TestHost.config());
 
-        assertTrue(flag(BitFlags.BitPosition.SIGNATURE_TAMPERED));
-        assertEquals(1, broadcastsOf(host.holder.engine.components.hookDetector));
+        assertTrue(host.flag(BitFlags.BitPosition.SIGNATURE_TAMPERED));
+        assertEquals(1, host.broadcastsOf(host.holder.engine.components.hookDetector));
         // the clean answer can't be shown: the hash algorithm's name is blank, so no certificate's hash
         // can be made and every certificate, the expected one too, counts as another one
     }
@@ -81,12 +69,12 @@ public class IdentityChecksTest {
         host.start(TestHost.config());
         GuardedRemover lockScreen = host.holder.engine.components.reportSender;
 
-        assertFalse(flag(BitFlags.BitPosition.DEBUG_FLAG));
-        assertEquals(1, broadcastsOf(lockScreen));
+        assertFalse(host.flag(BitFlags.BitPosition.DEBUG_FLAG));
+        assertEquals(1, host.broadcastsOf(lockScreen));
 
         setDeviceSecure(true);
-        assertEquals(0, broadcastsOf(lockScreen));
-        assertTrue(flag(BitFlags.BitPosition.DEBUG_FLAG));
+        assertEquals(0, host.broadcastsOf(lockScreen));
+        assertTrue(host.flag(BitFlags.BitPosition.DEBUG_FLAG));
     }
 
     @Test
@@ -97,7 +85,7 @@ public class IdentityChecksTest {
         host.start(TestHost.config());
 
         assertTrue(DeviceKeyStore.entries.get(KeyStoreCipherFactory.ALIAS) instanceof KeyStore.SecretKeyEntry);
-        assertFalse(flag(BitFlags.BitPosition.CHECK_ENABLED));
+        assertFalse(host.flag(BitFlags.BitPosition.CHECK_ENABLED));
         host.broadcasts.clear();
         host.holder.engine.components.screenChecker.prepare();
         ShadowLooper.idleMainLooper();
@@ -105,7 +93,7 @@ public class IdentityChecksTest {
         // the lock-screen key probe ran too and found the key still valid; neither its finding (a key
         // invalidated with the lock screen) nor a hardware-backed key can be shown: the cipher
         // transformation that tries the key is blank, so every use of the key fails first
-        assertFalse(flag(BitFlags.BitPosition.LEGACY_FLAG));
+        assertFalse(host.flag(BitFlags.BitPosition.LEGACY_FLAG));
     }
 
     @Test
@@ -116,10 +104,10 @@ public class IdentityChecksTest {
         PublicKeyStore bound = new PublicKeyStore(host.app);
 
         assertEquals("device-2", bound.getStoredValue());
-        assertEquals(0, broadcastsOf(binding));
+        assertEquals(0, host.broadcastsOf(binding));
 
         bound.storeValue("device-1");
-        assertEquals(1, broadcastsOf(binding));
+        assertEquals(1, host.broadcastsOf(binding));
     }
 
     @Test

@@ -14,8 +14,8 @@ import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,19 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 public class SuspiciousAppsTest {
     private static final String SPY = "com.example.spy";
 
-    private TestHost host;
+    @Rule
+    public final TestHost host = new TestHost();
 
     @Before
-    public void setUp() throws Exception {
-        host = new TestHost();
+    public void setUp() {
         PackageInfo installed = new PackageInfo();
         installed.packageName = SPY;
         shadowOf(host.app.getPackageManager()).installPackage(installed);
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** The apps of the broadcasts that reached the host, each broadcast sent through a parcel. */
@@ -75,8 +70,7 @@ public class SuspiciousAppsTest {
         assertTrue(suspiciousApps().isEmpty());
         assertTrue(SecureStorage2.matchesLong(SPY, updated));
 
-        host.stop();
-        host = new TestHost();
+        host.newProcess();
         SecurityEngineHolder.getInstance(host.app, TestHost.config(SPY));
         assertFalse(SecureStorage2.matchesLong(SPY, updated));
         host.start(TestHost.config(SPY));

@@ -19,19 +19,23 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The host app's part in the tests: its manifest data, the library's start, and what reaches it. */
-public final class TestHost {
+public final class TestHost extends ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<Intent> broadcasts = new ArrayList<>();
-    public final File reports;
-    public final SntpResponder timeServer;
+    public File reports;
+    public SntpResponder timeServer;
     public SecurityEngineHolder holder;
 
-    public TestHost() throws IOException {
+    @Override
+    protected void before() throws IOException {
         reports = File.createTempFile("reports", ".txt");
         System.setProperty("natives.report.file", reports.getPath());
         timeServer = new SntpResponder(0);
@@ -40,17 +44,23 @@ public final class TestHost {
         Bundle metaData = new Bundle();
         metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
-        // every instance of the library is a process-wide singleton: each test is a new process
-        SecurityEngineHolder.instance = null;
-        SecurityContext.instance = null;
-        r0.f = null;
-        CounterStore.instance = null;
+        newProcess();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
         }, new IntentFilter(""));
+    }
+
+    /** The library's instances are process-wide singletons: each test, or restart, is a new process. */
+    public void newProcess() {
+        stopLibrary();
+        SecurityEngineHolder.instance = null;
+        SecurityContext.instance = null;
+        r0.f = null;
+        CounterStore.instance = null;
+        broadcasts.clear();
     }
 
     public static TalsecConfig config(String... blockedPackages) {
@@ -78,10 +88,39 @@ public final class TestHost {
         return Files.readAllLines(reports.toPath());
     }
 
-    public void stop() {
-        if (holder != null) {
-            holder.stop();
-        }
+    @Override
+    protected void after() {
+        stopLibrary();
         timeServer.close();
+    }
+
+    /** Stops the library and sends what it still had to report, so that no later test receives it. */
+    private void stopLibrary() {
+        if (holder == null) {
+            return;
+        }
+        ExecutorService worker = holder.engine.worker;
+        holder.stop();
+        try {
+            if (worker != null) {
+                worker.awaitTermination(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        holder.engine.dispatcher.eventQueue.flushPending();
+        holder = null;
+    }
+
+    public boolean flag(BitFlags.BitPosition position) {
+        return (holder.getBuffer().get(position.byteIndex) & (1 << position.bitIndex)) != 0;
+    }
+
+    /** Runs a checker as the engine built it and answers how many broadcasts it sent. */
+    public int broadcastsOf(Checker checker) {
+        broadcasts.clear();
+        checker.initialize(app);
+        ShadowLooper.idleMainLooper();
+        return broadcasts.size();
     }
 }
