@@ -45,7 +45,6 @@ public class DeviceThreatChecksTest {
 
         assertTrue(host.flag(BitFlags.BitPosition.DETECTION_STATE));
         assertEquals(1, host.broadcastsOf(host.holder.engine.components.fileIntegrityChecker));
-        assertTrue(host.flag(BitFlags.BitPosition.DETECTION_STATE));
     }
 
     @Test
@@ -62,7 +61,6 @@ public class DeviceThreatChecksTest {
 
         assertTrue(host.flag(BitFlags.BitPosition.DETECTION));
         assertEquals(1, host.broadcastsOf(host.holder.engine.components.emulatorDetector));
-        assertTrue(host.flag(BitFlags.BitPosition.DETECTION));
     }
 
     @Test
