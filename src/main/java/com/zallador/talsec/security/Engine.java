@@ -86,6 +86,9 @@ public final class Engine implements Callbacks.ActionCallback {
 
     @Override
     public void onResume() {
+        if (!heartbeat.isActive()) {
+            heartbeat.start();
+        }
         refresh();
     }
 

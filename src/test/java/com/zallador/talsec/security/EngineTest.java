@@ -51,6 +51,18 @@ public class EngineTest {
     }
 
     @Test
+    public void returnToForegroundStartsTheHeartbeatAgain() throws Exception {
+        host.start(TestHost.config());
+
+        host.holder.engine.receiver.onBackground();
+        assertFalse(host.holder.engine.heartbeat.isActive());
+        host.holder.engine.receiver.onForeground();
+        host.settle();
+
+        assertTrue(host.holder.engine.heartbeat.isActive());
+    }
+
+    @Test
     public void stopEndsTheChecks() throws Exception {
         host.start(TestHost.config());
         host.holder.stop();
