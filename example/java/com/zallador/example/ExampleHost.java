@@ -17,9 +17,12 @@ import com.zallador.talsec.security.SecurityEngineHolder;
 import com.zallador.talsec_security.security.api.SuspiciousAppInfo;
 import com.zallador.talsec_security.security.api.TalsecConfig;
 
+import device.keystore.DeviceKeyStoreProvider;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -71,6 +74,7 @@ public class ExampleHost {
             }
         }, new IntentFilter(""), Context.RECEIVER_NOT_EXPORTED);
 
+        Security.addProvider(new DeviceKeyStoreProvider());   // the device's key store, registered as on a device
         SecurityEngineHolder protection = SecurityEngineHolder.getInstance(app, config);
         protection.start();
         protection.engine.worker.submit(() -> { }).get();

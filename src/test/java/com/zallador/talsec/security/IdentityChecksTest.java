@@ -10,22 +10,10 @@ import android.app.KeyguardManager;
 import android.content.pm.Signature;
 import android.provider.Settings;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.Key;
-import java.security.KeyStore;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.util.Collections;
-import java.util.Date;
-import java.util.Enumeration;
-import java.util.HashMap;
-import java.util.Map;
+import device.keystore.DeviceKeyStore;
 
-import org.junit.After;
-import org.junit.Before;
+import java.security.KeyStore;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,16 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 public class IdentityChecksTest {
     @Rule
     public final TestHost host = new TestHost();
-
-    @Before
-    public void setUp() {
-        DeviceKeyStore.entries.clear();
-    }
-
-    @After
-    public void tearDown() {
-        Security.removeProvider("");
-    }
 
     private void setDeviceSecure(boolean secure) {
         shadowOf(host.app.getSystemService(KeyguardManager.class)).setIsDeviceSecure(secure);
@@ -79,7 +57,6 @@ public class IdentityChecksTest {
 
     @Test
     public void hardwareKeyIsMadeInTheDeviceKeyStoreAndFoundNotHardwareBacked() throws Exception {
-        Security.addProvider(new DeviceProvider());
         setDeviceSecure(true);
 
         host.start(TestHost.config());
@@ -123,41 +100,5 @@ public class IdentityChecksTest {
         assertFalse(info.getPlayServicesAvailable());
         shadowOf(host.app).denyPermissions("");
         assertNull(new DeviceSecurityInfo(host.app).getBiometricStatus());
-    }
-
-    /** The simulated device's key store, under the provider name that the code expects (blank). */
-    public static final class DeviceProvider extends Provider {
-        public DeviceProvider() {
-            super("", "1", "");
-            put("KeyStore." + KeyStoreCipherFactory.KEY_STORE, DeviceKeyStore.class.getName());
-        }
-    }
-
-    /** Keeps its entries for the whole test, as the device's key store does. */
-    public static final class DeviceKeyStore extends KeyStoreSpi {
-        static final Map<String, KeyStore.Entry> entries = new HashMap<>();
-
-        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protection) {
-            return entries.get(alias);
-        }
-        @Override public void engineSetEntry(String alias, KeyStore.Entry entry, KeyStore.ProtectionParameter protection) {
-            entries.put(alias, entry);
-        }
-        @Override public void engineDeleteEntry(String alias) { entries.remove(alias); }
-        @Override public boolean engineContainsAlias(String alias) { return entries.containsKey(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(entries.keySet()); }
-        @Override public int engineSize() { return entries.size(); }
-        @Override public boolean engineIsKeyEntry(String alias) { return entries.containsKey(alias); }
-        @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-        @Override public Key engineGetKey(String alias, char[] password) { return null; }
-        @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-        @Override public Certificate engineGetCertificate(String alias) { return null; }
-        @Override public String engineGetCertificateAlias(Certificate certificate) { return null; }
-        @Override public Date engineGetCreationDate(String alias) { return null; }
-        @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { }
-        @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
-        @Override public void engineSetCertificateEntry(String alias, Certificate certificate) { }
-        @Override public void engineStore(OutputStream stream, char[] password) { }
-        @Override public void engineLoad(InputStream stream, char[] password) { }
     }
 }

@@ -14,9 +14,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.zallador.talsec_security.security.api.TalsecConfig;
 
+import device.keystore.DeviceKeyStore;
+import device.keystore.DeviceKeyStoreProvider;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -44,6 +48,7 @@ public final class TestHost extends ExternalResource {
         Bundle metaData = new Bundle();
         metaData.putInt("com.google.android.gms.version", GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
+        Security.addProvider(new DeviceKeyStoreProvider());
         newProcess();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -60,6 +65,7 @@ public final class TestHost extends ExternalResource {
         SecurityContext.instance = null;
         r0.f = null;
         CounterStore.instance = null;
+        DeviceKeyStore.entries.clear();
         broadcasts.clear();
     }
 
@@ -92,6 +98,7 @@ public final class TestHost extends ExternalResource {
     protected void after() {
         stopLibrary();
         timeServer.close();
+        Security.removeProvider("");
     }
 
     /** Stops the library and sends what it still had to report, so that no later test receives it. */
