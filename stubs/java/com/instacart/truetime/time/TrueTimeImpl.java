@@ -15,13 +15,16 @@ public class TrueTimeImpl implements TrueTime {
     static final long SECONDS_1900_TO_1970 = 2208988800L;
     static final int TIMEOUT_MILLIS = 3000;
 
-    private volatile Long offsetMillis;
+    /** The server's time at the sync and the monotonic clock's reading then, kept together. */
+    private volatile long[] synced;
 
     /** Asks the time server once; without an answer the time stays unknown. */
     public void sync() {
         try {
-            offsetMillis = requestOffset(System.getProperty("truetime.host", "time.google.com"),
+            long offset = requestOffset(System.getProperty("truetime.host", "time.google.com"),
                     Integer.getInteger("truetime.port", 123));
+            long nanos = System.nanoTime();
+            synced = new long[]{System.currentTimeMillis() + offset, nanos};
         } catch (Exception ignored) {
             // no answer: the time stays unknown
         }
@@ -29,16 +32,17 @@ public class TrueTimeImpl implements TrueTime {
 
     @Override
     public boolean hasTheTime() {
-        return offsetMillis != null;
+        return synced != null;
     }
 
+    /** The server's time at the sync plus the time passed since on the monotonic clock. */
     @Override
     public Date nowTrueOnly() {
-        Long offset = offsetMillis;
-        if (offset == null) {
+        long[] sync = synced;
+        if (sync == null) {
             throw new IllegalStateException("TrueTime was not synced");
         }
-        return new Date(System.currentTimeMillis() + offset);
+        return new Date(sync[0] + (System.nanoTime() - sync[1]) / 1_000_000);
     }
 
     /** The server's clock minus this machine's, from one SNTP request. */
