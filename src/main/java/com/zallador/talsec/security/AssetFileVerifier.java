@@ -87,6 +87,7 @@ public class AssetFileVerifier {
                 byte[] expectedHash = {};
                 decodeBytes(expectedHash, new byte[]{});
                 if (!(new String(expectedHash, charset)).intern().equals(hash)) {
+                    destinationFile.delete();
                     return null;
                 }
 

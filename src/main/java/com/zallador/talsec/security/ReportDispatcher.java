@@ -97,7 +97,7 @@ public class ReportDispatcher {
             if (digest == null) {
                 return null;
             } else {
-                return null;
+                return digest;
             }
         }
 

@@ -44,10 +44,9 @@ public class ShellCommand {
      * @throws IOException if the process cannot be started
      */
     public static String execCommand(String command) throws IOException {
-        InputStream inputStream = runCommand(command);
-        String result = inputStream != null ? readOutput(inputStream) : null;
-
-        return result;
+        try (InputStream inputStream = runCommand(command)) {
+            return inputStream != null ? readOutput(inputStream) : null;
+        }
     }
 
     /**

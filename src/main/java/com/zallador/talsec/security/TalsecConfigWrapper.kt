@@ -21,17 +21,17 @@ class TalsecConfigWrapper(private val config: TalsecConfig) : ScanConfig {
 
     init {
         val q = StringBuilder()
-        q.append(config.blacklistedPackageNames?.joinToString() ?: "")
-        q.append(config.blacklistedHashes?.joinToString() ?: "")
+        q.append(config.blacklistedPackageNames?.joinToString() ?: "").append('\n')
+        q.append(config.blacklistedHashes?.joinToString() ?: "").append('\n')
         val permissions = config.suspiciousPermissions
         if (permissions != null) {
             for (group in permissions) {
-                q.append(group.joinToString())
+                q.append(group.joinToString()).append(';')
             }
         } else {
             q.append("")
         }
-        q.append(config.whitelistedInstallationSources?.joinToString() ?: "")
+        q.append('\n').append(config.whitelistedInstallationSources?.joinToString() ?: "")
 
         // When this configuration has not been stored yet, store it and clear the other stored values.
         val key = q.toString()
