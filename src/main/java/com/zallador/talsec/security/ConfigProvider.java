@@ -43,7 +43,7 @@ public interface ConfigProvider {
 
         Integer getValue();
 
-        Integer h();
+        Integer periodicValue();
 
         Integer i();
 
@@ -67,7 +67,7 @@ public interface ConfigProvider {
 
         Integer getSecondValue();
 
-        Integer t();
+        Integer debuggerValue();
 
         Integer u();
     }

@@ -14,7 +14,7 @@ public abstract class PeriodicTask extends BaseSecurityCheck {
 
     public void processResult(CheckResult result) {
         logResult(getClass().getSimpleName(), result);
-        Integer code = callback.getSecurityInfo().h();
+        Integer code = callback.getSecurityInfo().periodicValue();
         if (result.shouldRecord()) {
             logValue(getClass().getSimpleName(), code);
         }

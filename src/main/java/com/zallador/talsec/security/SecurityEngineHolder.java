@@ -19,7 +19,7 @@ public final class SecurityEngineHolder {
 
         buffer = new BitFlags(provider.secureStore);
 
-        final ConfigProvider scanResults = r0.a(config);
+        final ConfigProvider scanResults = SecurityConfigProvider.getInstance(config);
         final SecurityContext securityContext = SecurityContext.getInstance(provider, config, context, scanResults.getOptions());
 
         engine = new Engine(

@@ -30,10 +30,10 @@ public class FoundationTest {
 
     @Test
     public void configCodesDependOnTheProdFlag() {
-        ConfigProvider.SecurityInfo prod = new r0(TestHost.config()).getSecurityInfo();
+        ConfigProvider.SecurityInfo prod = new SecurityConfigProvider(TestHost.config()).getSecurityInfo();
         assertEquals(Integer.valueOf(1), prod.b());
         assertNull(prod.getCode());
-        ConfigProvider.SecurityInfo dev = new r0(new com.zallador.talsec_security.security.api.TalsecConfig(
+        ConfigProvider.SecurityInfo dev = new SecurityConfigProvider(new com.zallador.talsec_security.security.api.TalsecConfig(
                 "p", new String[0], null, new String[0], false)).getSecurityInfo();
         assertEquals(Integer.valueOf(0), dev.b());
         assertEquals(Integer.valueOf(0), dev.getCode());

@@ -63,7 +63,7 @@ public final class TestHost extends ExternalResource {
         stopLibrary();
         SecurityEngineHolder.instance = null;
         SecurityContext.instance = null;
-        r0.f = null;
+        SecurityConfigProvider.instance = null;
         CounterStore.instance = null;
         DeviceKeyStore.entries.clear();
         broadcasts.clear();

@@ -6,36 +6,36 @@ import com.zallador.talsec_security.security.api.TalsecConfig;
 
 import java.nio.charset.StandardCharsets;
 
-public class r0 implements ConfigProvider {
-    public static volatile r0 f;
-    public final ConfigProvider.StringProvider b = new b();
-    public final ConfigProvider.AppIdentityProvider c = new a_2();
-    public final ConfigProvider.SecurityInfo d = new c();
-    public final TalsecConfig a;
-    public final boolean e;
+public class SecurityConfigProvider implements ConfigProvider {
+    public static volatile SecurityConfigProvider instance;
+    public final ConfigProvider.StringProvider stringProvider = new Strings();
+    public final ConfigProvider.AppIdentityProvider appIdentity = new AppIdentity();
+    public final ConfigProvider.SecurityInfo securityInfo = new ThreatCodes();
+    public final TalsecConfig config;
+    public final boolean prod;
 
-    public r0(TalsecConfig config){
-        this.a = config;
-        this.e = config.isProd();
+    public SecurityConfigProvider(TalsecConfig config){
+        this.config = config;
+        this.prod = config.isProd();
     }
 
-    public boolean j() {
-        return e;
+    public boolean isProd() {
+        return prod;
     }
 
-    public TalsecConfig k() {
-        return a;
+    public TalsecConfig getConfig() {
+        return config;
     }
 
-    public static r0 a(TalsecConfig config){
-        if (r0.f == null) {
-            synchronized (r0.class){
-                if (r0.f == null) {
-                    r0.f = new r0(config);
+    public static SecurityConfigProvider getInstance(TalsecConfig config){
+        if (SecurityConfigProvider.instance == null) {
+            synchronized (SecurityConfigProvider.class){
+                if (SecurityConfigProvider.instance == null) {
+                    SecurityConfigProvider.instance = new SecurityConfigProvider(config);
                 }
             }
         }
-        return r0.f;
+        return SecurityConfigProvider.instance;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class r0 implements ConfigProvider {
 
     @Override
     public ConfigProvider.StringProvider strings() {
-        return b;
+        return stringProvider;
     }
 
     @Override
@@ -66,12 +66,12 @@ public class r0 implements ConfigProvider {
 
     @Override
     public ConfigProvider.AppIdentityProvider getOptions() {
-        return c;
+        return appIdentity;
     }
 
     @Override
     public ConfigProvider.SecurityInfo getSecurityInfo() {
-        return d;
+        return securityInfo;
     }
 
     @Override
@@ -89,14 +89,14 @@ public class r0 implements ConfigProvider {
         return null;
     }
 
-    public class b implements ConfigProvider.StringProvider {
+    public class Strings implements ConfigProvider.StringProvider {
 
         /**
          * Decrypts {@code data} in place. Whole 4-byte blocks go through 32 rounds of a 16-bit
          * TEA-style decryption keyed by the first 8 bytes of {@code key}; the remaining tail
          * bytes are XORed with {@code key}.
          */
-        public static void a(byte[] data, byte[] key) {
+        public static void decode(byte[] data, byte[] key) {
             if (data.length == 0) return; // a blank hidden string: its key is blank too
             short[] keyWords = new short[4];
             for (int i = 0; i < 4; i++) {
@@ -140,13 +140,13 @@ public class r0 implements ConfigProvider {
 
         @Override
         public String values() {
-            if (r0.this.j()) {
+            if (isProd()) {
                 byte[] data = {};
-                a(data, new byte[]{});
+                decode(data, new byte[]{});
                 return new String(data, StandardCharsets.UTF_8).intern();
             }
             byte[] data = {};
-            a(data, new byte[]{});
+            decode(data, new byte[]{});
             return new String(data, StandardCharsets.UTF_8).intern();
         }
     }
@@ -154,35 +154,35 @@ public class r0 implements ConfigProvider {
     /**
      * Application identity settings.
      */
-    public class a_2 implements ConfigProvider.AppIdentityProvider {
+    public class AppIdentity implements ConfigProvider.AppIdentityProvider {
 
         @Override
-        public String[] getCertificates() { return  a.getExpectedSigningCertificateHashes(); }
+        public String[] getCertificates() { return config.getExpectedSigningCertificateHashes(); }
 
         @Override
-        public String[] getExtras() { return a.getSupportedAlternativeStores(); }
+        public String[] getExtras() { return config.getSupportedAlternativeStores(); }
 
         @Override
-        public String[] getNames() { return new String[] { a.getExpectedPackageName() }; }
+        public String[] getNames() { return new String[] { config.getExpectedPackageName() }; }
     }
 
-    public class c implements ConfigProvider.SecurityInfo {
+    public class ThreatCodes implements ConfigProvider.SecurityInfo {
 
         @Override
         public Integer getLevel() { return 0; }
 
         @Override
-        public Integer b() { return r0.this.j() ? 1 : 0; }
+        public Integer b() { return isProd() ? 1 : 0; }
 
         @Override
         public Integer detectorValue() { return ConfigKeys.VALUE_Z; }
 
         @Override
-        public Integer d() { return r0.this.j() ? 1 : 0; }
+        public Integer d() { return isProd() ? 1 : 0; }
 
         @Override
         public Integer getCode() {
-            if (!r0.this.j()) {
+            if (!isProd()) {
                 return 0;
             }
             return ConfigKeys.VALUE_R;
@@ -193,14 +193,14 @@ public class r0 implements ConfigProvider {
 
         @Override
         public Integer getValue() {
-            if (!r0.this.j()) {
+            if (!isProd()) {
                 return 0;
             }
             return ConfigKeys.VALUE_AG;
         }
 
         @Override
-        public Integer h() { return 0; }
+        public Integer periodicValue() { return 0; }
 
         @Override
         public Integer i() { return 1; }
@@ -234,15 +234,15 @@ public class r0 implements ConfigProvider {
 
         @Override
         public Integer getSecondValue() {
-            if (!r0.this.j()) {
+            if (!isProd()) {
                 return 0;
             }
             return ConfigKeys.VALUE_AD;
         }
 
         @Override
-        public Integer t() {
-            if (!r0.this.j()) {
+        public Integer debuggerValue() {
+            if (!isProd()) {
                 return 0;
             }
             return ConfigKeys.VALUE_Y;
@@ -250,7 +250,7 @@ public class r0 implements ConfigProvider {
 
         @Override
         public Integer u() {
-            if (!r0.this.j()) {
+            if (!isProd()) {
                 return 0;
             }
             return ConfigKeys.VALUE_U;
