@@ -14,7 +14,7 @@ internal class MockLocationAndAppDetector(
     dispatcher: ReportDispatcher,
     callback: SecurityCallback,
     context: Context
-) : BaseReporter2(dispatcher, callback) {
+) : BaseReporter(dispatcher, callback) {
     private val locationManager: LocationManager?
     private val speedMonitor: SpeedTracker
     private var installedPackages: List<PackageInfo>?

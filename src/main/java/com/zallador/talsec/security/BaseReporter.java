@@ -2,7 +2,7 @@ package com.zallador.talsec.security;
 
 import java.nio.charset.StandardCharsets;
 
-public abstract class BaseReporter2 extends BaseSecurityCheck {
+public abstract class BaseReporter extends BaseSecurityCheck {
     public static final String EMPTY;
 
     static {
@@ -13,7 +13,7 @@ public abstract class BaseReporter2 extends BaseSecurityCheck {
 
     public final SecurityCallback store;
 
-    public BaseReporter2(ReportDispatcher dispatcher, SecurityCallback store) {
+    public BaseReporter(ReportDispatcher dispatcher, SecurityCallback store) {
         super(dispatcher);
         this.store = store;
     }
