@@ -52,15 +52,15 @@ class PackageScanner(
 
             // clear stored scan state while the monitor reports active
             if (state?.isActive() == true) {
-                SecureStorage2.clearPrimary()
-                SecureStorage2.clearSecondary()
+                ScanCache.clearSkipped()
+                ScanCache.clearScanTimes()
             }
 
             for (pInfo in installedPackages) {
-                if (SecureStorage2.contains(pInfo.packageName)) continue
+                if (ScanCache.contains(pInfo.packageName)) continue
 
                 // app has not been updated since last time we scanned it
-                if (SecureStorage2.matchesLong(
+                if (ScanCache.isScannedAt(
                         pInfo.packageName,
                         pInfo.lastUpdateTime
                     )
@@ -77,7 +77,7 @@ class PackageScanner(
                     gRPCAppInfos.add(SuspiciousAppInfo(pInfo, it))
                     // no threat
                 } ?: run {
-                    SecureStorage2.storeLong(pInfo.packageName, pInfo.lastUpdateTime)
+                    ScanCache.storeScanTime(pInfo.packageName, pInfo.lastUpdateTime)
                 }
             }
             if (detected.isNotEmpty()) {

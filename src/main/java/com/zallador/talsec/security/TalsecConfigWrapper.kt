@@ -35,10 +35,10 @@ class TalsecConfigWrapper(private val config: TalsecConfig) : ScanConfig {
 
         // When this configuration has not been stored yet, store it and clear the other stored values.
         val key = q.toString()
-        if (SecureStorage2.readTertiary(key) == null) {
-            SecureStorage2.storeTertiary(key)
-            SecureStorage2.clearSecondary()
-            SecureStorage2.clearPrimary()
+        if (ScanCache.readConfigKey(key) == null) {
+            ScanCache.storeConfigKey(key)
+            ScanCache.clearScanTimes()
+            ScanCache.clearSkipped()
         }
     }
 

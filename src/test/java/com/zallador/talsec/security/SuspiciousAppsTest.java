@@ -68,11 +68,11 @@ public class SuspiciousAppsTest {
         long updated = host.app.getPackageManager().getPackageInfo(SPY, 0).lastUpdateTime;
 
         assertTrue(suspiciousApps().isEmpty());
-        assertTrue(SecureStorage2.matchesLong(SPY, updated));
+        assertTrue(ScanCache.isScannedAt(SPY, updated));
 
         host.newProcess();
         SecurityEngineHolder.getInstance(host.app, TestHost.config(SPY));
-        assertFalse(SecureStorage2.matchesLong(SPY, updated));
+        assertFalse(ScanCache.isScannedAt(SPY, updated));
         host.start(TestHost.config(SPY));
         assertEquals(1, suspiciousApps().size());
     }
