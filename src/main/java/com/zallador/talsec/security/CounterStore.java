@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.StandardCharsets;
 
 public class CounterStore {
-    public final KeyValueStore2 store;
+    public final StringStore store;
 
     public static final String KEY_FIRST;
     public static final String KEY_SECOND;
@@ -27,11 +27,11 @@ public class CounterStore {
     
     public static volatile CounterStore instance = null;
 
-    public CounterStore(KeyValueStore2 store) {
+    public CounterStore(StringStore store) {
         this.store = store;
     }
 
-    public static CounterStore getInstance(KeyValueStore2 store) {
+    public static CounterStore getInstance(StringStore store) {
         if (instance == null) {
             synchronized (CounterStore.class) {
                 if (instance == null) {

@@ -15,7 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class DeviceInfoBase {
-    public final AppInfo2 provider;
+    public final ReportContext provider;
     public final boolean flag;
     public static final String constantKey1;
 
@@ -70,7 +70,7 @@ public abstract class DeviceInfoBase {
         constantKey10 = new String(constantKey10Bytes, StandardCharsets.UTF_8).intern();
     }
 
-    public DeviceInfoBase(AppInfo2 provider, boolean flag) {
+    public DeviceInfoBase(ReportContext provider, boolean flag) {
         this.provider = provider;
         this.flag = flag;
     }

@@ -28,7 +28,7 @@ public class DeviceInfoEvent extends ReportEvent {
         accessibilityServiceKey = new String(bytes, charset).intern();
     }
 
-    public DeviceInfoEvent(AppInfo2 eventHolder, SessionHandle sessionHandle, StatisticsStore statisticsStore, Set<String> packageNames, String timestamp, boolean isSessionMarked) {
+    public DeviceInfoEvent(ReportContext eventHolder, SessionHandle sessionHandle, StatisticsStore statisticsStore, Set<String> packageNames, String timestamp, boolean isSessionMarked) {
         super(eventHolder, sessionHandle, statisticsStore, timestamp, isSessionMarked);
         this.packageNames = packageNames;
     }

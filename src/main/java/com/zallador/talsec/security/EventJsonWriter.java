@@ -52,7 +52,7 @@ public final class EventJsonWriter {
         KEY_ORIGIN = new String(d5, StandardCharsets.UTF_8).intern();
     }
 
-    public static JSONObject writeEvent(AppInfo2 event) throws JSONException {
+    public static JSONObject writeEvent(ReportContext event) throws JSONException {
         JSONObject root = new JSONObject();
         byte[] d6;
         d6 = new byte[]{};

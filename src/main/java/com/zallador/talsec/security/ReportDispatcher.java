@@ -20,13 +20,13 @@ import org.json.JSONException;
 
 public class ReportDispatcher {
 
-    public final AppInfo2 appInfo;
+    public final ReportContext appInfo;
     public final boolean hasToken;
     public final SessionHandle sessionHandle;
     public final EventQueue eventQueue;
     public final ConfigProvider configProvider;
 
-    public ReportDispatcher(AppInfo2 appInfo, SessionHandle sessionHandle, String token, ConfigProvider config, Reporter sink) {
+    public ReportDispatcher(ReportContext appInfo, SessionHandle sessionHandle, String token, ConfigProvider config, Reporter sink) {
         this.appInfo = appInfo;
         this.hasToken = token != null;
         this.sessionHandle = sessionHandle;

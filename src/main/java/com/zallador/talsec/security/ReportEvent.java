@@ -63,12 +63,12 @@ public abstract class ReportEvent extends DeviceInfoBase {
         stringKey9 = new String(key9, StandardCharsets.UTF_8).intern();
     }
 
-    public final AppInfo2 appInfo;
+    public final ReportContext appInfo;
     public final StatisticsStore options;
     public final String label;
     public final SessionHandle deviceState;
 
-    public ReportEvent(AppInfo2 appInfo, SessionHandle deviceState, StatisticsStore options, String label, boolean anonymize) {
+    public ReportEvent(ReportContext appInfo, SessionHandle deviceState, StatisticsStore options, String label, boolean anonymize) {
         super(appInfo, anonymize);
         this.appInfo = appInfo;
         this.deviceState = deviceState;

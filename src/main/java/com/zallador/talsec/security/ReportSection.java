@@ -16,7 +16,7 @@ public final class ReportSection extends ReportEvent {
     public final List<JsonWritable> dataEntries;
     public final List<JsonWritable> infoEntries;
 
-    public ReportSection(final AppInfo2 eventHolder, SessionHandle sessionHandle, String value, List<JsonWritable> dataEntries, List<JsonWritable> infoEntries, final StatisticsStore statisticsStore, String reason, boolean status) {
+    public ReportSection(final ReportContext eventHolder, SessionHandle sessionHandle, String value, List<JsonWritable> dataEntries, List<JsonWritable> infoEntries, final StatisticsStore statisticsStore, String reason, boolean status) {
         super(eventHolder, sessionHandle, statisticsStore, reason, status);
         this.value = value;
         this.dataEntries = dataEntries;

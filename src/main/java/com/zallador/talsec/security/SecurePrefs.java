@@ -10,7 +10,7 @@ import java.util.UUID;
 
 import kotlin.text.Charsets;
 
-public class SecurePrefs extends SecurePreferenceStore implements KeyValueStore2 {
+public class SecurePrefs extends SecurePreferenceStore implements StringStore {
     public static final String keyPrefix;
     public static final String[] keys;
 

@@ -50,7 +50,7 @@ public final class SecurityComponents {
             Context context,
             BitFlags configuration,
             ReportDispatcher settings,
-            AppInfo2 eventHolder,
+            ReportContext eventHolder,
             ConfigProvider scanResults,
             SecurityCallback eventLogger
     ) {

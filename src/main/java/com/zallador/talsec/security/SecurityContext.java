@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.zallador.talsec_security.security.api.TalsecConfig;
 
-public class SecurityContext implements AppInfo2 {
+public class SecurityContext implements ReportContext {
     public final String appId;
-    public final SecureStorage3 settings;
+    public final PrefsStore settings;
     public final String sessionKey;
     public final AppInfo appInfo;
     public final String watcherMail;
@@ -14,7 +14,7 @@ public class SecurityContext implements AppInfo2 {
     public final StatisticsStore tracker;
     public static volatile SecurityContext instance;
 
-    public SecurityContext(String appId, SecureStorage3 settings, String sessionKey,
+    public SecurityContext(String appId, PrefsStore settings, String sessionKey,
                            AppInfo appInfo, String watcherMail, PayloadSource deviceProfile) {
         this.appId = appId;
         this.settings = settings;
@@ -72,8 +72,8 @@ public class SecurityContext implements AppInfo2 {
                     DeviceInfoFactory deviceProfile =
                             DeviceInfoFactory.FACTORY.create(context);
 
-                    String certHash = AppInfo2.getSignatureHash(context);
-                    String installerName = AppInfo2.getInstallerName(context);
+                    String certHash = ReportContext.getSignatureHash(context);
+                    String installerName = ReportContext.getInstallerName(context);
                     AppInfo appInfo = new AppInfo(context.getPackageName(), scanInfo, certHash, installerName);
 
                     instance = new SecurityContext(

@@ -4,14 +4,14 @@ import android.content.Context;
 
 public class StorageProvider {
     public final SecurePrefs secureStore;
-    public final SecureStorage3 prefsStore;
+    public final PrefsStore prefsStore;
 
     public StorageProvider(Context context) {
         secureStore = new SecurePrefs(context);
-        prefsStore = new SecureStorage3(context);
+        prefsStore = new PrefsStore(context);
     }
 
-    public SecureStorage3 getPrefsStore() {
+    public PrefsStore getPrefsStore() {
         return prefsStore;
     }
 

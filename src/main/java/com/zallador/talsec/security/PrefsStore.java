@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.nio.charset.StandardCharsets;
 
-public class SecureStorage3 extends SecurePreferenceStore {
+public class PrefsStore extends SecurePreferenceStore {
     public static final String defaultKey;
     public static final String defaultValue;
     public static final String[] keyNames;
@@ -129,7 +129,7 @@ public class SecureStorage3 extends SecurePreferenceStore {
         keyNames = new String[]{string, string2, string3, string4, string5, string6, string7, string8, string9, string10, string11, string12, string13, string14, string15, string16, string17, string18, string19, string20, string21, string22, string23, string24, string25, string26, string27, string28, string29, string30, string31, string32, string33, string34, string35, string36, new String(input38, StandardCharsets.UTF_8).intern()};
     }
 
-    public SecureStorage3(Context context) {
+    public PrefsStore(Context context) {
         super(context, decodeStoreName(), keyNames);
     }
 

@@ -12,7 +12,7 @@ import java.security.MessageDigest;
 /**
  * What the reports and checkers know of the protected app and this installation.
  */
-public interface AppInfo2 {
+public interface ReportContext {
     AppInfo getAppInfo();
 
     String getWatcherMail();

@@ -1,7 +1,7 @@
 package com.zallador.talsec.security;
 
 /** A store of string values by key. */
-public interface KeyValueStore2 {
+public interface StringStore {
     String getString(String key);
 
     void putString(String key, String value);
