@@ -48,7 +48,6 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
         }
 
         if (result.isDetected()) {
-            SecurityCallback storage = this.storage;
             Integer oldFlagValue = storage.getSecurityInfo().detectorValue();
             byte[] eventLabel = {};
             decode(eventLabel, new byte[]{});

@@ -39,7 +39,6 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
         }
 
         if (result.isDetected()) {
-            SecurityCallback storage = this.storage;
             Integer newFlagValue = storage.getSecurityInfo().reporterValue();
             byte[] eventLabel = {};
             decode(eventLabel, new byte[]{});

@@ -117,7 +117,7 @@ public abstract class CertificateInfo implements JsonWritable {
   }
 
   public final String booleansToString(boolean[] values) {
-    if (values == null) return (String) null;
+    if (values == null) return null;
 
     StringBuilder sb = new StringBuilder();
     for (boolean val : values) {

@@ -48,7 +48,7 @@ public class IntervalMonitor extends BaseSecurityCheck implements SessionHandle.
             decrypt(valueTag, new byte[]{});
             String intern = new String(valueTag, charset).intern();
             this.prefs.getSecurityInfo();
-            logValue(intern, (Integer) 0);
+            logValue(intern, 0);
         }
     }
 
@@ -62,7 +62,7 @@ public class IntervalMonitor extends BaseSecurityCheck implements SessionHandle.
         long last = this.lastTouchMillis;
         long current = System.currentTimeMillis();
         if (last <= current) {
-            if ((current - last) <= ((long) (PERIOD_SECONDS * 1000))) {
+            if ((current - last) <= PERIOD_SECONDS * 1000) {
                 return true;
             }
             byte[] detailTag = {};

@@ -14,7 +14,6 @@ public class KeyValueStore {
     }
 
     public String get() {
-        SecurePrefs storage = this.storage;
         byte[] keyBytes = {};
         decodeBytes(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -22,7 +21,6 @@ public class KeyValueStore {
     }
 
     public void clear() {
-        SecurePrefs storage = this.storage;
         byte[] keyBytes = {};
         decodeBytes(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -30,7 +28,6 @@ public class KeyValueStore {
     }
 
     public void put(String str) {
-        SecurePrefs storage = this.storage;
         byte[] keyBytes = {};
         decodeBytes(keyBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;

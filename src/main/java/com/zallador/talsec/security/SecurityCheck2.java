@@ -20,7 +20,6 @@ public abstract class SecurityCheck2 extends BaseSecurityCheck {
     }
 
     public void dispatch(CheckResult result) {
-        this.reporter.getSecurityInfo().getValue();
         byte[] messageBytes = {};
         decode(messageBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -31,7 +30,6 @@ public abstract class SecurityCheck2 extends BaseSecurityCheck {
             logValue(new String(warningBytes, charset).intern(), this.reporter.getSecurityInfo().getValue());
         }
         if (result.isDetected()) {
-            SecurityCallback reporter = this.reporter;
             Integer value = reporter.getSecurityInfo().getValue();
             byte[] alertBytes = {};
             decode(alertBytes, new byte[]{});

@@ -379,7 +379,6 @@ public abstract class ThreatCheck extends BaseSecurityCheck {
             logValue(new String(notifyBytes, charset).intern(), this.storage.getSecurityInfo().getCode());
         }
         if (result.isDetected()) {
-            SecurityCallback storage = this.storage;
             Integer code = storage.getSecurityInfo().getCode();
             byte[] reportBytes = {};
             decrypt(reportBytes, new byte[]{});
