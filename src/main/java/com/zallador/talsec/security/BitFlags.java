@@ -15,7 +15,7 @@ public class BitFlags {
         updateBit(bP.byteIndex, bP.bitIndex, newState);
     }
 
-    public ByteBuffer asReadOnlyBuffer2() {
+    public ByteBuffer asReadOnlyBuffer() {
         return ByteBuffer.wrap(bits).asReadOnlyBuffer();
     }
 

@@ -151,7 +151,7 @@ internal class MockLocationAndAppDetector(
 
         val suspicious = installedPackages
             ?.filter { packageInfo ->
-                packageInfo.applicationInfo?.let { !PackageChecks.isDebuggable(it) } ?: false
+                packageInfo.applicationInfo?.let { !PackageChecks.isUnupdatedSystemApp(it) } ?: false
             }
             ?.any { packageInfo ->
                 packageInfo.packageName in EXEMPT_PACKAGES ||

@@ -24,7 +24,7 @@ object PackageChecks {
 
     /** True for a system app that has not been updated. */
     @JvmStatic
-    fun isDebuggable(info: ApplicationInfo): Boolean {
+    fun isUnupdatedSystemApp(info: ApplicationInfo): Boolean {
         return (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0 &&
                 (info.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0
     }

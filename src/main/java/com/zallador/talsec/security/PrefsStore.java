@@ -11,121 +11,121 @@ public class PrefsStore extends SecurePreferenceStore {
 
     static {
         byte[] input = {};
-        decryptInPlace2(input, new byte[]{});
+        decryptInPlace(input, new byte[]{});
         defaultKey = new String(input, StandardCharsets.UTF_8).intern();
         byte[] input1 = {};
-        decryptInPlace2(input1, new byte[]{});
+        decryptInPlace(input1, new byte[]{});
         defaultValue = new String(input1, StandardCharsets.UTF_8).intern();
         byte[] input2 = {};
-        decryptInPlace2(input2, new byte[]{});
+        decryptInPlace(input2, new byte[]{});
         String string = new String(input2, StandardCharsets.UTF_8).intern();
         byte[] input3 = {};
-        decryptInPlace2(input3, new byte[]{});
+        decryptInPlace(input3, new byte[]{});
         String string2 = new String(input3, StandardCharsets.UTF_8).intern();
         byte[] input4 = {};
-        decryptInPlace2(input4, new byte[]{});
+        decryptInPlace(input4, new byte[]{});
         String string3 = new String(input4, StandardCharsets.UTF_8).intern();
         byte[] input5 = {};
-        decryptInPlace2(input5, new byte[]{});
+        decryptInPlace(input5, new byte[]{});
         String string4 = new String(input5, StandardCharsets.UTF_8).intern();
         byte[] input6 = {};
-        decryptInPlace2(input6, new byte[]{});
+        decryptInPlace(input6, new byte[]{});
         String string5 = new String(input6, StandardCharsets.UTF_8).intern();
         byte[] input7 = {};
-        decryptInPlace2(input7, new byte[]{});
+        decryptInPlace(input7, new byte[]{});
         String string6 = new String(input7, StandardCharsets.UTF_8).intern();
         byte[] input8 = {};
-        decryptInPlace2(input8, new byte[]{});
+        decryptInPlace(input8, new byte[]{});
         String string7 = new String(input8, StandardCharsets.UTF_8).intern();
         byte[] input9 = {};
-        decryptInPlace2(input9, new byte[]{});
+        decryptInPlace(input9, new byte[]{});
         String string8 = new String(input9, StandardCharsets.UTF_8).intern();
         byte[] input10 = {};
-        decryptInPlace2(input10, new byte[]{});
+        decryptInPlace(input10, new byte[]{});
         String string9 = new String(input10, StandardCharsets.UTF_8).intern();
         byte[] input11 = {};
-        decryptInPlace2(input11, new byte[]{});
+        decryptInPlace(input11, new byte[]{});
         String string10 = new String(input11, StandardCharsets.UTF_8).intern();
         byte[] input12 = {};
-        decryptInPlace2(input12, new byte[]{});
+        decryptInPlace(input12, new byte[]{});
         String string11 = new String(input12, StandardCharsets.UTF_8).intern();
         byte[] input13 = {};
-        decryptInPlace2(input13, new byte[]{});
+        decryptInPlace(input13, new byte[]{});
         String string12 = new String(input13, StandardCharsets.UTF_8).intern();
         byte[] input14 = {};
-        decryptInPlace2(input14, new byte[]{});
+        decryptInPlace(input14, new byte[]{});
         String string13 = new String(input14, StandardCharsets.UTF_8).intern();
         byte[] input15 = {};
-        decryptInPlace2(input15, new byte[]{});
+        decryptInPlace(input15, new byte[]{});
         String string14 = new String(input15, StandardCharsets.UTF_8).intern();
         byte[] input16 = {};
-        decryptInPlace2(input16, new byte[]{});
+        decryptInPlace(input16, new byte[]{});
         String string15 = new String(input16, StandardCharsets.UTF_8).intern();
         byte[] input17 = {};
-        decryptInPlace2(input17, new byte[]{});
+        decryptInPlace(input17, new byte[]{});
         String string16 = new String(input17, StandardCharsets.UTF_8).intern();
         byte[] input18 = {};
-        decryptInPlace2(input18, new byte[]{});
+        decryptInPlace(input18, new byte[]{});
         String string17 = new String(input18, StandardCharsets.UTF_8).intern();
         byte[] input19 = {};
-        decryptInPlace2(input19, new byte[]{});
+        decryptInPlace(input19, new byte[]{});
         String string18 = new String(input19, StandardCharsets.UTF_8).intern();
         byte[] input20 = {};
-        decryptInPlace2(input20, new byte[]{});
+        decryptInPlace(input20, new byte[]{});
         String string19 = new String(input20, StandardCharsets.UTF_8).intern();
         byte[] input21 = {};
-        decryptInPlace2(input21, new byte[]{});
+        decryptInPlace(input21, new byte[]{});
         String string20 = new String(input21, StandardCharsets.UTF_8).intern();
         byte[] input22 = {};
-        decryptInPlace2(input22, new byte[]{});
+        decryptInPlace(input22, new byte[]{});
         String string21 = new String(input22, StandardCharsets.UTF_8).intern();
         byte[] input23 = {};
-        decryptInPlace2(input23, new byte[]{});
+        decryptInPlace(input23, new byte[]{});
         String string22 = new String(input23, StandardCharsets.UTF_8).intern();
         byte[] input24 = {};
-        decryptInPlace2(input24, new byte[]{});
+        decryptInPlace(input24, new byte[]{});
         String string23 = new String(input24, StandardCharsets.UTF_8).intern();
         byte[] input25 = {};
-        decryptInPlace2(input25, new byte[]{});
+        decryptInPlace(input25, new byte[]{});
         String string24 = new String(input25, StandardCharsets.UTF_8).intern();
         byte[] input26 = {};
-        decryptInPlace2(input26, new byte[]{});
+        decryptInPlace(input26, new byte[]{});
         String string25 = new String(input26, StandardCharsets.UTF_8).intern();
         byte[] input27 = {};
-        decryptInPlace2(input27, new byte[]{});
+        decryptInPlace(input27, new byte[]{});
         String string26 = new String(input27, StandardCharsets.UTF_8).intern();
         byte[] input28 = {};
-        decryptInPlace2(input28, new byte[]{});
+        decryptInPlace(input28, new byte[]{});
         String string27 = new String(input28, StandardCharsets.UTF_8).intern();
         byte[] input29 = {};
-        decryptInPlace2(input29, new byte[]{});
+        decryptInPlace(input29, new byte[]{});
         String string28 = new String(input29, StandardCharsets.UTF_8).intern();
         byte[] input30 = {};
-        decryptInPlace2(input30, new byte[]{});
+        decryptInPlace(input30, new byte[]{});
         String string29 = new String(input30, StandardCharsets.UTF_8).intern();
         byte[] input31 = {};
-        decryptInPlace2(input31, new byte[]{});
+        decryptInPlace(input31, new byte[]{});
         String string30 = new String(input31, StandardCharsets.UTF_8).intern();
         byte[] input32 = {};
-        decryptInPlace2(input32, new byte[]{});
+        decryptInPlace(input32, new byte[]{});
         String string31 = new String(input32, StandardCharsets.UTF_8).intern();
         byte[] input33 = {};
-        decryptInPlace2(input33, new byte[]{});
+        decryptInPlace(input33, new byte[]{});
         String string32 = new String(input33, StandardCharsets.UTF_8).intern();
         byte[] input34 = {};
-        decryptInPlace2(input34, new byte[]{});
+        decryptInPlace(input34, new byte[]{});
         String string33 = new String(input34, StandardCharsets.UTF_8).intern();
         byte[] input35 = {};
-        decryptInPlace2(input35, new byte[]{});
+        decryptInPlace(input35, new byte[]{});
         String string34 = new String(input35, StandardCharsets.UTF_8).intern();
         byte[] input36 = {};
-        decryptInPlace2(input36, new byte[]{});
+        decryptInPlace(input36, new byte[]{});
         String string35 = new String(input36, StandardCharsets.UTF_8).intern();
         byte[] input37 = {};
-        decryptInPlace2(input37, new byte[]{});
+        decryptInPlace(input37, new byte[]{});
         String string36 = new String(input37, StandardCharsets.UTF_8).intern();
         byte[] input38 = {};
-        decryptInPlace2(input38, new byte[]{});
+        decryptInPlace(input38, new byte[]{});
         keyNames = new String[]{string, string2, string3, string4, string5, string6, string7, string8, string9, string10, string11, string12, string13, string14, string15, string16, string17, string18, string19, string20, string21, string22, string23, string24, string25, string26, string27, string28, string29, string30, string31, string32, string33, string34, string35, string36, new String(input38, StandardCharsets.UTF_8).intern()};
     }
 
@@ -136,7 +136,7 @@ public class PrefsStore extends SecurePreferenceStore {
     // Decoded before the superclass constructor runs.
     private static String decodeStoreName() {
         byte[] bytes = {};
-        decryptInPlace2(bytes, new byte[]{});
+        decryptInPlace(bytes, new byte[]{});
         return new String(bytes, StandardCharsets.UTF_8).intern();
     }
 
@@ -147,11 +147,11 @@ public class PrefsStore extends SecurePreferenceStore {
      */
     public String readValue() {
         byte[] bytes = {};
-        decryptInPlace2(bytes, new byte[]{});
+        decryptInPlace(bytes, new byte[]{});
         String buf = new String(bytes, StandardCharsets.UTF_8).intern();
         if (hasKey(buf)) {
             byte[] bytes2 = {};
-            decryptInPlace2(bytes2, new byte[]{});
+            decryptInPlace(bytes2, new byte[]{});
             String stored = new String(bytes2, StandardCharsets.UTF_8).intern();
             return getString(stored);
         }
@@ -163,7 +163,7 @@ public class PrefsStore extends SecurePreferenceStore {
      */
     public void removeValue() {
         byte[] bytes = {};
-        decryptInPlace2(bytes, new byte[]{});
+        decryptInPlace(bytes, new byte[]{});
         String key = new String(bytes, StandardCharsets.UTF_8).intern();
         removeKey(key);
     }
@@ -175,7 +175,7 @@ public class PrefsStore extends SecurePreferenceStore {
      */
     public void writeValue(String value) {
         byte[] bytes = {};
-        decryptInPlace2(bytes, new byte[]{});
+        decryptInPlace(bytes, new byte[]{});
         String buf = new String(bytes, StandardCharsets.UTF_8).intern();
         putString(buf, value);
     }
@@ -184,7 +184,7 @@ public class PrefsStore extends SecurePreferenceStore {
      * Transforms {@code input} in place, mixing it with {@code key}
      * (which is modified as well) through an obfuscated state machine.
      */
-    public static void decryptInPlace2(byte[] input, byte[] key) {
+    public static void decryptInPlace(byte[] input, byte[] key) {
         byte[] source = input;
         byte[] data = null;
         int state = -585497720;

@@ -93,12 +93,7 @@ public class ReportDispatcher {
 
 
         public final String hashString(String str) {
-            String digest = digest2(str.getBytes(StandardCharsets.UTF_8));
-            if (digest == null) {
-                return null;
-            } else {
-                return digest;
-            }
+            return digest(str.getBytes(StandardCharsets.UTF_8));
         }
 
 
@@ -115,7 +110,7 @@ public class ReportDispatcher {
             }
         }
 
-        public final String digest2(byte[] data) {
+        public final String digest(byte[] data) {
             try {
                 byte[] algorithmBytes = {};
                 unscramble(algorithmBytes, new byte[]{});

@@ -48,7 +48,7 @@ public final class SecurityEngineHolder {
     }
 
     public ByteBuffer getBuffer() {
-        return buffer.asReadOnlyBuffer2();
+        return buffer.asReadOnlyBuffer();
     }
 
     public void refresh() {
