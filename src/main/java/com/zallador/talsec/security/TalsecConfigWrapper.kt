@@ -20,21 +20,19 @@ class TalsecConfigWrapper(private val config: TalsecConfig) : ScanConfig {
     }
 
     init {
-        val q = StringBuilder()
-        q.append(config.blacklistedPackageNames?.joinToString() ?: "").append('\n')
-        q.append(config.blacklistedHashes?.joinToString() ?: "").append('\n')
+        val keyBuilder = StringBuilder()
+        keyBuilder.append(config.blacklistedPackageNames?.joinToString() ?: "").append('\n')
+        keyBuilder.append(config.blacklistedHashes?.joinToString() ?: "").append('\n')
         val permissions = config.suspiciousPermissions
         if (permissions != null) {
             for (group in permissions) {
-                q.append(group.joinToString()).append(';')
+                keyBuilder.append(group.joinToString()).append(';')
             }
-        } else {
-            q.append("")
         }
-        q.append('\n').append(config.whitelistedInstallationSources?.joinToString() ?: "")
+        keyBuilder.append('\n').append(config.whitelistedInstallationSources?.joinToString() ?: "")
 
         // When this configuration has not been stored yet, store it and clear the other stored values.
-        val key = q.toString()
+        val key = keyBuilder.toString()
         if (ScanCache.readConfigKey(key) == null) {
             ScanCache.storeConfigKey(key)
             ScanCache.clearScanTimes()
