@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class AbstractDetector extends BaseSecurityCheck {
-    public static final int FLAG_VALUE = 1;
+    public static final int PROGRESS_BIT = 1;
     public static final String LABEL_ONE;
     public static final String LABEL_TWO;
     public final BitFlags preferences;
@@ -29,7 +29,7 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
     public void apply(CheckResult result) {
         SessionHandle.ProgressListener listener = this.storage.getThreatStatus();
         if (listener != null) {
-            listener.setProgress(FLAG_VALUE);
+            listener.setProgress(PROGRESS_BIT);
         }
 
         this.storage.getSecurityInfo().detectorValue();

@@ -4,7 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class AbstractReporter extends BaseSecurityCheck {
-    public static final int BLOCK_SIZE = 64;
+    public static final int PROGRESS_BIT = 64;
     public static final String LABEL;
     public final SecurityCallback storage;
 
@@ -23,7 +23,7 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
     public void apply(CheckResult result) {
         SessionHandle.ProgressListener listener = this.storage.getThreatStatus();
         if (listener != null) {
-            listener.setProgress(BLOCK_SIZE);
+            listener.setProgress(PROGRESS_BIT);
         }
 
         this.storage.getSecurityInfo().reporterValue();

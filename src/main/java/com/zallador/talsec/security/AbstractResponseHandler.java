@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.StandardCharsets;
 
 public abstract class AbstractResponseHandler extends BaseSecurityCheck {
-    public static final int BUFFER_SIZE = 128;
+    public static final int PROGRESS_BIT = 128;
     public static final String DECODED_STRING;
 
     public final SecurityCallback context;
@@ -371,7 +371,7 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
     public void processResult(CheckResult result) {
         SessionHandle.ProgressListener listener = this.context.getThreatStatus();
         if (listener != null) {
-            listener.setProgress(BUFFER_SIZE);
+            listener.setProgress(PROGRESS_BIT);
         }
 
         this.context.getSecurityInfo().getId();

@@ -4,7 +4,7 @@ package com.zallador.talsec.security;
  * Base of the debugger check: its finding sets the debugger flag, is recorded and reaches the host.
  */
 public abstract class AbstractSecurityCheck extends BaseSecurityCheck {
-    public static final int PROGRESS_STEP = 2;
+    public static final int PROGRESS_BIT = 2;
     public final BitFlags preferences;
     public final SecurityCallback callback;
 
@@ -17,7 +17,7 @@ public abstract class AbstractSecurityCheck extends BaseSecurityCheck {
     public void processResult(CheckResult result) {
         SessionHandle.ProgressListener listener = callback.getThreatStatus();
         if (listener != null) {
-            listener.setProgress(PROGRESS_STEP);
+            listener.setProgress(PROGRESS_BIT);
         }
         preferences.updateFlag(BitFlags.BitPosition.DEBUGGER, result.isDetected());
         logResult(getClass().getSimpleName(), result);

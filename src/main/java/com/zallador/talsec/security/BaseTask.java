@@ -9,13 +9,13 @@ public abstract class BaseTask extends BaseSecurityCheck {
 
     public final SecurityCallback store;
 
-    public static final int PROGRESS_MAX = 8;
+    public static final int PROGRESS_BIT = 8;
 
     public static final String decodedText;
 
     public void process(CheckResult result) {
         SessionHandle.ProgressListener listener = this.store.getThreatStatus();
-        if (listener != null) listener.setProgress(PROGRESS_MAX);
+        if (listener != null) listener.setProgress(PROGRESS_BIT);
         this.store.getSecurityInfo().getRootState();
         boolean detected = result.isDetected();
         prefs.updateFlag(BitFlags.BitPosition.BASE_TASK, detected);

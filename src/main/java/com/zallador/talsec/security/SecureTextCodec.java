@@ -4,7 +4,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class SecureTextCodec extends BaseSecurityCheck {
 
-    public static final int BLOCK_SIZE = 32;
+    public static final int PROGRESS_BIT = 32;
     public static final String EMPTY_TEXT_A;
     public static final String EMPTY_TEXT_B;
     public final BitFlags preferences;
@@ -27,7 +27,7 @@ public abstract class SecureTextCodec extends BaseSecurityCheck {
 
     public void handleResult(CheckResult result) {
         SessionHandle.ProgressListener bar = session.getThreatStatus();
-        if (bar != null) bar.setProgress(BLOCK_SIZE);
+        if (bar != null) bar.setProgress(PROGRESS_BIT);
         session.getSecurityInfo().getValue();
         byte[] _msg = {};
         byte[] k0 = {};

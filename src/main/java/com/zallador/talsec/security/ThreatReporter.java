@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.StandardCharsets;
 
 public abstract class ThreatReporter extends BaseSecurityCheck {
-    public static final int KEY_SIZE = 16;
+    public static final int PROGRESS_BIT = 16;
     public static final String firstLabel;
     public static final String secondLabel;
     public final BitFlags preferences;
@@ -46,7 +46,7 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
     public void process(CheckResult result) {
         SessionHandle.ProgressListener progressListener = this.store.getThreatStatus();
         if (progressListener != null) {
-            progressListener.setProgress(KEY_SIZE);
+            progressListener.setProgress(PROGRESS_BIT);
         }
         this.store.getSecurityInfo().getSecondValue();
         byte[] labelBytes = new byte[0];
