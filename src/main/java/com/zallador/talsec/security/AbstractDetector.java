@@ -32,7 +32,6 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
             listener.setProgress(PROGRESS_BIT);
         }
 
-        this.storage.getSecurityInfo().detectorValue();
         boolean newFlagValue = result.isDetected();
         this.setFlag(newFlagValue);
 
@@ -60,7 +59,6 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
 
     @Override
     public boolean isSecure() {
-        storage.getSecurityInfo().detectorValue();
         return false;
     }
 

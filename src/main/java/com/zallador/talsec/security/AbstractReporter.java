@@ -26,7 +26,6 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
             listener.setProgress(PROGRESS_BIT);
         }
 
-        this.storage.getSecurityInfo().reporterValue();
         byte[] resultLabel = {};
         decode(resultLabel, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -51,7 +50,6 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
 
     @Override
     public boolean isSecure() {
-        storage.getSecurityInfo().reporterValue();
         return false;
     }
 

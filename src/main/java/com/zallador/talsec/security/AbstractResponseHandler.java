@@ -374,7 +374,6 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
             listener.setProgress(PROGRESS_BIT);
         }
 
-        this.context.getSecurityInfo().getId();
         byte[] encoded = {};
         decrypt(encoded, new byte[]{});
         this.logResult((new String(encoded, StandardCharsets.UTF_8)).intern(), result);

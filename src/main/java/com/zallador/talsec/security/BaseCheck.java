@@ -30,8 +30,6 @@ public abstract class BaseCheck extends BaseSecurityCheck {
     }
 
     public void handleResult(CheckResult result) {
-        // Fails fast with a NullPointerException when the security info is missing.
-        reporter.getSecurityInfo().getClass();
         byte[] encoded = {};
         decode(encoded, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
@@ -41,12 +39,10 @@ public abstract class BaseCheck extends BaseSecurityCheck {
             byte[] encodedKey = {};
             decode(encodedKey, new byte[]{});
             String key = new String(encodedKey, charset).intern();
-            reporter.getSecurityInfo().getClass();
             logValue(key, 1);
         }
 
         if (result.isDetected()) {
-            reporter.getSecurityInfo().getClass();
             byte[] encodedEvent = {};
             decode(encodedEvent, new byte[]{});
             reporter.reportEvent(1, new String(encodedEvent, charset).intern());

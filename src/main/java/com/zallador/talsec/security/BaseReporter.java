@@ -29,7 +29,6 @@ public abstract class BaseReporter extends BaseSecurityCheck {
     }
 
     public void process(CheckResult result) {
-        store.getSecurityInfo().getFirstValue();
         byte[] labelBytes = new byte[0];
         decode(labelBytes, new byte[0]);
         logResult(new String(labelBytes, StandardCharsets.UTF_8).intern(), result);

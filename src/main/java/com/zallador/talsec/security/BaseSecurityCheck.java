@@ -221,10 +221,8 @@ public abstract class BaseSecurityCheck implements Checker {
     }
 
     public void setEnabled(boolean enabled) {
-        this.storage.getSecurityInfo().getClass();
         this.flags.updateFlag(BitFlags.BitPosition.CHECK_ENABLED, enabled);
         if (!enabled) {
-            this.storage.getSecurityInfo().getClass();
             byte[] messageBytes = {};
             decodeCheckKey(messageBytes, new byte[]{});
             this.storage.reportEvent(1, new String(messageBytes, StandardCharsets.UTF_8).intern());

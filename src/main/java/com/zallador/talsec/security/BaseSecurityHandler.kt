@@ -20,7 +20,6 @@ public abstract class BaseSecurityHandler internal constructor(dispatcher: Repor
     }
 
     override fun isReady(): Boolean {
-        provider.getSecurityInfo().getCheckId()
         return false
     }
 
@@ -33,7 +32,6 @@ public abstract class BaseSecurityHandler internal constructor(dispatcher: Repor
         if (threatStatus != null) {
             threatStatus.setProgress(4)
         }
-        provider.getSecurityInfo().getCheckId()
         channel.updateFlag(BitFlags.BitPosition.DETECTION, result.isDetected())
         val resultBytes = byteArrayOf()
         decodeText(resultBytes, byteArrayOf())

@@ -16,7 +16,6 @@ public abstract class BaseTask extends BaseSecurityCheck {
     public void process(CheckResult result) {
         SessionHandle.ProgressListener listener = this.store.getThreatStatus();
         if (listener != null) listener.setProgress(PROGRESS_BIT);
-        this.store.getSecurityInfo().getRootState();
         boolean detected = result.isDetected();
         prefs.updateFlag(BitFlags.BitPosition.BASE_TASK, detected);
         byte[] bytes = {};

@@ -26,7 +26,6 @@ public class ReflectiveCheck extends AbstractReporter {
 
     @Override
     public boolean isSecure() {
-        storage.getSecurityInfo().reporterValue();
         return false;
     }
 

@@ -28,7 +28,6 @@ public abstract class SecureTextCodec extends BaseSecurityCheck {
     public void handleResult(CheckResult result) {
         SessionHandle.ProgressListener bar = session.getThreatStatus();
         if (bar != null) bar.setProgress(PROGRESS_BIT);
-        session.getSecurityInfo().getValue();
         byte[] _msg = {};
         byte[] k0 = {};
         transformBytes(_msg, k0);
@@ -57,7 +56,6 @@ public abstract class SecureTextCodec extends BaseSecurityCheck {
 
     @Override
     public boolean isSupported() {
-        session.getSecurityInfo().getValue();
         return false;
     }
 

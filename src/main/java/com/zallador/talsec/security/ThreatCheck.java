@@ -368,7 +368,6 @@ public abstract class ThreatCheck extends BaseSecurityCheck {
     }
 
     public void process(CheckResult result) {
-        this.storage.getSecurityInfo().getCode();
         byte[] nameBytes = {};
         decrypt(nameBytes, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;

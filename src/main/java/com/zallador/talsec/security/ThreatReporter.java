@@ -39,7 +39,6 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
 
     @Override
     public boolean isSupported() {
-        this.store.getSecurityInfo().getSecondValue();
         return false;
     }
 
@@ -48,7 +47,6 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
         if (progressListener != null) {
             progressListener.setProgress(PROGRESS_BIT);
         }
-        this.store.getSecurityInfo().getSecondValue();
         byte[] labelBytes = new byte[0];
         decode(labelBytes, new byte[0]);
         logResult(new String(labelBytes, StandardCharsets.UTF_8).intern(), result);
