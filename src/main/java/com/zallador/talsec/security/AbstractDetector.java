@@ -8,7 +8,7 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
     public static final String LABEL_ONE;
     public static final String LABEL_TWO;
     public final BitFlags preferences;
-    public final SecurityCallback storage;
+    public final SecurityCallback callback;
 
     static {
         byte[] first = {};
@@ -20,14 +20,14 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
         LABEL_TWO = new String(second, charset).intern();
     }
 
-    public AbstractDetector(ReportDispatcher reporter, BitFlags preferences, SecurityCallback storage) {
+    public AbstractDetector(ReportDispatcher reporter, BitFlags preferences, SecurityCallback callback) {
         super(reporter);
         this.preferences = preferences;
-        this.storage = storage;
+        this.callback = callback;
     }
 
     public void apply(CheckResult result) {
-        SessionHandle.ProgressListener listener = this.storage.getThreatStatus();
+        SessionHandle.ProgressListener listener = this.callback.getThreatStatus();
         if (listener != null) {
             listener.setProgress(PROGRESS_BIT);
         }
@@ -43,14 +43,14 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] valueLabel = {};
             decode(valueLabel, new byte[]{});
-            logValue(new String(valueLabel, charset).intern(), this.storage.getSecurityInfo().detectorValue());
+            logValue(new String(valueLabel, charset).intern(), this.callback.getSecurityInfo().detectorValue());
         }
 
         if (result.isDetected()) {
-            Integer oldFlagValue = storage.getSecurityInfo().detectorValue();
+            Integer oldFlagValue = callback.getSecurityInfo().detectorValue();
             byte[] eventLabel = {};
             decode(eventLabel, new byte[]{});
-            storage.reportEvent(
+            callback.reportEvent(
                     oldFlagValue,
                     new String(eventLabel, charset).intern()
             );

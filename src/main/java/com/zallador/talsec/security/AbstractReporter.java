@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 public abstract class AbstractReporter extends BaseSecurityCheck {
     public static final int PROGRESS_BIT = 64;
     public static final String LABEL;
-    public final SecurityCallback storage;
+    public final SecurityCallback callback;
 
     static {
         byte[] label = {};
@@ -15,13 +15,13 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
         LABEL = new String(label, charset).intern();
     }
 
-    public AbstractReporter(ReportDispatcher reporter, SecurityCallback storage) {
+    public AbstractReporter(ReportDispatcher reporter, SecurityCallback callback) {
         super(reporter);
-        this.storage = storage;
+        this.callback = callback;
     }
 
     public void apply(CheckResult result) {
-        SessionHandle.ProgressListener listener = this.storage.getThreatStatus();
+        SessionHandle.ProgressListener listener = this.callback.getThreatStatus();
         if (listener != null) {
             listener.setProgress(PROGRESS_BIT);
         }
@@ -34,14 +34,14 @@ public abstract class AbstractReporter extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] valueLabel = {};
             decode(valueLabel, new byte[]{});
-            logValue(new String(valueLabel, charset).intern(), this.storage.getSecurityInfo().reporterValue());
+            logValue(new String(valueLabel, charset).intern(), this.callback.getSecurityInfo().reporterValue());
         }
 
         if (result.isDetected()) {
-            Integer newFlagValue = storage.getSecurityInfo().reporterValue();
+            Integer newFlagValue = callback.getSecurityInfo().reporterValue();
             byte[] eventLabel = {};
             decode(eventLabel, new byte[]{});
-            storage.reportEvent(
+            callback.reportEvent(
                     newFlagValue,
                     new String(eventLabel, charset).intern()
             );

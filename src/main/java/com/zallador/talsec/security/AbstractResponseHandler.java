@@ -6,7 +6,7 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
     public static final int PROGRESS_BIT = 128;
     public static final String DECODED_STRING;
 
-    public final SecurityCallback context;
+    public final SecurityCallback callback;
 
     static {
         byte[] encoded = {};
@@ -14,10 +14,10 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
         DECODED_STRING = (new String(encoded, StandardCharsets.UTF_8)).intern();
     }
 
-    public AbstractResponseHandler(ReportDispatcher reportDispatcher, SecurityCallback context) {
+    public AbstractResponseHandler(ReportDispatcher reportDispatcher, SecurityCallback callback) {
         super(reportDispatcher);
 
-        this.context = context;
+        this.callback = callback;
     }
 
     // Decodes an obfuscated byte array in place, using the given key bytes.
@@ -369,7 +369,7 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
     }
 
     public void processResult(CheckResult result) {
-        SessionHandle.ProgressListener listener = this.context.getThreatStatus();
+        SessionHandle.ProgressListener listener = this.callback.getThreatStatus();
         if (listener != null) {
             listener.setProgress(PROGRESS_BIT);
         }
@@ -380,11 +380,10 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] eventEncoded = {};
             decrypt(eventEncoded, new byte[]{});
-            this.logValue((new String(eventEncoded, StandardCharsets.UTF_8)).intern(), this.context.getSecurityInfo().getId());
+            this.logValue((new String(eventEncoded, StandardCharsets.UTF_8)).intern(), this.callback.getSecurityInfo().getId());
         }
 
         if (result.isDetected()) {
-            SecurityCallback callback = this.context;
             Integer id = callback.getSecurityInfo().getId();
             byte[] reportEncoded = {};
             decrypt(reportEncoded, new byte[]{});

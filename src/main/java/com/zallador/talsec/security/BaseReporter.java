@@ -11,11 +11,11 @@ public abstract class BaseReporter extends BaseSecurityCheck {
         EMPTY = new String(bytes, StandardCharsets.UTF_8).intern();
     }
 
-    public final SecurityCallback store;
+    public final SecurityCallback callback;
 
-    public BaseReporter(ReportDispatcher dispatcher, SecurityCallback store) {
+    public BaseReporter(ReportDispatcher dispatcher, SecurityCallback callback) {
         super(dispatcher);
-        this.store = store;
+        this.callback = callback;
     }
 
     @Override
@@ -35,14 +35,13 @@ public abstract class BaseReporter extends BaseSecurityCheck {
         byte[] recordBytes = new byte[0];
         if (result.shouldRecord()) {
             decode(recordBytes, new byte[0]);
-            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.store.getSecurityInfo().getFirstValue());
+            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.callback.getSecurityInfo().getFirstValue());
         }
         byte[] storeBytes = new byte[0];
         if (result.isDetected()) {
-            SecurityCallback deviceEnvironment = this.store;
-            Integer value = deviceEnvironment.getSecurityInfo().getFirstValue();
+            Integer value = callback.getSecurityInfo().getFirstValue();
             decode(storeBytes, new byte[0]);
-            deviceEnvironment.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
+            callback.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
         }
     }
 

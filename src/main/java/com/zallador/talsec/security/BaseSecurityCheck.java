@@ -30,20 +30,20 @@ public abstract class BaseSecurityCheck implements Checker {
     }
 
     public final BitFlags flags;
-    public final SecurityCallback storage;
+    public final SecurityCallback callback;
     public final ReportDispatcher dispatcher;
     /** Details that the running check gathered for its next incident report. */
     public final List<JsonWritable> details = new ArrayList<>();
 
-    public BaseSecurityCheck(BitFlags flags, SecurityCallback sStorage) {
+    public BaseSecurityCheck(BitFlags flags, SecurityCallback callback) {
         this.flags = flags;
-        this.storage = sStorage;
+        this.callback = callback;
         this.dispatcher = null;
     }
 
     public BaseSecurityCheck(ReportDispatcher dispatcher) {
         this.flags = null;
-        this.storage = null;
+        this.callback = null;
         this.dispatcher = dispatcher;
     }
 
@@ -225,7 +225,7 @@ public abstract class BaseSecurityCheck implements Checker {
         if (!enabled) {
             byte[] messageBytes = {};
             decodeCheckKey(messageBytes, new byte[]{});
-            this.storage.reportEvent(1, new String(messageBytes, StandardCharsets.UTF_8).intern());
+            this.callback.reportEvent(1, new String(messageBytes, StandardCharsets.UTF_8).intern());
         }
     }
 

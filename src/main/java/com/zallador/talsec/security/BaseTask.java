@@ -7,14 +7,14 @@ public abstract class BaseTask extends BaseSecurityCheck {
 
     public final BitFlags prefs;
 
-    public final SecurityCallback store;
+    public final SecurityCallback callback;
 
     public static final int PROGRESS_BIT = 8;
 
     public static final String decodedText;
 
     public void process(CheckResult result) {
-        SessionHandle.ProgressListener listener = this.store.getThreatStatus();
+        SessionHandle.ProgressListener listener = this.callback.getThreatStatus();
         if (listener != null) listener.setProgress(PROGRESS_BIT);
         boolean detected = result.isDetected();
         prefs.updateFlag(BitFlags.BitPosition.BASE_TASK, detected);
@@ -25,10 +25,9 @@ public abstract class BaseTask extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] reportBytes = {};
             decode(reportBytes, new byte[]{});
-            logValue(new String(reportBytes, charset).intern(), this.store.getSecurityInfo().getRootState(), false);
+            logValue(new String(reportBytes, charset).intern(), this.callback.getSecurityInfo().getRootState(), false);
         }
         if (result.isDetected()) {
-            SecurityCallback callback = this.store;
             Integer rootState = callback.getSecurityInfo().getRootState();
             byte[] recordBytes = {};
             decode(recordBytes, new byte[]{});
@@ -36,10 +35,10 @@ public abstract class BaseTask extends BaseSecurityCheck {
         }
     }
 
-    public BaseTask(ReportDispatcher sender, BitFlags prefs, SecurityCallback store) {
+    public BaseTask(ReportDispatcher sender, BitFlags prefs, SecurityCallback callback) {
         super(sender);
         this.prefs = prefs;
-        this.store = store;
+        this.callback = callback;
     }
 
     public final void setValue(boolean value) {

@@ -17,7 +17,7 @@ public class IntervalMonitor extends BaseSecurityCheck implements SessionHandle.
     public static final int INITIAL_DELAY_SECONDS = 15;
     public static final int PERIOD_SECONDS = 10;
 
-    public final SecurityCallback prefs;
+    public final SecurityCallback callback;
     public long lastTouchMillis = System.currentTimeMillis();
 
     public ScheduledExecutorService executor;
@@ -33,9 +33,9 @@ public class IntervalMonitor extends BaseSecurityCheck implements SessionHandle.
         checkTag = new String(tagData, charset).intern();
     }
 
-    public IntervalMonitor(ReportDispatcher context, SecurityCallback prefs) {
-        super(context);
-        this.prefs = prefs;
+    public IntervalMonitor(ReportDispatcher dispatcher, SecurityCallback callback) {
+        super(dispatcher);
+        this.callback = callback;
     }
 
     public final void applyResult(CheckResult result) {
@@ -47,7 +47,6 @@ public class IntervalMonitor extends BaseSecurityCheck implements SessionHandle.
             byte[] valueTag = {};
             decrypt(valueTag, new byte[]{});
             String intern = new String(valueTag, charset).intern();
-            this.prefs.getSecurityInfo();
             logValue(intern, 0);
         }
     }

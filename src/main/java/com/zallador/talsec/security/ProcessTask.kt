@@ -2,7 +2,7 @@ package com.zallador.talsec.security
 
 import java.nio.charset.StandardCharsets
 
-abstract class ProcessTask(provider: ReportDispatcher, @JvmField val session: SecurityCallback) : BaseSecurityCheck(provider) {
+abstract class ProcessTask(provider: ReportDispatcher, @JvmField val callback: SecurityCallback) : BaseSecurityCheck(provider) {
 
     override val isPrimary
         get() = false
@@ -11,17 +11,15 @@ abstract class ProcessTask(provider: ReportDispatcher, @JvmField val session: Se
         get() = false
 
     fun process(result: CheckResult) {
-        session.securityInfo.currentValue()
         val bytes = byteArrayOf()
         unscramble(bytes, byteArrayOf())
         logResult(String(bytes, StandardCharsets.UTF_8).intern(), result)
         if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             unscramble(valueBytes, byteArrayOf())
-            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), session.securityInfo.currentValue())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.securityInfo.currentValue())
         }
         if (result.isDetected()) {
-            val callback = session
             val value = callback.securityInfo.currentValue()
             val eventBytes = byteArrayOf()
             unscramble(eventBytes, byteArrayOf())

@@ -2,7 +2,7 @@ package com.zallador.talsec.security
 
 import java.nio.charset.StandardCharsets
 
-abstract class ProcessTaskBase(provider: ReportDispatcher, @JvmField val session: SecurityCallback) : BaseSecurityCheck(provider) {
+abstract class ProcessTaskBase(provider: ReportDispatcher, @JvmField val callback: SecurityCallback) : BaseSecurityCheck(provider) {
 
     override val isPrimary
         get() = false
@@ -11,17 +11,15 @@ abstract class ProcessTaskBase(provider: ReportDispatcher, @JvmField val session
         get() = false
 
     fun process(result: CheckResult) {
-        session.securityInfo.secondaryValue()
         val bytes = byteArrayOf()
         unscramble(bytes, byteArrayOf())
         logResult(String(bytes, StandardCharsets.UTF_8).intern(), result)
         if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             unscramble(valueBytes, byteArrayOf())
-            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), session.securityInfo.secondaryValue())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.securityInfo.secondaryValue())
         }
         if (result.isDetected()) {
-            val callback = session
             val value = callback.securityInfo.secondaryValue()
             val eventBytes = byteArrayOf()
             unscramble(eventBytes, byteArrayOf())

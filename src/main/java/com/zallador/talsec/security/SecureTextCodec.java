@@ -8,7 +8,7 @@ public abstract class SecureTextCodec extends BaseSecurityCheck {
     public static final String EMPTY_TEXT_A;
     public static final String EMPTY_TEXT_B;
     public final BitFlags preferences;
-    public final SecurityCallback session;
+    public final SecurityCallback callback;
 
     static {
         byte[] textA = {};
@@ -19,14 +19,14 @@ public abstract class SecureTextCodec extends BaseSecurityCheck {
         EMPTY_TEXT_B = new String(textB, StandardCharsets.UTF_8).intern();
     }
 
-    public SecureTextCodec(ReportDispatcher parent, BitFlags info, SecurityCallback ctx) {
-        super(parent);
-        this.preferences = info;
-        this.session = ctx;
+    public SecureTextCodec(ReportDispatcher dispatcher, BitFlags preferences, SecurityCallback callback) {
+        super(dispatcher);
+        this.preferences = preferences;
+        this.callback = callback;
     }
 
     public void handleResult(CheckResult result) {
-        SessionHandle.ProgressListener bar = session.getThreatStatus();
+        SessionHandle.ProgressListener bar = callback.getThreatStatus();
         if (bar != null) bar.setProgress(PROGRESS_BIT);
         byte[] _msg = {};
         byte[] k0 = {};
@@ -38,15 +38,14 @@ public abstract class SecureTextCodec extends BaseSecurityCheck {
             byte[] k1 = {};
             transformBytes(_msg1, k1);
             String event = new String(_msg1, StandardCharsets.UTF_8).intern();
-            logValue(event, session.getSecurityInfo().getValue());
+            logValue(event, callback.getSecurityInfo().getValue());
         }
         if (result.isDetected()) {
-            SecurityCallback owner = this.session;
-            Integer level = owner.getSecurityInfo().getValue();
+            Integer level = callback.getSecurityInfo().getValue();
             byte[] _msg2 = {};
             byte[] k2 = {};
             transformBytes(_msg2, k2);
-            owner.reportEvent(level, new String(_msg2, StandardCharsets.UTF_8).intern());
+            callback.reportEvent(level, new String(_msg2, StandardCharsets.UTF_8).intern());
         }
     }
 

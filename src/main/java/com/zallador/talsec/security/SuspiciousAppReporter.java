@@ -11,14 +11,14 @@ import java.util.Set;
  */
 public abstract class SuspiciousAppReporter extends AbstractReporter {
 
-    public SuspiciousAppReporter(ReportDispatcher reporter, SecurityCallback storage) {
-        super(reporter, storage);
+    public SuspiciousAppReporter(ReportDispatcher reporter, SecurityCallback callback) {
+        super(reporter, callback);
     }
 
     public void reportSuspicious(CheckResult result, ArrayList<SuspiciousAppInfo> apps) {
         apply(result);
         if (result.isDetected()) {
-            storage.onSuspiciousApps(LABEL, apps);
+            callback.onSuspiciousApps(LABEL, apps);
         }
     }
 

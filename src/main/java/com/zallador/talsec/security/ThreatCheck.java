@@ -5,7 +5,7 @@ import java.nio.charset.StandardCharsets;
 
 public abstract class ThreatCheck extends BaseSecurityCheck {
     public static final String EMPTY;
-    public final SecurityCallback storage;
+    public final SecurityCallback callback;
 
     static {
         byte[] bytes = {};
@@ -14,9 +14,9 @@ public abstract class ThreatCheck extends BaseSecurityCheck {
         EMPTY = new String(bytes, charset).intern();
     }
 
-    public ThreatCheck(ReportDispatcher reportDispatcher, SecurityCallback storage) {
+    public ThreatCheck(ReportDispatcher reportDispatcher, SecurityCallback callback) {
         super(reportDispatcher);
-        this.storage = storage;
+        this.callback = callback;
     }
 
     // Decodes the obfuscated bytes in place with the given key.
@@ -375,13 +375,13 @@ public abstract class ThreatCheck extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] notifyBytes = {};
             decrypt(notifyBytes, new byte[]{});
-            logValue(new String(notifyBytes, charset).intern(), this.storage.getSecurityInfo().getCode());
+            logValue(new String(notifyBytes, charset).intern(), this.callback.getSecurityInfo().getCode());
         }
         if (result.isDetected()) {
-            Integer code = storage.getSecurityInfo().getCode();
+            Integer code = callback.getSecurityInfo().getCode();
             byte[] reportBytes = {};
             decrypt(reportBytes, new byte[]{});
-            storage.reportEvent(code, new String(reportBytes, charset).intern());
+            callback.reportEvent(code, new String(reportBytes, charset).intern());
         }
     }
 

@@ -7,7 +7,7 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
     public static final String firstLabel;
     public static final String secondLabel;
     public final BitFlags preferences;
-    public final SecurityCallback store;
+    public final SecurityCallback callback;
 
     static {
         byte[] bytes = new byte[0];
@@ -18,10 +18,10 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
         secondLabel = new String(secondBytes, StandardCharsets.UTF_8).intern();
     }
 
-    public ThreatReporter(ReportDispatcher dispatcher, BitFlags preferences, SecurityCallback deviceEnvironment) {
+    public ThreatReporter(ReportDispatcher dispatcher, BitFlags preferences, SecurityCallback callback) {
         super(dispatcher);
         this.preferences = preferences;
-        this.store = deviceEnvironment;
+        this.callback = callback;
     }
 
     @Override
@@ -43,7 +43,7 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
     }
 
     public void process(CheckResult result) {
-        SessionHandle.ProgressListener progressListener = this.store.getThreatStatus();
+        SessionHandle.ProgressListener progressListener = this.callback.getThreatStatus();
         if (progressListener != null) {
             progressListener.setProgress(PROGRESS_BIT);
         }
@@ -53,14 +53,13 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
         byte[] recordBytes = new byte[0];
         if (result.shouldRecord()) {
             decode(recordBytes, new byte[0]);
-            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.store.getSecurityInfo().getSecondValue(), false);
+            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.callback.getSecurityInfo().getSecondValue(), false);
         }
         byte[] storeBytes = new byte[0];
         if (result.isDetected()) {
-            SecurityCallback deviceEnvironment = this.store;
-            Integer value = deviceEnvironment.getSecurityInfo().getSecondValue();
+            Integer value = callback.getSecurityInfo().getSecondValue();
             decode(storeBytes, new byte[0]);
-            deviceEnvironment.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
+            callback.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
         }
     }
 
