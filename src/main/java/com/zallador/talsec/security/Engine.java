@@ -46,7 +46,7 @@ public final class Engine implements Callbacks.ActionCallback {
         logger.start();
         receiver.startObserving(context);
         worker.execute(new InitTask(components, context));
-        worker.execute(() -> guarded(components.scanTask.getClass(), components.scanTask::checkPeriod));
+        worker.execute(() -> guarded(components.periodicCheck.getClass(), components.periodicCheck::checkPeriod));
         worker.execute(() -> dispatcher.scan(context));
         refresh();
     }
@@ -93,7 +93,7 @@ public final class Engine implements Callbacks.ActionCallback {
     }
 
     public boolean onInputEvent(InputEvent event) {
-        return components.signatureChecker.checkInputEvent(event);
+        return components.obscuredTouchMonitor.checkInputEvent(event);
     }
 
     public synchronized void stop() {

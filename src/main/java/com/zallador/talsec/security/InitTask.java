@@ -23,26 +23,26 @@ public final class InitTask implements Runnable {
 
     @Override
     public void run() {
-        this.components.fileIntegrityChecker.initialize(context);
+        this.components.rootDetector.initialize(context);
         this.components.tamperChecker.initialize(context);
         this.components.emulatorDetector.initialize(context);
-        GuardedRemover reportSender = this.components.reportSender;
-        if (reportSender != null) reportSender.setFlagFalse(reportSender.guard.isSecure());
+        GuardedRemover lockScreenCheck = this.components.lockScreenCheck;
+        if (lockScreenCheck != null) lockScreenCheck.setFlagFalse(lockScreenCheck.guard.isSecure());
 
         if (checker != null) {
-            this.components.screenChecker.prepare();
-            GuardedRemover reportSender1 = this.components.reportSender;
+            this.components.hardwareKeyCheck.prepare();
+            GuardedRemover reportSender1 = this.components.lockScreenCheck;
             if (reportSender1 != null) {
                 reportSender1.process(checker);
-                this.components.reportSender.cleanup(checker);
+                this.components.lockScreenCheck.cleanup(checker);
             }
         }
 
-        this.components.deviceInfoCollector.initialize(context);
-        this.components.threatCache.initialize(context);
+        this.components.developerOptionsCheck.initialize(context);
+        this.components.adbSettingsCheck.initialize(context);
         this.components.timeChecker.initialize(context);
-        this.components.processChecker.initialize(context);
-        this.components.fileWatcher.initialize(context);
-        this.components.sensorChecker.initialize(context);
+        this.components.timeTamperDetector.initialize(context);
+        this.components.mockLocationDetector.initialize(context);
+        this.components.wifiSecurityCheck.initialize(context);
     }
 }

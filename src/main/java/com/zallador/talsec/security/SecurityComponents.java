@@ -11,80 +11,80 @@ import java.util.List;
  */
 public final class SecurityComponents {
 
-    public final SecurityTaskKeys networkChecker;
-    public final ObscuredTouchMonitor signatureChecker;
-    public final DeveloperOptionsCheck deviceInfoCollector;
+    public final SecurityTaskKeys deviceBindingCheck;
+    public final ObscuredTouchMonitor obscuredTouchMonitor;
+    public final DeveloperOptionsCheck developerOptionsCheck;
     public final DebugDetector emulatorDetector;
-    public final SecurityCheck screenChecker;
-    public final RootDetector fileIntegrityChecker;
+    public final SecurityCheck hardwareKeyCheck;
+    public final RootDetector rootDetector;
     public final TamperChecker tamperChecker;
     public final DebugDetector debugDetector;
-    public final ThreatChecker privilegeChecker;
-    public final ReflectiveCheck storageChecker;
-    public final AppIntegrityChecker hookDetector;
-    public final AdbSettingsCheck threatCache;
+    public final ThreatChecker installSourceCheck;
+    public final ReflectiveCheck reflectiveCheck;
+    public final AppIntegrityChecker appIntegrityChecker;
+    public final AdbSettingsCheck adbSettingsCheck;
     public final TimeChecker timeChecker;
-    public final PeriodicCheck scanTask;
-    public final FileSystemChecker appInfoCollector;
-    public final TimeTamperDetector processChecker;
-    public final MockLocationAndAppDetector fileWatcher;
-    public final WifiSecurityCheck sensorChecker;
+    public final PeriodicCheck periodicCheck;
+    public final FileSystemChecker fileSystemChecker;
+    public final TimeTamperDetector timeTamperDetector;
+    public final MockLocationAndAppDetector mockLocationDetector;
+    public final WifiSecurityCheck wifiSecurityCheck;
     public final CleanupTask cleanupTask;
-    public final ReportDispatcher settingsStore;
-    public final SecurityCallback eventLogger;
+    public final ReportDispatcher dispatcher;
+    public final SecurityCallback callback;
 
-    public GuardedRemover reportSender;
+    public GuardedRemover lockScreenCheck;
     public PackageScanner threatListener;
 
     /**
      * Class constructor.
      *
-     * @param context       Context of application.
-     * @param configuration Configuration passed to the checkers.
-     * @param settings      Dispatcher shared by the checkers.
-     * @param eventHolder   Source of data for some checkers.
-     * @param scanResults   Passed to the app integrity checker.
-     * @param eventLogger   Logger of checker events.
+     * @param context        Context of application.
+     * @param flags          Flag store passed to the checkers.
+     * @param dispatcher     Dispatcher shared by the checkers.
+     * @param reportContext  Source of data for some checkers.
+     * @param configProvider Passed to the app integrity checker.
+     * @param callback       The host's callback for checker events.
      */
     public SecurityComponents(
             Context context,
-            BitFlags configuration,
-            ReportDispatcher settings,
-            ReportContext eventHolder,
-            ConfigProvider scanResults,
-            SecurityCallback eventLogger
+            BitFlags flags,
+            ReportDispatcher dispatcher,
+            ReportContext reportContext,
+            ConfigProvider configProvider,
+            SecurityCallback callback
     ) {
-        this.settingsStore = settings;
-        this.eventLogger = eventLogger;
+        this.dispatcher = dispatcher;
+        this.callback = callback;
 
         final AppContextHolder appContextHolder = AppContextHolder.create(context);
 
-        fileIntegrityChecker =
-                new RootDetector(this.settingsStore, configuration, this.eventLogger, new KeyValueStore(context));
+        rootDetector =
+                new RootDetector(this.dispatcher, flags, this.callback, new KeyValueStore(context));
         tamperChecker =
-                new TamperChecker(this.settingsStore, configuration, this.eventLogger);
+                new TamperChecker(this.dispatcher, flags, this.callback);
         debugDetector =
-                new DebugDetector(this.settingsStore, configuration, this.eventLogger);
+                new DebugDetector(this.dispatcher, flags, this.callback);
         emulatorDetector = debugDetector;
-        hookDetector =
-                new AppIntegrityChecker(this.settingsStore, configuration, this.eventLogger, eventHolder.getAppInfo(), scanResults);
-        privilegeChecker = new ThreatChecker(this.settingsStore, configuration, this.eventLogger, eventHolder.getAppInfo());
-        signatureChecker = new ObscuredTouchMonitor(this.settingsStore, context);
-        networkChecker = new SecurityTaskKeys(this.settingsStore, this.eventLogger, context, eventHolder.getDeviceProfile());
-        screenChecker = new SecurityCheck(context, configuration, this.eventLogger);
-        storageChecker = new ReflectiveCheck(this.settingsStore, this.eventLogger);
+        appIntegrityChecker =
+                new AppIntegrityChecker(this.dispatcher, flags, this.callback, reportContext.getAppInfo(), configProvider);
+        installSourceCheck = new ThreatChecker(this.dispatcher, flags, this.callback, reportContext.getAppInfo());
+        obscuredTouchMonitor = new ObscuredTouchMonitor(this.dispatcher, context);
+        deviceBindingCheck = new SecurityTaskKeys(this.dispatcher, this.callback, context, reportContext.getDeviceProfile());
+        hardwareKeyCheck = new SecurityCheck(context, flags, this.callback);
+        reflectiveCheck = new ReflectiveCheck(this.dispatcher, this.callback);
         if (appContextHolder != null) {
-            reportSender = new GuardedRemover(appContextHolder, configuration, this.eventLogger);
+            lockScreenCheck = new GuardedRemover(appContextHolder, flags, this.callback);
         }
-        deviceInfoCollector = new DeveloperOptionsCheck(this.settingsStore, this.eventLogger);
-        threatCache = new AdbSettingsCheck(this.settingsStore, this.eventLogger);
-        timeChecker = new TimeChecker(this.settingsStore, this.eventLogger);
-        scanTask = new PeriodicCheck(this.settingsStore, this.eventLogger, CounterStore.getInstance(new SecurePrefs(context)));
-        cleanupTask = new CleanupTask(this.settingsStore, this.eventLogger, CounterStore.getInstance(new SecurePrefs(context)));
-        appInfoCollector = new FileSystemChecker(this.settingsStore, this.eventLogger);
-        processChecker = new TimeTamperDetector(this.settingsStore, this.eventLogger);
-        fileWatcher = new MockLocationAndAppDetector(this.settingsStore, this.eventLogger, context);
-        sensorChecker = new WifiSecurityCheck(this.settingsStore, this.eventLogger);
+        developerOptionsCheck = new DeveloperOptionsCheck(this.dispatcher, this.callback);
+        adbSettingsCheck = new AdbSettingsCheck(this.dispatcher, this.callback);
+        timeChecker = new TimeChecker(this.dispatcher, this.callback);
+        periodicCheck = new PeriodicCheck(this.dispatcher, this.callback, CounterStore.getInstance(new SecurePrefs(context)));
+        cleanupTask = new CleanupTask(this.dispatcher, this.callback, CounterStore.getInstance(new SecurePrefs(context)));
+        fileSystemChecker = new FileSystemChecker(this.dispatcher, this.callback);
+        timeTamperDetector = new TimeTamperDetector(this.dispatcher, this.callback);
+        mockLocationDetector = new MockLocationAndAppDetector(this.dispatcher, this.callback, context);
+        wifiSecurityCheck = new WifiSecurityCheck(this.dispatcher, this.callback);
     }
 
     /**
@@ -97,7 +97,7 @@ public final class SecurityComponents {
                                          final Monitor monitor) {
         if (threatListener == null) {
             if (scanConfig != null) {
-                threatListener = new PackageScanner(settingsStore, eventLogger, scanConfig, monitor);
+                threatListener = new PackageScanner(dispatcher, callback, scanConfig, monitor);
             }
         }
     }
@@ -119,31 +119,31 @@ public final class SecurityComponents {
      */
     public final List<Checker> getModules() {
         return new ArrayList<>(Arrays.asList(
-                hookDetector,
+                appIntegrityChecker,
                 tamperChecker,
-                privilegeChecker,
+                installSourceCheck,
                 debugDetector,
-                fileIntegrityChecker,
+                rootDetector,
                 emulatorDetector,
-                storageChecker,
-                screenChecker,
-                reportSender,
-                networkChecker,
-                signatureChecker,
-                deviceInfoCollector,
-                threatCache,
+                reflectiveCheck,
+                hardwareKeyCheck,
+                lockScreenCheck,
+                deviceBindingCheck,
+                obscuredTouchMonitor,
+                developerOptionsCheck,
+                adbSettingsCheck,
                 timeChecker,
-                scanTask,
+                periodicCheck,
                 cleanupTask,
-                appInfoCollector,
-                processChecker,
-                fileWatcher,
-                sensorChecker
+                fileSystemChecker,
+                timeTamperDetector,
+                mockLocationDetector,
+                wifiSecurityCheck
         ));
     }
 
     public DeveloperOptionsCheck getDeviceInfoCollector() {
-        return deviceInfoCollector;
+        return developerOptionsCheck;
     }
 
     public DebugDetector getEmulatorDetector() {
@@ -151,15 +151,15 @@ public final class SecurityComponents {
     }
 
     public SecurityCheck getScreenChecker() {
-        return screenChecker;
+        return hardwareKeyCheck;
     }
 
     public MockLocationAndAppDetector getFileWatcher() {
-        return fileWatcher;
+        return mockLocationDetector;
     }
 
     public GuardedRemover getReportSender() {
-        return reportSender;
+        return lockScreenCheck;
     }
 
     public PackageScanner getThreatListener() {
@@ -167,15 +167,15 @@ public final class SecurityComponents {
     }
 
     public FileSystemChecker getAppInfoCollector() {
-        return appInfoCollector;
+        return fileSystemChecker;
     }
 
     public ObscuredTouchMonitor getSignatureChecker() {
-        return signatureChecker;
+        return obscuredTouchMonitor;
     }
 
     public RootDetector getFileIntegrityChecker() {
-        return fileIntegrityChecker;
+        return rootDetector;
     }
 
     public CleanupTask getCleanupTask() {
@@ -183,15 +183,15 @@ public final class SecurityComponents {
     }
 
     public PeriodicCheck getScanTask() {
-        return scanTask;
+        return periodicCheck;
     }
 
     public TimeTamperDetector getProcessChecker() {
-        return processChecker;
+        return timeTamperDetector;
     }
 
     public WifiSecurityCheck getSensorChecker() {
-        return sensorChecker;
+        return wifiSecurityCheck;
     }
 
     public TimeChecker getHookDetectorTimeChecker() {
@@ -199,6 +199,6 @@ public final class SecurityComponents {
     }
 
     public AdbSettingsCheck getThreatCache() {
-        return threatCache;
+        return adbSettingsCheck;
     }
 }

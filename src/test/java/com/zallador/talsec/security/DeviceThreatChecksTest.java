@@ -44,7 +44,7 @@ public class DeviceThreatChecksTest {
         host.start(TestHost.config());
 
         assertTrue(host.flag(BitFlags.BitPosition.DETECTION_STATE));
-        assertEquals(1, host.broadcastsOf(host.holder.engine.components.fileIntegrityChecker));
+        assertEquals(1, host.broadcastsOf(host.holder.engine.components.rootDetector));
     }
 
     @Test
@@ -68,7 +68,7 @@ public class DeviceThreatChecksTest {
         // blank store prefixes start every installer's name
         shadowOf(host.app.getPackageManager()).setInstallSourceInfo(host.app.getPackageName(), null, "com.example.unknown");
         host.start(TestHost.config());
-        ThreatChecker installSource = host.holder.engine.components.privilegeChecker;
+        ThreatChecker installSource = host.holder.engine.components.installSourceCheck;
 
         assertEquals("com.example.unknown", installSource.pathConfig.getInstaller());
         assertEquals(0, host.broadcastsOf(installSource));

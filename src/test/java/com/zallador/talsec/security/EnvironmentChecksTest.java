@@ -66,9 +66,9 @@ public class EnvironmentChecksTest {
         host.start(TestHost.config());
         assertTrue(detected("DeveloperOptionsCheck") > 0);
 
-        assertArrayEquals(new int[]{1, 1}, run(components().deviceInfoCollector));
+        assertArrayEquals(new int[]{1, 1}, run(components().developerOptionsCheck));
         Settings.Secure.putInt(host.app.getContentResolver(), "", 0);
-        assertArrayEquals(new int[]{0, 0}, run(components().deviceInfoCollector));
+        assertArrayEquals(new int[]{0, 0}, run(components().developerOptionsCheck));
     }
 
     @Test
@@ -77,9 +77,9 @@ public class EnvironmentChecksTest {
         host.start(TestHost.config());
         assertTrue(detected("AdbSettingsCheck") > 0);
 
-        assertArrayEquals(new int[]{1, 1}, run(components().threatCache));
+        assertArrayEquals(new int[]{1, 1}, run(components().adbSettingsCheck));
         Settings.Secure.putInt(host.app.getContentResolver(), "", 0);
-        assertArrayEquals(new int[]{0, 0}, run(components().threatCache));
+        assertArrayEquals(new int[]{0, 0}, run(components().adbSettingsCheck));
     }
 
     @Test
@@ -104,7 +104,7 @@ public class EnvironmentChecksTest {
         host.start(TestHost.config());
         assertTrue(detected("TimeTamperDetector") > 0);
 
-        assertArrayEquals(new int[]{1, 1}, run(components().processChecker));
+        assertArrayEquals(new int[]{1, 1}, run(components().timeTamperDetector));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class EnvironmentChecksTest {
         host.start(TestHost.config());
         assertTrue(detected("MockLocationAndAppDetector") > 0);
 
-        assertArrayEquals(new int[]{1, 1}, run(components().fileWatcher));
+        assertArrayEquals(new int[]{1, 1}, run(components().mockLocationDetector));
     }
 
     @Test

@@ -37,7 +37,7 @@ public class IdentityChecksTest {
         host.start(TestHost.config());
 
         assertTrue(host.flag(BitFlags.BitPosition.SIGNATURE_TAMPERED));
-        assertEquals(1, host.broadcastsOf(host.holder.engine.components.hookDetector));
+        assertEquals(1, host.broadcastsOf(host.holder.engine.components.appIntegrityChecker));
         // the clean answer can't be shown: the hash algorithm's name is blank, so no certificate's hash
         // can be made and every certificate, the expected one too, counts as another one
     }
@@ -45,7 +45,7 @@ public class IdentityChecksTest {
     @Test
     public void lockScreenFindsADeviceWithoutOne() throws Exception {
         host.start(TestHost.config());
-        GuardedRemover lockScreen = host.holder.engine.components.reportSender;
+        GuardedRemover lockScreen = host.holder.engine.components.lockScreenCheck;
 
         assertFalse(host.flag(BitFlags.BitPosition.DEBUG_FLAG));
         assertEquals(1, host.broadcastsOf(lockScreen));
@@ -64,7 +64,7 @@ public class IdentityChecksTest {
         assertTrue(DeviceKeyStore.entries.get(KeyStoreCipherFactory.ALIAS) instanceof KeyStore.SecretKeyEntry);
         assertFalse(host.flag(BitFlags.BitPosition.CHECK_ENABLED));
         host.broadcasts.clear();
-        host.holder.engine.components.screenChecker.prepare();
+        host.holder.engine.components.hardwareKeyCheck.prepare();
         ShadowLooper.idleMainLooper();
         assertEquals(1, host.broadcasts.size());
         // the lock-screen key probe ran too and found the key still valid; neither its finding (a key
@@ -77,7 +77,7 @@ public class IdentityChecksTest {
     public void deviceBindingFindsAChangedDeviceId() throws Exception {
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
         host.start(TestHost.config());
-        SecurityTaskKeys binding = host.holder.engine.components.networkChecker;
+        SecurityTaskKeys binding = host.holder.engine.components.deviceBindingCheck;
         PublicKeyStore bound = new PublicKeyStore(host.app);
 
         assertEquals("device-2", bound.getStoredValue());
