@@ -10,7 +10,7 @@ public abstract class BaseBooleanSetting implements Checker {
     public static final String CHECK_NAME;
     public static final String CHECK_DETAIL;
     public final BitFlags settings;
-    public final SecurityCallback eventLogger;
+    public final SecurityCallback callback;
 
     static {
         byte[] nameBytes = {};
@@ -26,14 +26,14 @@ public abstract class BaseBooleanSetting implements Checker {
      * Class constructor.
      *
      * @param configuration Store of the checker's flags.
-     * @param eventLogger   Logger of checker events.
+     * @param callback      The host's callback for checker events.
      */
     public BaseBooleanSetting(
             BitFlags configuration,
-            SecurityCallback eventLogger
+            SecurityCallback callback
     ) {
         this.settings = configuration;
-        this.eventLogger = eventLogger;
+        this.callback = callback;
     }
 
     /**
@@ -46,10 +46,9 @@ public abstract class BaseBooleanSetting implements Checker {
         this.settings.updateFlag(BitFlags.BitPosition.LEGACY_FLAG, debug);
 
         if (debug) {
-            this.eventLogger.getSecurityInfo();
             byte[] message = {};
             decode(message, new byte[]{});
-            this.eventLogger.reportEvent(0, new String(message, StandardCharsets.UTF_8).intern());
+            this.callback.reportEvent(0, new String(message, StandardCharsets.UTF_8).intern());
         }
 
         return debug;
@@ -62,14 +61,12 @@ public abstract class BaseBooleanSetting implements Checker {
      * @return Same value as param: debug.
      */
     public boolean setFlagFalse(final boolean debug) {
-        this.eventLogger.getSecurityInfo();
         this.settings.updateFlag(BitFlags.BitPosition.DEBUG_FLAG, debug);
 
         if (!debug) {
-            this.eventLogger.getSecurityInfo();
             byte[] message = {};
             decode(message, new byte[]{});
-            this.eventLogger.reportEvent(1, new String(message, StandardCharsets.UTF_8).intern());
+            this.callback.reportEvent(1, new String(message, StandardCharsets.UTF_8).intern());
         }
 
         return debug;

@@ -14,8 +14,8 @@ public abstract class BaseCheck extends BaseSecurityCheck {
         EMPTY = new String(encoded, charset).intern();
     }
 
-    public BaseCheck(ReportDispatcher eventLogger, SecurityCallback reporter) {
-        super(eventLogger);
+    public BaseCheck(ReportDispatcher dispatcher, SecurityCallback reporter) {
+        super(dispatcher);
         this.reporter = reporter;
     }
 

@@ -69,7 +69,7 @@ public class ReportDispatcher {
 
     public static class EventQueue {
 
-        public final ConfigProvider store;
+        public final ConfigProvider configProvider;
         public final Reporter sink;
         public final String token;
         public final LinkedList<ReportEvent> pending = new LinkedList<>();
@@ -84,7 +84,7 @@ public class ReportDispatcher {
         public EventQueue(ConfigProvider configProvider, String token, Reporter sender) {
             this.token = token;
             sink = sender;
-            store = configProvider;
+            this.configProvider = configProvider;
             ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
             Runnable task = this::flushPending;
@@ -99,7 +99,7 @@ public class ReportDispatcher {
 
         public void dispatch(ReportEvent event) {
             try {
-                ConfigProvider.StringProvider configStore = store.strings();
+                ConfigProvider.StringProvider configStore = configProvider.strings();
                 String jsonString = event.toJsonObject().toString();
 
                 String configValues = configStore.values();

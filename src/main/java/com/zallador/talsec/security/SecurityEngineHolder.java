@@ -10,21 +10,21 @@ import java.nio.ByteBuffer;
 public final class SecurityEngineHolder {
 
     public final Engine engine;
-    public final BitFlags buffer;
+    public final BitFlags flags;
 
     public static volatile SecurityEngineHolder instance;
 
     public SecurityEngineHolder(Context context, TalsecConfig config) {
         StorageProvider provider = new StorageProvider(context);
 
-        buffer = new BitFlags(provider.secureStore);
+        flags = new BitFlags(provider.secureStore);
 
         final ConfigProvider scanResults = SecurityConfigProvider.getInstance(config);
         final SecurityContext securityContext = SecurityContext.getInstance(provider, config, context, scanResults.getOptions());
 
         engine = new Engine(
                 context,
-                buffer,
+                flags,
                 provider.secureStore.handle.read(),
                 securityContext,
                 scanResults,
@@ -48,7 +48,7 @@ public final class SecurityEngineHolder {
     }
 
     public ByteBuffer getBuffer() {
-        return buffer.asReadOnlyBuffer();
+        return flags.asReadOnlyBuffer();
     }
 
     public void refresh() {
