@@ -35,12 +35,12 @@ import kotlin.random.Random;
 public final class AppIntegrityChecker extends ThreatReporter {
 
     public final AppInfo config;
-    public final ConfigProvider environment;
+    public final ConfigProvider configProvider;
 
-    public AppIntegrityChecker(ReportDispatcher reporter, BitFlags stateStorage, SecurityCallback callback, AppInfo config, ConfigProvider environment) {
-        super(reporter, stateStorage, callback);
+    public AppIntegrityChecker(ReportDispatcher dispatcher, BitFlags flags, SecurityCallback callback, AppInfo config, ConfigProvider configProvider) {
+        super(dispatcher, flags, callback);
         this.config = config;
-        this.environment = environment;
+        this.configProvider = configProvider;
     }
 
     public final boolean allInAllowedList(List<String> hashes) {

@@ -2,17 +2,17 @@ package com.zallador.talsec.security
 
 import java.nio.charset.StandardCharsets
 
-public abstract class BaseSecurityHandler internal constructor(dispatcher: ReportDispatcher, channel: BitFlags, provider: SecurityCallback) : BaseSecurityCheck(dispatcher) {
+public abstract class BaseSecurityHandler internal constructor(dispatcher: ReportDispatcher, flags: BitFlags, callback: SecurityCallback) : BaseSecurityCheck(dispatcher) {
 
     @JvmField
-    val channel: BitFlags
+    val flags: BitFlags
 
     @JvmField
-    val provider: SecurityCallback
+    val callback: SecurityCallback
 
     init {
-        this.channel = channel
-        this.provider = provider
+        this.flags = flags
+        this.callback = callback
     }
 
     override fun isSupported(): Boolean {
@@ -24,28 +24,28 @@ public abstract class BaseSecurityHandler internal constructor(dispatcher: Repor
     }
 
     override fun setEnabled(enabled: Boolean) {
-        channel.updateFlag(BitFlags.BitPosition.DETECTION, enabled)
+        flags.updateFlag(BitFlags.BitPosition.DETECTION, enabled)
     }
 
     fun dispatch(result: CheckResult) {
-        val threatStatus = provider.getThreatStatus()
+        val threatStatus = callback.getThreatStatus()
         if (threatStatus != null) {
             threatStatus.setProgress(4)
         }
-        channel.updateFlag(BitFlags.BitPosition.DETECTION, result.isDetected())
+        flags.updateFlag(BitFlags.BitPosition.DETECTION, result.isDetected())
         val resultBytes = byteArrayOf()
         decodeText(resultBytes, byteArrayOf())
         logResult(String(resultBytes, StandardCharsets.UTF_8).intern(), result)
         if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             decodeText(valueBytes, byteArrayOf())
-            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), provider.getSecurityInfo().getCheckId())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.getSecurityInfo().getCheckId())
         }
         if (result.isDetected()) {
-            val checkId = provider.getSecurityInfo().getCheckId()
+            val checkId = callback.getSecurityInfo().getCheckId()
             val eventBytes = byteArrayOf()
             decodeText(eventBytes, byteArrayOf())
-            provider.reportEvent(checkId, String(eventBytes, StandardCharsets.UTF_8).intern())
+            callback.reportEvent(checkId, String(eventBytes, StandardCharsets.UTF_8).intern())
         }
     }
 

@@ -35,8 +35,8 @@ public abstract class BaseTask extends BaseSecurityCheck {
         }
     }
 
-    public BaseTask(ReportDispatcher sender, BitFlags prefs, SecurityCallback callback) {
-        super(sender);
+    public BaseTask(ReportDispatcher dispatcher, BitFlags prefs, SecurityCallback callback) {
+        super(dispatcher);
         this.prefs = prefs;
         this.callback = callback;
     }

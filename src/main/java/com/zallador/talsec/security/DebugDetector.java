@@ -13,8 +13,8 @@ import java.util.Locale;
 
 public class DebugDetector extends BaseSecurityHandler {
 
-    public DebugDetector(ReportDispatcher provider, BitFlags preferences, SecurityCallback environment) {
-        super(provider, preferences, environment);
+    public DebugDetector(ReportDispatcher dispatcher, BitFlags preferences, SecurityCallback callback) {
+        super(dispatcher, preferences, callback);
     }
 
     public final boolean checkListMatch(String cmd, String[] candidates, String event, boolean activated) {

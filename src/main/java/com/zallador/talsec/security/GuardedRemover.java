@@ -62,8 +62,8 @@ public final class GuardedRemover extends BaseBooleanSetting {
 		cleanup(provider);
     }
 
-    public GuardedRemover(AppContextHolder guard, BitFlags flags, SecurityCallback store) {
-        super(flags, store);
+    public GuardedRemover(AppContextHolder guard, BitFlags flags, SecurityCallback callback) {
+        super(flags, callback);
         this.guard = guard;
     }
 

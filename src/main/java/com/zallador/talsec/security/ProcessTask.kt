@@ -2,7 +2,7 @@ package com.zallador.talsec.security
 
 import java.nio.charset.StandardCharsets
 
-abstract class ProcessTask(provider: ReportDispatcher, @JvmField val callback: SecurityCallback) : BaseSecurityCheck(provider) {
+abstract class ProcessTask(dispatcher: ReportDispatcher, @JvmField val callback: SecurityCallback) : BaseSecurityCheck(dispatcher) {
 
     override val isPrimary
         get() = false

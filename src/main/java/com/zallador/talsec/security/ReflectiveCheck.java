@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
 public class ReflectiveCheck extends AbstractReporter {
 
 
-    public ReflectiveCheck(ReportDispatcher dispatcher, SecurityCallback provider) {
-        super(dispatcher, provider);
+    public ReflectiveCheck(ReportDispatcher dispatcher, SecurityCallback callback) {
+        super(dispatcher, callback);
     }
 
     @Override

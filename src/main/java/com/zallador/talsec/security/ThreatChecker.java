@@ -27,8 +27,8 @@ public class ThreatChecker extends SecureTextCodec {
 
     public final AppInfo pathConfig;
 
-    public ThreatChecker(ReportDispatcher reportDispatcher, BitFlags isSignatureCheckedTs, SecurityCallback tcl, AppInfo pathConfig) {
-        super(reportDispatcher, isSignatureCheckedTs, tcl);
+    public ThreatChecker(ReportDispatcher reportDispatcher, BitFlags flags, SecurityCallback callback, AppInfo pathConfig) {
+        super(reportDispatcher, flags, callback);
         this.pathConfig = pathConfig;
     }
 

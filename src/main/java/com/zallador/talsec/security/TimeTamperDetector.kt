@@ -17,9 +17,9 @@ import kotlin.math.abs
  * 3. Checking install time consistency
  */
 class TimeTamperDetector(
-    provider: ReportDispatcher,
+    dispatcher: ReportDispatcher,
     callback: SecurityCallback
-) : ProcessTask(provider, callback) {
+) : ProcessTask(dispatcher, callback) {
 
     companion object {
         /** Maximum allowed clock divergence (60 seconds). */
