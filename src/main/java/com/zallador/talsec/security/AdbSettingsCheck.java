@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import java.nio.charset.StandardCharsets;
 
-public class AdbSettingsCheck extends SecurityCheck2 {
+public class AdbSettingsCheck extends ReportOnlyCheck {
 
     public AdbSettingsCheck(ReportDispatcher reporter, SecurityCallback env) {
         super(reporter, env);

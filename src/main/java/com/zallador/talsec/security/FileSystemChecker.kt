@@ -10,7 +10,7 @@ import kotlin.random.Random
 class FileSystemChecker(
     dispatcher: ReportDispatcher,
     environment: SecurityCallback,
-) : SecurityCheck2(dispatcher, environment) {
+) : ReportOnlyCheck(dispatcher, environment) {
 
     fun scan(context: Context) {
         dispatch(evaluate {

@@ -3,7 +3,7 @@ package com.zallador.talsec.security;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public abstract class SecurityCheck2 extends BaseSecurityCheck {
+public abstract class ReportOnlyCheck extends BaseSecurityCheck {
     public static final String DECODED_TEXT;
     public final SecurityCallback reporter;
 
@@ -14,7 +14,7 @@ public abstract class SecurityCheck2 extends BaseSecurityCheck {
         DECODED_TEXT = new String(text, charset).intern();
     }
 
-    public SecurityCheck2(ReportDispatcher reportDispatcher, SecurityCallback reporter) {
+    public ReportOnlyCheck(ReportDispatcher reportDispatcher, SecurityCallback reporter) {
         super(reportDispatcher);
         this.reporter = reporter;
     }
