@@ -363,7 +363,7 @@ public class RootDetector extends AbstractDetector {
     }
 
     public final boolean checkBinaryFiles() {
-        String[] names = StringTable.tripleA;
+        String[] names = StringTable.binaryNames;
         for (String name : names) {
             if (checkFileInPaths(name)) {
                 return true;
@@ -376,7 +376,7 @@ public class RootDetector extends AbstractDetector {
      * Reports the first listed path that exists.
      */
     public final boolean checkBusyBoxApps() {
-        for (String p : StringTable.sextetA) {
+        for (String p : StringTable.busyBoxPaths) {
             if (new File(p).exists()) {
                 byte[] labelBytes = {};
                 decode(labelBytes, new byte[]{});
@@ -392,7 +392,7 @@ public class RootDetector extends AbstractDetector {
      * Reports the first listed path that is writable.
      */
     public final boolean checkManagementApps() {
-        for (String p : StringTable.twelveValues) {
+        for (String p : StringTable.readOnlyPaths) {
             if (new File(p).canWrite()) {
                 byte[] labelBytes = {};
                 decode(labelBytes, new byte[]{});
@@ -741,7 +741,7 @@ public class RootDetector extends AbstractDetector {
     }
 
     public final boolean checkCommandPrefixes(String subStr) {
-        for (String prefix : StringTable.tripleB) {
+        for (String prefix : StringTable.commandPrefixes) {
             byte[] separatorBytes = {};
             decode(separatorBytes, new byte[]{});
             Charset charset = StandardCharsets.UTF_8;
@@ -760,7 +760,7 @@ public class RootDetector extends AbstractDetector {
     }
 
     public final boolean checkFileInPaths(String name) {
-        for (String path : StringTable.sixteenValues) {
+        for (String path : StringTable.binaryPaths) {
             String fullPath = path + name;
             if (new File(fullPath).exists()) {
                 byte[] labelBytes = {};
@@ -835,7 +835,7 @@ public class RootDetector extends AbstractDetector {
             String packageName = stats.getPackageName();
             if (packageName != null) {
                 if (allApps) {
-                    for (String known : StringTable.noValues) {
+                    for (String known : StringTable.allAppsPackages) {
                         if (packageName.contains(known)) {
                             if (!plainStrings) {
                                 byte[] hiddenBytes = {};
@@ -847,7 +847,7 @@ public class RootDetector extends AbstractDetector {
                         }
                     }
                 }
-                for (String known : StringTable.fiftyTwoValues) {
+                for (String known : StringTable.rootAppPackages) {
                     if (packageName.contains(known)) {
                         if (!plainStrings) {
                             byte[] hiddenBytes = {};
@@ -1092,7 +1092,7 @@ public class RootDetector extends AbstractDetector {
         Charset charset = StandardCharsets.UTF_8;
         String label = new String(labelBytes, charset).intern();
         if (allApps) {
-            for (String packageName : StringTable.noValues) {
+            for (String packageName : StringTable.allAppsPackages) {
                 if (getApplicationInfo(context, packageName) != null) {
                     if (!plainStrings) {
                         byte[] hiddenBytes = {};
@@ -1104,7 +1104,7 @@ public class RootDetector extends AbstractDetector {
                 }
             }
         }
-        for (String packageName : StringTable.fiftyTwoValues) {
+        for (String packageName : StringTable.rootAppPackages) {
             if (getApplicationInfo(context, packageName) != null) {
                 if (!plainStrings) {
                     byte[] hiddenBytes = {};
@@ -1137,7 +1137,7 @@ public class RootDetector extends AbstractDetector {
             String processName = info.processName;
             if (processName != null) {
                 if (allApps) {
-                    for (String known : StringTable.noValues) {
+                    for (String known : StringTable.allAppsPackages) {
                         if (processName.contains(known)) {
                             if (!plainStrings) {
                                 byte[] hiddenBytes = {};
@@ -1149,7 +1149,7 @@ public class RootDetector extends AbstractDetector {
                         }
                     }
                 }
-                for (String known : StringTable.fiftyTwoValues) {
+                for (String known : StringTable.rootAppPackages) {
                     if (processName.contains(known)) {
                         if (!plainStrings) {
                             byte[] hiddenBytes = {};
@@ -1202,7 +1202,7 @@ public class RootDetector extends AbstractDetector {
             String results = ShellCommand.execCommandSafe(cmd);
             if (results != null) {
                 if (strong) {
-                    for (String p : StringTable.noValues) {
+                    for (String p : StringTable.allAppsPackages) {
                         if (results.contains(p)) {
                             if (plainStrings) {
                                 byte[] separatorBytes = {};
@@ -1215,7 +1215,7 @@ public class RootDetector extends AbstractDetector {
                     }
                 }
 
-                for (String p : StringTable.fiftyTwoValues) {
+                for (String p : StringTable.rootAppPackages) {
                     if (results.contains(p)) {
                         if (plainStrings) {
                             byte[] separatorBytes = {};

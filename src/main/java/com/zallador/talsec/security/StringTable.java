@@ -9,13 +9,13 @@ public final class StringTable {
     public static final String emptyFourth;
     public static final String emptyFifth;
     public static final String emptySixth;
-    public static final String[] tripleA;
-    public static final String[] tripleB;
-    public static final String[] sextetA;
-    public static final String[] sixteenValues;
-    public static final String[] twelveValues;
-    public static final String[] fiftyTwoValues;
-    public static final String[] noValues;
+    public static final String[] binaryNames;
+    public static final String[] commandPrefixes;
+    public static final String[] busyBoxPaths;
+    public static final String[] binaryPaths;
+    public static final String[] readOnlyPaths;
+    public static final String[] rootAppPackages;
+    public static final String[] allAppsPackages;
 
     static {
         byte[] bytes = {};
@@ -53,7 +53,7 @@ public final class StringTable {
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         String entry3 = new String(buffer, StandardCharsets.UTF_8).intern();
-        tripleA = new String[]{entry1, entry2, entry3};
+        binaryNames = new String[]{entry1, entry2, entry3};
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry1 = new String(buffer, StandardCharsets.UTF_8).intern();
@@ -65,7 +65,7 @@ public final class StringTable {
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry3 = new String(buffer, StandardCharsets.UTF_8).intern();
-        tripleB = new String[]{entry1, entry2, entry3};
+        commandPrefixes = new String[]{entry1, entry2, entry3};
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry1 = new String(buffer, StandardCharsets.UTF_8).intern();
@@ -89,7 +89,7 @@ public final class StringTable {
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         String entry6 = new String(buffer, StandardCharsets.UTF_8).intern();
-        sextetA = new String[]{entry1, entry2, entry3, entry4, entry5, entry6};
+        busyBoxPaths = new String[]{entry1, entry2, entry3, entry4, entry5, entry6};
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry1 = new String(buffer, StandardCharsets.UTF_8).intern();
@@ -153,7 +153,7 @@ public final class StringTable {
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         String entry16 = new String(buffer, StandardCharsets.UTF_8).intern();
-        sixteenValues = new String[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12, entry13, entry14, entry15, entry16};
+        binaryPaths = new String[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12, entry13, entry14, entry15, entry16};
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry1 = new String(buffer, StandardCharsets.UTF_8).intern();
@@ -201,7 +201,7 @@ public final class StringTable {
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry12 = new String(buffer, StandardCharsets.UTF_8).intern();
-        twelveValues = new String[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12};
+        readOnlyPaths = new String[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12};
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
         entry1 = new String(buffer, StandardCharsets.UTF_8).intern();
@@ -408,10 +408,10 @@ public final class StringTable {
 
         buffer = new byte[]{};
         transformBytes(buffer, new byte[]{});
-        fiftyTwoValues = new String[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12, entry13, entry14, entry15, entry16, entry17, entry18, entry19,
+        rootAppPackages = new String[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8, entry9, entry10, entry11, entry12, entry13, entry14, entry15, entry16, entry17, entry18, entry19,
                 entry20, entry21, entry22, entry23, entry24, entry25, entry26, entry27, entry28, entry29, entry30, entry31, entry32, entry33, entry34, entry35, entry36, entry37, entry38, entry39,
                 entry40, entry41, entry42, entry43, entry44, entry45, entry46, entry47, entry48, entry49, entry50, entry51, new String(buffer, StandardCharsets.UTF_8).intern()};
-        noValues = new String[]{};
+        allAppsPackages = new String[]{};
     }
 
     // XORs data in place with the key at the same index; the key must be at least as long as the data
