@@ -43,11 +43,11 @@ public abstract class AbstractDetector extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] valueLabel = {};
             decode(valueLabel, new byte[]{});
-            logValue(new String(valueLabel, charset).intern(), this.callback.getSecurityInfo().detectorValue());
+            logValue(new String(valueLabel, charset).intern(), this.callback.getSecurityInfo().rootCode());
         }
 
         if (result.isDetected()) {
-            Integer oldFlagValue = callback.getSecurityInfo().detectorValue();
+            Integer oldFlagValue = callback.getSecurityInfo().rootCode();
             byte[] eventLabel = {};
             decode(eventLabel, new byte[]{});
             callback.reportEvent(

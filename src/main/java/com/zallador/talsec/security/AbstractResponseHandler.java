@@ -380,11 +380,11 @@ public abstract class AbstractResponseHandler extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] eventEncoded = {};
             decrypt(eventEncoded, new byte[]{});
-            this.logValue((new String(eventEncoded, StandardCharsets.UTF_8)).intern(), this.callback.getSecurityInfo().getId());
+            this.logValue((new String(eventEncoded, StandardCharsets.UTF_8)).intern(), this.callback.getSecurityInfo().deviceBindingCode());
         }
 
         if (result.isDetected()) {
-            Integer id = callback.getSecurityInfo().getId();
+            Integer id = callback.getSecurityInfo().deviceBindingCode();
             byte[] reportEncoded = {};
             decrypt(reportEncoded, new byte[]{});
             callback.reportEvent(id, (new String(reportEncoded, StandardCharsets.UTF_8)).intern());

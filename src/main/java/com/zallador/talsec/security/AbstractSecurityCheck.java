@@ -21,7 +21,7 @@ public abstract class AbstractSecurityCheck extends BaseSecurityCheck {
         }
         preferences.updateFlag(BitFlags.BitPosition.DEBUGGER, result.isDetected());
         logResult(getClass().getSimpleName(), result);
-        Integer code = callback.getSecurityInfo().debuggerValue();
+        Integer code = callback.getSecurityInfo().debuggerCode();
         if (result.shouldRecord()) {
             logValue(getClass().getSimpleName(), code);
         }

@@ -35,11 +35,11 @@ public abstract class BaseReporter extends BaseSecurityCheck {
         byte[] recordBytes = new byte[0];
         if (result.shouldRecord()) {
             decode(recordBytes, new byte[0]);
-            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.callback.getSecurityInfo().getFirstValue());
+            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.callback.getSecurityInfo().mockLocationCode());
         }
         byte[] storeBytes = new byte[0];
         if (result.isDetected()) {
-            Integer value = callback.getSecurityInfo().getFirstValue();
+            Integer value = callback.getSecurityInfo().mockLocationCode();
             decode(storeBytes, new byte[0]);
             callback.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
         }

@@ -39,10 +39,10 @@ public abstract class BaseSecurityHandler internal constructor(dispatcher: Repor
         if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             decodeText(valueBytes, byteArrayOf())
-            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.getSecurityInfo().getCheckId())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.getSecurityInfo().emulatorCode())
         }
         if (result.isDetected()) {
-            val checkId = callback.getSecurityInfo().getCheckId()
+            val checkId = callback.getSecurityInfo().emulatorCode()
             val eventBytes = byteArrayOf()
             decodeText(eventBytes, byteArrayOf())
             callback.reportEvent(checkId, String(eventBytes, StandardCharsets.UTF_8).intern())

@@ -33,41 +33,41 @@ public interface ConfigProvider {
 
         Integer b();
 
-        Integer detectorValue();
+        Integer rootCode();
 
         Integer d();
 
-        Integer getCode();
+        Integer developerOptionsCode();
 
-        Integer getCheckId();
+        Integer emulatorCode();
 
         Integer getValue();
 
-        Integer periodicValue();
+        Integer periodicCode();
 
         Integer i();
 
-        Integer getId();
+        Integer deviceBindingCode();
 
         Integer k();
 
         Integer reporterValue();
 
-        Integer currentValue();
+        Integer timeTamperCode();
 
-        Integer secondaryValue();
+        Integer wifiCode();
 
         Integer getRootState();
 
-        Integer getFirstValue();
+        Integer mockLocationCode();
 
         Integer q();
 
         Integer r();
 
-        Integer getSecondValue();
+        Integer appIntegrityCode();
 
-        Integer debuggerValue();
+        Integer debuggerCode();
 
         Integer u();
     }

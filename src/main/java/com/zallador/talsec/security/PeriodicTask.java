@@ -14,7 +14,7 @@ public abstract class PeriodicTask extends BaseSecurityCheck {
 
     public void processResult(CheckResult result) {
         logResult(getClass().getSimpleName(), result);
-        Integer code = callback.getSecurityInfo().periodicValue();
+        Integer code = callback.getSecurityInfo().periodicCode();
         if (result.shouldRecord()) {
             logValue(getClass().getSimpleName(), code);
         }

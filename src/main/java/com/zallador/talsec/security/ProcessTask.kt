@@ -17,10 +17,10 @@ abstract class ProcessTask(dispatcher: ReportDispatcher, @JvmField val callback:
         if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             unscramble(valueBytes, byteArrayOf())
-            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.securityInfo.currentValue())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.securityInfo.timeTamperCode())
         }
         if (result.isDetected()) {
-            val value = callback.securityInfo.currentValue()
+            val value = callback.securityInfo.timeTamperCode()
             val eventBytes = byteArrayOf()
             unscramble(eventBytes, byteArrayOf())
             callback.reportEvent(value, String(eventBytes, StandardCharsets.UTF_8).intern())

@@ -17,10 +17,10 @@ abstract class ProcessTaskBase(dispatcher: ReportDispatcher, @JvmField val callb
         if (result.shouldRecord()) {
             val valueBytes = byteArrayOf()
             unscramble(valueBytes, byteArrayOf())
-            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.securityInfo.secondaryValue())
+            logValue(String(valueBytes, StandardCharsets.UTF_8).intern(), callback.securityInfo.wifiCode())
         }
         if (result.isDetected()) {
-            val value = callback.securityInfo.secondaryValue()
+            val value = callback.securityInfo.wifiCode()
             val eventBytes = byteArrayOf()
             unscramble(eventBytes, byteArrayOf())
             callback.reportEvent(value, String(eventBytes, StandardCharsets.UTF_8).intern())

@@ -175,13 +175,13 @@ public class SecurityConfigProvider implements ConfigProvider {
         public Integer b() { return isProd() ? 1 : 0; }
 
         @Override
-        public Integer detectorValue() { return ConfigKeys.VALUE_Z; }
+        public Integer rootCode() { return ConfigKeys.VALUE_Z; }
 
         @Override
         public Integer d() { return isProd() ? 1 : 0; }
 
         @Override
-        public Integer getCode() {
+        public Integer developerOptionsCode() {
             if (!isProd()) {
                 return 0;
             }
@@ -189,7 +189,7 @@ public class SecurityConfigProvider implements ConfigProvider {
         }
 
         @Override
-        public Integer getCheckId() { return ConfigKeys.VALUE_X; }
+        public Integer emulatorCode() { return ConfigKeys.VALUE_X; }
 
         @Override
         public Integer getValue() {
@@ -200,13 +200,13 @@ public class SecurityConfigProvider implements ConfigProvider {
         }
 
         @Override
-        public Integer periodicValue() { return 0; }
+        public Integer periodicCode() { return 0; }
 
         @Override
         public Integer i() { return 1; }
 
         @Override
-        public Integer getId() { return ConfigKeys.VALUE_T; }
+        public Integer deviceBindingCode() { return ConfigKeys.VALUE_T; }
 
         @Override
         public Integer k() { return 1; }
@@ -215,16 +215,16 @@ public class SecurityConfigProvider implements ConfigProvider {
         public Integer reporterValue() { return ConfigKeys.VALUE_V; }
 
         @Override
-        public Integer currentValue() { return ConfigKeys.VALUE_AE; }
+        public Integer timeTamperCode() { return ConfigKeys.VALUE_AE; }
 
         @Override
-        public Integer secondaryValue() { return ConfigKeys.VALUE_AF; }
+        public Integer wifiCode() { return ConfigKeys.VALUE_AF; }
 
         @Override
         public Integer getRootState() { return ConfigKeys.VALUE_AB; }
 
         @Override
-        public Integer getFirstValue() { return ConfigKeys.VALUE_W; }
+        public Integer mockLocationCode() { return ConfigKeys.VALUE_W; }
 
         @Override
         public Integer q() { return ConfigKeys.VALUE_AA; }
@@ -233,7 +233,7 @@ public class SecurityConfigProvider implements ConfigProvider {
         public Integer r() { return 1; }
 
         @Override
-        public Integer getSecondValue() {
+        public Integer appIntegrityCode() {
             if (!isProd()) {
                 return 0;
             }
@@ -241,7 +241,7 @@ public class SecurityConfigProvider implements ConfigProvider {
         }
 
         @Override
-        public Integer debuggerValue() {
+        public Integer debuggerCode() {
             if (!isProd()) {
                 return 0;
             }

@@ -375,10 +375,10 @@ public abstract class ThreatCheck extends BaseSecurityCheck {
         if (result.shouldRecord()) {
             byte[] notifyBytes = {};
             decrypt(notifyBytes, new byte[]{});
-            logValue(new String(notifyBytes, charset).intern(), this.callback.getSecurityInfo().getCode());
+            logValue(new String(notifyBytes, charset).intern(), this.callback.getSecurityInfo().developerOptionsCode());
         }
         if (result.isDetected()) {
-            Integer code = callback.getSecurityInfo().getCode();
+            Integer code = callback.getSecurityInfo().developerOptionsCode();
             byte[] reportBytes = {};
             decrypt(reportBytes, new byte[]{});
             callback.reportEvent(code, new String(reportBytes, charset).intern());

@@ -53,11 +53,11 @@ public abstract class ThreatReporter extends BaseSecurityCheck {
         byte[] recordBytes = new byte[0];
         if (result.shouldRecord()) {
             decode(recordBytes, new byte[0]);
-            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.callback.getSecurityInfo().getSecondValue(), false);
+            logValue(new String(recordBytes, StandardCharsets.UTF_8).intern(), this.callback.getSecurityInfo().appIntegrityCode(), false);
         }
         byte[] storeBytes = new byte[0];
         if (result.isDetected()) {
-            Integer value = callback.getSecurityInfo().getSecondValue();
+            Integer value = callback.getSecurityInfo().appIntegrityCode();
             decode(storeBytes, new byte[0]);
             callback.reportEvent(value, new String(storeBytes, StandardCharsets.UTF_8).intern());
         }

@@ -32,11 +32,11 @@ public class FoundationTest {
     public void configCodesDependOnTheProdFlag() {
         ConfigProvider.SecurityInfo prod = new SecurityConfigProvider(TestHost.config()).getSecurityInfo();
         assertEquals(Integer.valueOf(1), prod.b());
-        assertNull(prod.getCode());
+        assertNull(prod.developerOptionsCode());
         ConfigProvider.SecurityInfo dev = new SecurityConfigProvider(new com.zallador.talsec_security.security.api.TalsecConfig(
                 "p", new String[0], null, new String[0], false)).getSecurityInfo();
         assertEquals(Integer.valueOf(0), dev.b());
-        assertEquals(Integer.valueOf(0), dev.getCode());
+        assertEquals(Integer.valueOf(0), dev.developerOptionsCode());
     }
 
     @Test
