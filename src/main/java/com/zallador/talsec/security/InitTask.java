@@ -31,10 +31,9 @@ public final class InitTask implements Runnable {
 
         if (checker != null) {
             this.components.hardwareKeyCheck.prepare();
-            GuardedRemover reportSender1 = this.components.lockScreenCheck;
-            if (reportSender1 != null) {
-                reportSender1.process(checker);
-                this.components.lockScreenCheck.cleanup(checker);
+            if (lockScreenCheck != null) {
+                lockScreenCheck.process(checker);
+                lockScreenCheck.cleanup(checker);
             }
         }
 
