@@ -78,10 +78,10 @@ public final class DeviceReportBuilder {
 
     public static JSONObject buildReport(DeviceSecurityInfo info) throws JSONException {
         JSONObject ret = new JSONObject();
-        byte[] rootStateKey = {};
-        decryptBytes(rootStateKey, new byte[]{});
+        byte[] lockScreenStateKey = {};
+        decryptBytes(lockScreenStateKey, new byte[]{});
         Charset charset = StandardCharsets.UTF_8;
-        ret.put(new String(rootStateKey, charset).intern(), info.getRootState());
+        ret.put(new String(lockScreenStateKey, charset).intern(), info.getLockScreenState());
         byte[] biometricStatusKey = {};
         decryptBytes(biometricStatusKey, new byte[]{});
         ret.put(new String(biometricStatusKey, charset).intern(), info.getBiometricStatus());

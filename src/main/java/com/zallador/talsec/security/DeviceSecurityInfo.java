@@ -206,15 +206,14 @@ public class DeviceSecurityInfo {
         return deviceInfo.getInfo().toString();
     }
 
-    public String getRootState() {
-        AppContextHolder checker = this.stateChecker;
-        if (checker == null) {
+    public String getLockScreenState() {
+        if (stateChecker == null) {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
             return new String(encoded, StandardCharsets.UTF_8).intern();
         }
         String str;
-        if (checker.isSecure()) {
+        if (stateChecker.isSecure()) {
             byte[] encoded = {};
             decode(encoded, new byte[]{});
             str = new String(encoded, StandardCharsets.UTF_8);
@@ -227,12 +226,11 @@ public class DeviceSecurityInfo {
     }
 
     public String getBiometricStatus() {
-        BiometricManager manager = this.biometricManager;
-        if (manager == null) {
+        if (biometricManager == null) {
             return null;
         }
         try {
-            switch (manager.canAuthenticate(255)) {
+            switch (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK)) {
                 case BiometricManager.BIOMETRIC_SUCCESS: {
                     byte[] encoded = {};
                     decode(encoded, new byte[]{});

@@ -40,7 +40,6 @@ class WifiSecurityCheck(
      * @param info is used to gain the current networks security type.
      */
     fun checkSecurityType(info: WifiInfo): Boolean {
-        val valid = true
         val charset = StandardCharsets.UTF_8
         when (info.currentSecurityType) {
             WifiInfo.SECURITY_TYPE_UNKNOWN -> putDetail(
@@ -57,11 +56,10 @@ class WifiSecurityCheck(
             )
             else -> return false
         }
-        return valid
+        return true
     }
 
     fun checkScanResults(info: WifiInfo, manager: WifiManager): Boolean {
-        val valid = true
         val charset = StandardCharsets.UTF_8
         var ssid = info.ssid
         ssid = ssid.removeSurrounding(
@@ -113,7 +111,7 @@ class WifiSecurityCheck(
                 )
             else -> return false
         }
-        return valid
+        return true
     }
 
     fun checkWifiConnection(context: Context): Boolean {
