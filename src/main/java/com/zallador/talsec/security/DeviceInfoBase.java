@@ -129,7 +129,7 @@ public abstract class DeviceInfoBase {
         }
         String timeValue;
         String timeKey;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             byte[] timeKeyBytes = {};
             decrypt(timeKeyBytes, new byte[]{});
             timeKey = new String(timeKeyBytes, StandardCharsets.UTF_8).intern();

@@ -88,7 +88,7 @@ public class LifecycleReceiver extends BroadcastReceiver implements LifecycleObs
         if (!registered) {
             context = context.getApplicationContext();
             if (context != null) {
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     context.registerReceiver(this, intentFilter);

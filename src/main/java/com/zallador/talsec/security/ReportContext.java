@@ -47,7 +47,7 @@ public interface ReportContext {
     static String getInstallerName(Context context) {
         PackageManager manager = context.getPackageManager();
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return manager.getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
             }
             return manager.getInstallerPackageName(context.getPackageName());

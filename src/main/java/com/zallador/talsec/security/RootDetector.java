@@ -46,8 +46,8 @@ public class RootDetector extends AbstractDetector {
      */
     public final boolean matchesPackageProfile(PackageManager manager, String packageName) {
         try {
-            // Activities, receivers, services, providers and requested permissions.
-            PackageInfo packageInfo = manager.getPackageInfo(packageName, 4111);
+            PackageInfo packageInfo = manager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS
+                    | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_PERMISSIONS);
             if (packageInfo == null) {
                 return false;
             }
@@ -827,7 +827,7 @@ public class RootDetector extends AbstractDetector {
             return false;
         }
         long now = System.currentTimeMillis();
-        List<UsageStats> statsList = usageStatsManager.queryUsageStats(0, now - 100000000L, now);
+        List<UsageStats> statsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 100000000L, now);
         if (statsList == null) {
             return false;
         }

@@ -1,6 +1,7 @@
 package com.zallador.talsec.security;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Debug;
 
 import java.io.BufferedReader;
@@ -21,8 +22,7 @@ public class TamperChecker extends AbstractSecurityCheck {
 	}
 
 	public final boolean isAppDebuggable(Context context) {
-		// 2 is ApplicationInfo.FLAG_DEBUGGABLE
-		int debuggable = (context.getApplicationInfo().flags & 2) != 0 ? 1 : 0;
+		int debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? 1 : 0;
 		if (debuggable != 0) {
 			byte[] encoded = new byte[] {};
 			decryptBytes(encoded, new byte[] {});
