@@ -708,7 +708,7 @@ public final class AppIntegrityChecker extends ThreatReporter {
         } catch (NoSuchAlgorithmException e) {
             byte[] errorMessage = {};
             unmask(errorMessage, new byte[]{});
-            throw new CodedErrorException(-8884, new String(errorMessage, StandardCharsets.UTF_8).intern(), e);
+            throw new CodedErrorException(CodedErrorException.errorCode, new String(errorMessage, StandardCharsets.UTF_8).intern(), e);
         }
     }
 
