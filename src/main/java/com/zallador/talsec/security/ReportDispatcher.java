@@ -39,7 +39,6 @@ public class ReportDispatcher {
     }
 
     public boolean isThreatOptimisationEnabled() {
-        configProvider.strings();
         return false;
     }
 
@@ -51,13 +50,13 @@ public class ReportDispatcher {
         eventQueue.enqueue(event);
     }
 
-    public void reportThreat(String TAG, List<JsonWritable> threatsDetected, List<JsonWritable> threatsRemoved) {
-        ReportSection event = new ReportSection(appInfo, sessionHandle, TAG, threatsDetected, threatsRemoved, getStatisticsStore(), null, hasToken);
+    public void reportThreat(String tag, List<JsonWritable> threatsDetected, List<JsonWritable> threatsRemoved) {
+        ReportSection event = new ReportSection(appInfo, sessionHandle, tag, threatsDetected, threatsRemoved, getStatisticsStore(), null, hasToken);
         eventQueue.dispatch(event);
     }
 
-    public void reportThreatAsync(String TAG, List<JsonWritable> threatsDetected, List<JsonWritable> threatsRemoved) {
-        ReportSection event = new ReportSection(appInfo, sessionHandle, TAG, threatsDetected, threatsRemoved, getStatisticsStore(), null, hasToken);
+    public void reportThreatAsync(String tag, List<JsonWritable> threatsDetected, List<JsonWritable> threatsRemoved) {
+        ReportSection event = new ReportSection(appInfo, sessionHandle, tag, threatsDetected, threatsRemoved, getStatisticsStore(), null, hasToken);
         eventQueue.enqueue(event);
     }
 
